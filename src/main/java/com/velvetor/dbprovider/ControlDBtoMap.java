@@ -76,7 +76,7 @@ public class ControlDBtoMap {
 	 * Fills allControllist with every control row regardless of folder.
 	 */
 	public static void inflateAllSensors(Context c) {
-		sensorClear();
+		allControllist.clear();
 		ContentResolver cr = c.getContentResolver();
 		Cursor cursor = cr.query(DBMeta.CONTROL_URI,
 				null, null, null, null);

@@ -37,9 +37,9 @@ public class SubTopics {
 		int type = hashMap.getDevType();
 		String sn = hashMap.getSn();
 		String topic = null;
-		// Type 30 gives "Z/"+sn and type 100 gives no topic. Any other type gives "M" plus sn
-		// without its first character, e.g. "A123" becomes "M123".
-		if (type == 30) {
+		// A gateway (type 67 in the list) gives "Z/"+sn and type 100 gives no topic. Any other type
+		// gives "M" plus sn without its first character, e.g. "A123" becomes "M123".
+		if (type == 67) {
 			topic = "Z/" + sn;
 		} else if (type == 100) {
 			topic = "";
