@@ -141,7 +141,7 @@ public class LocationActivity extends Activity {
 										Toast.makeText(context, "网络异常,请检查网络设置",
 												Toast.LENGTH_SHORT).show();
 									} else {
-										((Dialog) dialog).show();
+										LocationActivity.this.dialog.show();
 										requestLocation();
 									}
 

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.StrictMode;
 import android.os.SystemClock;
+import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.animation.Animation;
@@ -19,6 +20,7 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -259,6 +261,13 @@ public class SetupLoadingActivity extends Activity implements CloudClient.Publis
 		backImageView = (ImageView) findViewById(R.id.back_imageView);
 		backImageView.setOnClickListener(clickListener);
 		psk_showbox = (CheckBox) findViewById(R.id.guide_chekone);
+		psk_showbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				souce_pskEditText.setTransformationMethod(isChecked ? HideReturnsTransformationMethod
+						.getInstance() : PasswordTransformationMethod.getInstance());
+			}
+		});
 		souce_pskEditText
 				.setTransformationMethod(PasswordTransformationMethod
 						.getInstance());
@@ -324,11 +333,8 @@ public class SetupLoadingActivity extends Activity implements CloudClient.Publis
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.wifi_mode_button:
-				final SharedPreferences sp = getSharedPreferences(souce_ssidText
-						.getText().toString(), MODE_PRIVATE);
-				SharedPreferences.Editor editor = sp.edit();
-				editor.putString("psk", souce_pskEditText.getText().toString());
-				editor.commit();
+				myPreference.commitStringValue(souce_ssidText.getText().toString()
+						.trim(), souce_pskEditText.getText().toString());
 				final WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 				if (wifiManager.isWifiEnabled()) {
 					if (butn.getText().toString().equals(BUTN_STAR)) {
@@ -438,6 +444,7 @@ public class SetupLoadingActivity extends Activity implements CloudClient.Publis
 				if (count == length) {
 					handler.sendEmptyMessage(SETUP);
 					ipString = Ip;
+					AddListItem(StrHead, Ip);
 				}
 				if (listItem.size() == 0) {
 					handler.sendEmptyMessage(SETUP);

@@ -254,7 +254,7 @@ public class SetupWiFiActivity extends Activity {
 							String devType = jsonObject.getString("type");
 
 							int j = Integer.parseInt(devType);
-							if (j > 12) {
+							if (j < 12) {
 								Toast.makeText(SetupWiFiActivity.this,
 										"该设备尚未配置", Toast.LENGTH_SHORT).show();
 							}
@@ -286,7 +286,7 @@ public class SetupWiFiActivity extends Activity {
 							String devType = jsonObject.getString("type");
 
 							int j = Integer.parseInt(devType);
-							if (j > 12) {
+							if (j < 12) {
 								Toast.makeText(SetupWiFiActivity.this,
 										"该设备尚未配置", Toast.LENGTH_SHORT).show();
 							}
