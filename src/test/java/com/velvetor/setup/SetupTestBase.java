@@ -1,11 +1,13 @@
 package com.velvetor.setup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -13,22 +15,33 @@ import android.widget.TextView;
 import com.velvetor.ChooseDevActivity;
 import com.velvetor.LocationActivity;
 import com.velvetor.R;
+import com.velvetor.dbprovider.DBMeta;
+import com.velvetor.preference.MyPreference;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Scanner;
 
 /** Walks the setup wizard as the app starts it: ChooseDevActivity, LocationActivity, ... */
 abstract class SetupTestBase {
-	ChooseDevActivity choose;
+	/** The wizard's screens, from ChooseDevActivity on, as next() started them. */
+	static final ArrayList<Activity> wizard = new ArrayList<Activity>();
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Idles the main looper until the condition holds, for up to 20 s. */
+	/** Runs the main looper, its clock 100 ms on at a time, until the condition holds (20 s at most). */
 	static void waitFor(String what, Condition condition) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < deadline) {
-			idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (condition.holds())
 				return;
 			Thread.sleep(50);
@@ -46,12 +59,15 @@ abstract class SetupTestBase {
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		T activity = Robolectric.buildActivity(type, intent).setup().get();
 		idle();
+		wizard.add(activity);
 		return activity;
 	}
 
 	/** Picks the device type at `position` in the wizard's grid and opens the location step. */
 	LocationActivity locate(int position) {
-		choose = Robolectric.setupActivity(ChooseDevActivity.class);
+		ChooseDevActivity choose = Robolectric.setupActivity(ChooseDevActivity.class);
+		wizard.clear();
+		wizard.add(choose);
 		AdapterView<?> grid = (AdapterView<?>) choose.findViewById(R.id.choose_dev_gridView);
 		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
 		return next(choose, LocationActivity.class);
@@ -72,5 +88,38 @@ abstract class SetupTestBase {
 		shadowOf(parent).receiveResult(child.getIntent(),
 				shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 		idle();
+	}
+
+	/** Passes the last screen's result back up the wizard: each screen closes with result 1. */
+	static void finishWizard() {
+		for (int i = wizard.size() - 1; i > 0; i--) {
+			assertEquals(1, shadowOf(wizard.get(i)).getResultCode());
+			returnResult(wizard.get(i - 1), wizard.get(i));
+		}
+		assertEquals(1, shadowOf(wizard.get(0)).getResultCode());
+		assertTrue(wizard.get(0).isFinishing());
+	}
+
+	/** Signs in as the stand-in cloud's ready account. */
+	static void signIn() {
+		new MyPreference(RuntimeEnvironment.getApplication()).commitStringValue("token", "T13800000000");
+	}
+
+	/** The ControlTable row of a serial as "name|devtype|ip|folder_id", or null. */
+	static String row(String sn) {
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(DBMeta.CONTROL_URI,
+				new String[] { DBMeta.NAME, DBMeta.DEVTYPE, DBMeta.IP, DBMeta.FOLDER_ID }, DBMeta.SN + " = ?",
+				new String[] { sn }, null);
+		String row = c.moveToFirst() ? c.getString(0) + "|" + c.getString(1) + "|" + c.getString(2) + "|" + c.getInt(3) : null;
+		c.close();
+		return row;
+	}
+
+	/** The cloud stand-in's record of a device. */
+	static JSONObject cloudDevice(String sn) throws Exception {
+		InputStream in = new URL("http://api.example/stubs/state").openStream();
+		String state = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+		in.close();
+		return new JSONObject(state).getJSONObject("devices").getJSONObject(sn);
 	}
 }
