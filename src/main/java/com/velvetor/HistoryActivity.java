@@ -235,7 +235,7 @@ public class HistoryActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				if (msg.obj.toString() != null) {
+				if (msg.obj != null) {
 					try {
 						JSONObject jsonObject = new JSONObject(msg.obj.toString());
 						// Datas lies under "msg", and every entry needs all listed keys. A missing

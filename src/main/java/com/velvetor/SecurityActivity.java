@@ -110,7 +110,7 @@ public class SecurityActivity extends Activity {
 
 		adapter = new ViewpagerAdapter(listViews);
 		customViewPager.setAdapter(adapter);
-		customViewPager.setCurrentItem(2);
+		customViewPager.setCurrentItem(0);
 
 		initSecurityView();
 		initChangePhoneView();
