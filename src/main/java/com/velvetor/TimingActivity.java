@@ -126,6 +126,7 @@ public class TimingActivity extends Activity {
 						e.printStackTrace();
 					}
 				}
+				break;
 			case 5:
 				if (msg.obj != null) {
 					try {
@@ -209,7 +210,7 @@ public class TimingActivity extends Activity {
 									
 									for (int j = 0; j < ControlDBtoMap.controllist.size(); j++) {
 										ControlInfo controlInfo = ControlDBtoMap.controllist.get(j);
-										if (controlInfo.getSn().equals(strings[2])) {
+										if (controlInfo.getMac().equals(strings[2])) {
 											cronTimings.setDevName(controlInfo.getName());
 											cronTimings.setShortStr(controlInfo.getShortSn());
 											cronTimings.setDevType(controlInfo.getDevType());
@@ -284,10 +285,10 @@ public class TimingActivity extends Activity {
 	}
 	
 	private void initView() {
-		// The caller must pass a valid index into controllist. With the default of -1, get throws.
+		// Without devPosition (from settings) SN comes from the "SN" extra, "" meaning every timer.
 		devPosition = getIntent().getIntExtra("devPosition", -1);
-		SN = ControlDBtoMap.controllist.get(devPosition).getSn();
-		devType = ControlDBtoMap.controllist.get(devPosition).getDevType();
+		SN = devPosition == -1 ? getIntent().getStringExtra("SN") : ControlDBtoMap.controllist.get(devPosition).getSn();
+		devType = devPosition == -1 ? 0 : ControlDBtoMap.controllist.get(devPosition).getDevType();
 		
 		ControlDBtoMap.inflateTiming(this, SN);
 		

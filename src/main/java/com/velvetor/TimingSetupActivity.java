@@ -207,6 +207,7 @@ public class TimingSetupActivity extends Activity {
 
 		saveTextView = (TextView) findViewById(R.id.save_textView);
 		exitTextView = (TextView) findViewById(R.id.exit_textView);
+		devTextView.setOnClickListener(clickListener);
 		powerTextView.setOnClickListener(clickListener);
 		modeTextView.setOnClickListener(clickListener);
 		saveTextView.setOnClickListener(clickListener);
@@ -255,6 +256,9 @@ public class TimingSetupActivity extends Activity {
 				timing.setDevName(ControlDBtoMap.controllist.get(position).getName());
 				devTextView.setText(timing.getDevName());
 				timing.setSn(ControlDBtoMap.controllist.get(position).getSn());
+				SN = timing.getSn();
+				type = ControlDBtoMap.controllist.get(position).getDevType();
+				timing.setDevType(type);
 				// Null MAC or short address is stored as "", because later code calls equals("")
 				// on both.
 				if (ControlDBtoMap.controllist.get(position).getMac() == null) {
