@@ -356,8 +356,8 @@ def add_task(p, kind, **when):
 
 @route('/task/addOnceTask')
 def add_once(p, rest):
-	time.strptime(p['run_date'], '%Y-%m-%d %H:%M:%S')
-	return add_task(p, 'date', run_date=p['run_date'])
+	run = time.strptime(p['run_date'], '%Y-%m-%d %H:%M:%S')
+	return add_task(p, 'date', run_date=time.strftime('%Y-%m-%d %H:%M:%S', run))
 
 
 @route('/task/addCronTask')
@@ -371,7 +371,7 @@ def add_cron(p, rest):
 
 @route('/task/getTasks')
 def get_tasks(p, rest):
-	mine = [t for t in tasks.values() if t['device_sn'] == p.get('sn')]
+	mine = [t for t in tasks.values() if p.get('sn') in ('', None, t['device_sn'])]  # no serial: every task
 	pick = lambda kind: [{k: t[k] for k in TASK_FIELDS[kind]} for t in mine if t['type'] == kind]
 	return ok({'OnceTask': pick('date'), 'crontasks': pick('cron')})
 
