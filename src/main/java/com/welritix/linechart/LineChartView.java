@@ -176,7 +176,10 @@ public class LineChartView extends View {
 		for (int i = 0; i < horValues.size(); i++) {
 			int x = horValues.keyAt(i);
 			if (values[X] && x >= left && x <= right) {
-				canvas.drawText(horValues.valueAt(i), toX(x), getHeight() - getPaddingBottom()
+				// kept whole inside the view at both ends
+				float half = valuesPaint[X].measureText(horValues.valueAt(i)) / 2;
+				float px = Math.max(half, Math.min(getWidth() - half, toX(x)));
+				canvas.drawText(horValues.valueAt(i), px, getHeight() - getPaddingBottom()
 						- valuesPaint[X].descent(), valuesPaint[X]);
 			}
 		}
