@@ -12,7 +12,6 @@ import com.velvetor.util.AppControlVariables;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,12 +20,12 @@ public class InfoTipActivityTest extends ScreensTestBase {
 	@Test
 	public void listsTheNoticesOrSaysThereAreNone() {
 		AppControlVariables.msgTip.clear();
-		InfoTipActivity empty = Robolectric.buildActivity(InfoTipActivity.class).setup().get();
+		InfoTipActivity empty = openFromSettings(R.id.message_view, InfoTipActivity.class);
 		assertEquals(View.VISIBLE, empty.findViewById(R.id.no_message_textView).getVisibility());
 
 		AppControlVariables.msgTip.add("滤网需要更换");
 		AppControlVariables.msgTip.add("设备离线");
-		InfoTipActivity activity = Robolectric.buildActivity(InfoTipActivity.class).setup().get();
+		InfoTipActivity activity = openFromSettings(R.id.message_view, InfoTipActivity.class);
 		assertEquals("消息提醒", ((TextView) activity.findViewById(R.id.title_textView)).getText().toString());
 		assertEquals(View.GONE, activity.findViewById(R.id.no_message_textView).getVisibility());
 		ListView list = (ListView) activity.findViewById(R.id.msg_listView);
