@@ -20,6 +20,7 @@ import com.baidu.location.LocationClientOption;
 import com.velvetor.dbprovider.DBManager;
 import com.velvetor.dbprovider.DBOpenHelper;
 import com.velvetor.fragments.ChooseDevFragment;
+import com.velvetor.fragments.ChooseListListenr;
 import com.velvetor.fragments.DevListFragment;
 import com.velvetor.preference.MyPreference;
 import com.velvetor.util.AppControlVariables;
@@ -53,11 +54,11 @@ import org.json.JSONObject;
  * Hosts the device list as the sliding menu and forwards list callbacks to it. It also finds the
  * current city and loads outdoor temperature and PM2.5 into AppControlVariables.
  */
-public class MainActivity extends SlidingFragmentActivity implements ChooseDevFragment.ChooseListListenr,
+public class MainActivity extends SlidingFragmentActivity implements ChooseListListenr,
         ControlArrived.UpdateListListenr {
     int mStackLevel = 1;
     private SlidingMenu mSlidingMenu;
-    private ChooseDevFragment.ChooseListListenr chooseListListenr;
+    private ChooseListListenr chooseListListenr;
     private ControlArrived.UpdateListListenr updateListListenr;
     private DevListFragment devListFragment;
     private boolean isExit = false;

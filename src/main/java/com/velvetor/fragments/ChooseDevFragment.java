@@ -128,10 +128,6 @@ public class ChooseDevFragment extends Fragment implements
 		}
 	};
 
-	public interface ChooseListListenr {
-		public void onChooseListListenr();
-	}
-
 	@Override
 	public void onMainCloud(Activity activity, int position, int type) {
 		mActivity = (MainActivity) activity;

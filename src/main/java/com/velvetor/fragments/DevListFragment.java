@@ -70,7 +70,7 @@ import org.json.JSONObject;
  * 
  */
 public class DevListFragment extends Fragment implements
-		ChooseDevFragment.ChooseListListenr, ControlArrived.UpdateListListenr {
+		ChooseListListenr, ControlArrived.UpdateListListenr {
 
 	private View rootView;
 	private MyPreference myPreference;
