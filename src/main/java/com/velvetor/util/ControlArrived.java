@@ -157,7 +157,7 @@ public class ControlArrived implements CloudClient.PublishArrived{
 			}
 		}
 		
-		if (bwdSN != null && !bwdSN.equals("") && bwdSN.contains(topic.substring(1, topic.length()))) {
+		if (bwdSN != null && !bwdSN.equals("") && bwdSN.contains(topic.substring(2, topic.length()))) {
 			String str = new String(msg);
 			Message message = new Message();
 			// The message goes out as what=9, decoded with the default charset.
@@ -326,7 +326,7 @@ public class ControlArrived implements CloudClient.PublishArrived{
 					// controllist entry.
 					switch (TYPE) {
 					case 0:
-						CloudClient.sendByteClientSocket(pubTopcs, data);
+						mHandler.sendEmptyMessage(0);
 						break;
 					case 1://(订阅家电的)外机
 						SubTopics.sendTopics(ControlDBtoMap.controllist,data);
