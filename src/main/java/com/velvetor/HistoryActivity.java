@@ -35,7 +35,7 @@ public class HistoryActivity extends Activity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.history_layout);
 		backImageView = (ImageView) findViewById(R.id.back_imageView);
-		String url = "http://airservice.example/velvetor/getBWSensorHistory/00124B000949F312?mode=1";
+		String url = "http://airservice.example/velvetor/getBWSensorHistory/" + getIntent().getStringExtra("sn") + "?mode=1";
 		// The request starts before the chart views are looked up. This works because handler runs
 		// on the main thread and cannot process the reply until onCreate returns.
 		HttpsUtils.ajaxGetHttp(url, 1, handler);

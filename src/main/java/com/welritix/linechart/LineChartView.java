@@ -20,7 +20,7 @@ import java.util.List;
  * Draws lines of points inside a viewport of chart units, over a grid with value labels.
  * "horizontal" attributes are those of the x axis (grid lines at x steps, labels below the chart),
  * "vertical" ones those of the y axis (grid lines at y steps, labels on the left). A tap near a
- * point reports it with its line and redraws; dragging sideways moves the viewport along the data.
+ * point reports it with its line and redraws.
  */
 public class LineChartView extends View {
 
@@ -87,11 +87,6 @@ public class LineChartView extends View {
 			@Override
 			public boolean onSingleTapUp(MotionEvent e) {
 				return clickPoint(e.getX(), e.getY());
-			}
-
-			@Override
-			public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-				return pan(distanceX);
 			}
 		});
 	}
@@ -267,26 +262,6 @@ public class LineChartView extends View {
 			return false;
 		}
 		pointClickListener.onPointClick(nearest, nearestLine);
-		invalidate();
-		return true;
-	}
-
-	/** Moves the viewport sideways by a drag, within the x range of the lines. */
-	private boolean pan(float distancePx) {
-		float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
-		for (Line line : lines) {
-			for (LinePoint p : line.getPoints()) {
-				min = Math.min(min, p.x);
-				max = Math.max(max, p.x);
-			}
-		}
-		float width = right - left;
-		if (min > max || max - min <= width) {
-			return false;
-		}
-		float shift = distancePx / (plotRight() - plotLeft()) * width;
-		left = Math.max(min, Math.min(max - width, left + shift));
-		right = left + width;
 		invalidate();
 		return true;
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -18,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCanvas;
@@ -45,7 +47,9 @@ public class HistoryActivityTest extends ScreensTestBase {
 
 	@Test
 	public void chartsTheSensorHistoryAndShowsATappedValue() throws Exception {
-		HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+		// The weather panel's history button opens it for the bound sensor.
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class).putExtra("sn", "00124B000949F312");
+		HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class, intent).setup().get();
 		final View chart1 = activity.findViewById(R.id.chart1);
 		waitFor(new Condition() {
 			public boolean holds() {
