@@ -281,6 +281,11 @@ public class ForgetActivity extends Activity {
 				}
 
 				break;
+			case 5:
+				if (dialog != null && dialog.isShowing()) {
+					dialog.dismiss();
+				}
+				break;
 			default:
 				break;
 			}

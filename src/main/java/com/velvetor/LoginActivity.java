@@ -147,7 +147,7 @@ public class LoginActivity extends BaseActivity {
 							showShortToast("登陆成功");
 							dialog.cancel();
 							myPreference.commitStringValue("token", json.getString("token"));
-							myPreference.commitStringValue("userId", userId);
+							myPreference.commitStringValue("userThirdId", userThirdId);
 							Intent intent = new Intent(LoginActivity.this,
 									MainActivity.class);
 							startActivity(intent);
@@ -158,7 +158,7 @@ public class LoginActivity extends BaseActivity {
 							handler.removeMessages(5);
 							handler.sendEmptyMessageDelayed(5, 5000);
 							dialog.show();
-							String url = "http://api.example/"+"/account/signup";
+							String url = "http://api.example"+"/account/signup";
 
 							HashMap<String, String> params = new HashMap<String, String>();
 							params.put("username", userThirdId);

@@ -41,11 +41,13 @@ public class AppStart {
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		long end = System.currentTimeMillis() + Long.getLong("start.seconds", 20) * 1000;
+		long end = 0;
 		int screens = 0;
 		while (intent != null) {
 			Activity activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
-			screens++;
+			// The app's time counts from its first screen on, not from Robolectric's own start-up.
+			if (screens++ == 0)
+				end = System.currentTimeMillis() + Long.getLong("start.seconds", 20) * 1000;
 			intent = null;
 			while (intent == null && System.currentTimeMillis() < end) {
 				run(Math.min(2000, end - System.currentTimeMillis()));
