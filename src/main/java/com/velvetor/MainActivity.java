@@ -159,6 +159,7 @@ public class MainActivity extends SlidingFragmentActivity implements ChooseListL
         // run only after this point in onCreate.
         context = this;
         myPreference = new MyPreference(context);
+        initLocation();
     }
 
     @Override
@@ -262,7 +263,7 @@ public class MainActivity extends SlidingFragmentActivity implements ChooseListL
                                 Toast.makeText(context, "网络异常,请检查网络设置", Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            ((Dialog) dialog).show();
+                            MainActivity.this.dialog.show();
                             requestLocation();
                         }
                     });

@@ -298,6 +298,7 @@ public class ListViewAdapter extends BaseAdapter{
 		View view=inflater.inflate(R.layout.button_rename_layout,null);
 		final EditText renameEditText=(EditText) view.findViewById(R.id.new_name);
 		renameEditText.setHint(ControlDBtoMap.controllist.get(position).getName());
+		renameEditText.setFilters(new InputFilter[] { filter });
         TextView cancelTextView=(TextView) view.findViewById(R.id.dialog_btn_cancel);
         TextView configTextView=(TextView) view.findViewById(R.id.dialog_btn_config);
 		cancelTextView.setOnClickListener(new OnClickListener() {
@@ -543,6 +544,7 @@ public class ListViewAdapter extends BaseAdapter{
 		dialog.addContentView(view, new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
 		dialog.setContentView(view);
 		dialog.setCanceledOnTouchOutside(false);
+		dialog.show();
 	}
 	
 	protected void showShortToast(String pMsg) {

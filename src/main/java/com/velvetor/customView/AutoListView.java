@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -15,12 +14,12 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * A ListView whose first row is a pull-to-refresh header (pull_to_refresh_header), so list
+ * A SilderListView (its SliderView rows swipe open) whose first row is a pull-to-refresh header (pull_to_refresh_header), so list
  * positions are one more than data positions. Pulled down from the top past the header's height
  * and let go, it shows the refreshing state and calls OnRefreshListener.onRefresh();
  * onRefreshComplete() hides the header again and notes the time.
  */
-public class AutoListView extends ListView {
+public class AutoListView extends SilderListView {
 	private static final int DONE = 0, PULL = 1, RELEASE = 2, REFRESHING = 3;
 	/** The header follows a third of the finger's travel. */
 	private static final int RATIO = 3;

@@ -483,7 +483,7 @@ public class DevListFragment extends Fragment implements
 				updatalist();
 				position = ControlDBtoMap.controllist.size() - 1;
 				if (ControlDBtoMap.controllist.get(position).getDevType() != 67) {
-					OnTabSelected(ControlDBtoMap.controllist.get(position).getDevType());
+					OnTabSelected(type = ControlDBtoMap.controllist.get(position).getDevType());
 				}
 			}
 			break;
@@ -642,6 +642,7 @@ public class DevListFragment extends Fragment implements
 	private void checkTopic(String url, final int msgId) {
 		handler.sendEmptyMessageDelayed(5, 3000);
 		dialog = ShowDialogUtils.showSaveDialog(mActivity, "正在加载数据…");
+		dialog.show();
 		FastHttp.ajaxGet(url, new AjaxCallBack() {
 			@Override
 			public void callBack(ResponseEntity r) {
@@ -674,6 +675,7 @@ public class DevListFragment extends Fragment implements
 	 */
 	private void getZigbee(ControlInfo gateway, final int msg) {
 		dialog = ShowDialogUtils.showSaveDialog(mActivity, "正在加载数据…");
+		dialog.show();
 		String url = "http://airdevice.example/cloud/getGateWay/" + gateway.getSn();
 		FastHttp.ajaxGet(url, new AjaxCallBack() {
 			@Override
@@ -846,6 +848,7 @@ public class DevListFragment extends Fragment implements
 								}
 
 							}
+							myNewList();
 						} else {
 							Toast.makeText(mActivity, "同步失败",
 									Toast.LENGTH_SHORT).show();
@@ -857,7 +860,6 @@ public class DevListFragment extends Fragment implements
 					Toast.makeText(mActivity,"同步失败", Toast.LENGTH_SHORT).show();
 				}
 
-				myNewList();
 				ControlDBtoMap.inflateSensors(token,
 						AppControlVariables.FOLDERID, mActivity);
 				listViewAdapter.notifyDataSetChanged();
@@ -1070,7 +1072,7 @@ public class DevListFragment extends Fragment implements
 							updatalist();
 							position = ControlDBtoMap.controllist.size() - 1;
 							if (ControlDBtoMap.controllist.get(position).getDevType() != 67) {
-								OnTabSelected(ControlDBtoMap.controllist.get(position).getDevType());
+								OnTabSelected(type = ControlDBtoMap.controllist.get(position).getDevType());
 							} 
 						} else {
 							Toast.makeText(mActivity, "设备绑定失败",

@@ -254,8 +254,7 @@ public class ShowDialogUtils {
 		configTextView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Sends the sensor SN to the device, then replaces this SN's binding by
-				// delete-then-insert. This leaves one binding row per SN from this path. It needs
-				// the constructor that sets bindSensorInterface.
+				// delete-then-insert. This leaves one binding row per SN from this path.
 				String sn = arrayList.get(postion).getSn();
 				sendDzCode(sn);
 				context.getContentResolver().delete(DBMeta.BIND_URI,
@@ -264,7 +263,8 @@ public class ShowDialogUtils {
 				values.put(DBMeta.SN, SN);
 				values.put(DBMeta.BWDSN, arrayList.get(postion).getSn());
 				context.getContentResolver().insert(DBMeta.BIND_URI, values);
-				bindSensorInterface.updateWeather();
+				if (bindSensorInterface != null)
+					bindSensorInterface.updateWeather();
 				infoDialog.cancel();
 				dialog.cancel();
 			}
