@@ -14,8 +14,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * A SilderListView (its SliderView rows swipe open) whose first row is a pull-to-refresh header (pull_to_refresh_header), so list
- * positions are one more than data positions. Pulled down from the top past the header's height
+ * A SilderListView (its SliderView rows swipe open) whose first row is a pull-to-refresh header
+ * (pull_to_refresh_header), so list positions are one more than data positions. Pulled down from the top past the header's height
  * and let go, it shows the refreshing state and calls OnRefreshListener.onRefresh();
  * onRefreshComplete() hides the header again and notes the time.
  */
