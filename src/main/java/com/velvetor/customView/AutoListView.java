@@ -15,9 +15,9 @@ import java.util.Date;
 
 /**
  * A SilderListView (its SliderView rows swipe open) whose first row is a pull-to-refresh header
- * (pull_to_refresh_header), so list positions are one more than data positions. Pulled down from the top past the header's height
- * and let go, it shows the refreshing state and calls OnRefreshListener.onRefresh();
- * onRefreshComplete() hides the header again and notes the time.
+ * (pull_to_refresh_header), so list positions are one more than data positions. Pulled down from
+ * the top past the header's height and let go, it shows the refreshing state and calls
+ * OnRefreshListener.onRefresh(); onRefreshComplete() hides the header again and notes the time.
  */
 public class AutoListView extends SilderListView {
 	private static final int DONE = 0, PULL = 1, RELEASE = 2, REFRESHING = 3;
