@@ -21,24 +21,32 @@ public class DBManager {
 		this.context = context;
 	}
 
-	/** Copies the city database once; an existing copy is kept. */
+	/**
+	 * Copies the city database once; an existing copy is kept. The weather threads call this at
+	 * the same time, so the copy is made under a lock into a temporary file that is renamed when
+	 * whole.
+	 */
 	public void copyDatabase() {
-		File file = context.getDatabasePath(DB_NAME);
-		if (file.exists())
-			return;
-		file.getParentFile().mkdirs();
-		try {
-			InputStream in = context.getResources().openRawResource(R.raw.citychina);
-			FileOutputStream out = new FileOutputStream(file);
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) != -1)
-				out.write(buffer, 0, n);
-			out.close();
-			in.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-			file.delete();
+		synchronized (DBManager.class) {
+			File file = context.getDatabasePath(DB_NAME);
+			if (file.exists())
+				return;
+			file.getParentFile().mkdirs();
+			File part = new File(file.getPath() + ".part");
+			try {
+				InputStream in = context.getResources().openRawResource(R.raw.citychina);
+				FileOutputStream out = new FileOutputStream(part);
+				byte[] buffer = new byte[4096];
+				int n;
+				while ((n = in.read(buffer)) != -1)
+					out.write(buffer, 0, n);
+				out.close();
+				in.close();
+				part.renameTo(file);
+			} catch (IOException e) {
+				e.printStackTrace();
+				part.delete();
+			}
 		}
 	}
 }
