@@ -177,14 +177,14 @@ public class DevListTest extends MainTestBase {
 	@Test
 	public void aGatewayExpandsIntoItsZigbeeNodesWhichOpenTheirControlScreens() throws Exception {
 		freshAccount("ZB000001");
+		final JSONArray nodes = http(CLOUD + "cloud/getGateWay/ZB000001", null).getJSONObject("msg").getJSONArray("zbDevices");
 		tap(0);
 		waitFor("the nodes", new Condition() {
 			public boolean holds() {
-				return ControlDBtoMap.controllist.size() == 4 && !loading().isShowing();
+				return ControlDBtoMap.controllist.size() == 1 + nodes.length() && !loading().isShowing();
 			}
 		});
-		JSONArray nodes = http(CLOUD + "cloud/getGateWay/ZB000001", null).getJSONObject("msg").getJSONArray("zbDevices");
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < nodes.length(); i++) {
 			assertEquals(nodes.getJSONObject(i).getString("name"), text(i + 1, R.id.name_textView));
 			assertEquals("ID：" + nodes.getJSONObject(i).getString("mac"), text(i + 1, R.id.sn_textView));
 		}
