@@ -39,6 +39,7 @@ import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,8 +58,9 @@ public abstract class ControlScreenBase {
 		boolean holds() throws Exception;
 	}
 
-	/** The main screen signIn() reached, and the screen's root view that open() tapped to. */
+	/** The main screen signIn() reached (and its lifecycle), and the screen's root view that open() tapped to. */
 	protected MainActivity main;
+	protected ActivityController<MainActivity> mainController;
 	protected View screen;
 
 	private static MqttClient ear;
@@ -108,7 +110,8 @@ public abstract class ControlScreenBase {
 				return shadowOf(login).peekNextStartedActivity() != null;
 			}
 		});
-		main = next(login, MainActivity.class);
+		mainController = start(login, MainActivity.class);
+		main = mainController.get();
 		waitFor("the device list", new Condition() {
 			public boolean holds() {
 				return row("D0B1A0000050", "") >= 0 && row(GATEWAY, "") >= 0;
@@ -118,11 +121,14 @@ public abstract class ControlScreenBase {
 	}
 
 	/** The screen the activity asked for, started as the system would. */
-	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T next(Activity from, Class<T> type) {
+		return start(from, type).get();
+	}
+
+	private static <T extends Activity> ActivityController<T> start(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return (T) Robolectric.buildActivity(type, intent).setup().get();
+		return Robolectric.buildActivity(type, intent).setup();
 	}
 
 	/** The list row of a serial (a Zigbee node: its gateway's serial and its short address), or -1. */
