@@ -85,7 +85,7 @@ public class ControlHumidityFragment extends Fragment implements MainActivity.On
 			case 5001:
 				// Poll the device again every 20 seconds
 				data[1] = 0x01;
-				CloudClient.sendByteClientSocket(sendSN, data);
+				send((byte) 0xA1);
 				// Clearing pending 5001 messages before re-posting collapses duplicates, so only
 				// one poll cycle stays scheduled.
 				myHandler.removeMessages(5001);
@@ -111,12 +111,30 @@ public class ControlHumidityFragment extends Fragment implements MainActivity.On
 				case 0x35:
 					nowHumidity = dataByte[1];
 					break;
+				case 0x68:
+					// A Zigbee gateway's frame: a D1 reply for this node has its mode in byte 8.
+					if (dataByte.length == 19 && dataByte[6] == (byte) 0xD1
+							&& Utils.bytesToHexString(new byte[] { dataByte[3], dataByte[4] }).equals(Utils.bytesToHexString(shortData))) {
+						model = dataByte[8];
+					}
+					break;
 
 				default:
 					break;
 				}
 				// Runs after every reply, including ones with an unknown first byte.
 				initdata();
+				break;
+			case 6:
+				// The learning countdown, one tick a second; it closes the dialog past 0.
+				myHandler.removeMessages(6);
+				loadNum--;
+				if (loadNum < 0) {
+					loadingDialog.cancel();
+				} else {
+					loadingTextView.setText(loadNum + "");
+					myHandler.sendEmptyMessageDelayed(6, 1000);
+				}
 				break;
 			default:
 				break;
@@ -149,8 +167,20 @@ public class ControlHumidityFragment extends Fragment implements MainActivity.On
 				showRetomeDialog();
 				break;
 			case R.id.power_on_off:
-				data[1] = 0x03;
-				CloudClient.sendByteClientSocket(sendSN, data);
+				// Off (0x03) while the device reports on, on (0x02) while it reports off.
+				data[1] = (byte) (model == 0x03 ? 0x02 : 0x03);
+				send((byte) (0xA0 + data[1]));
+				break;
+			case R.id.clean_retome:
+				data[1] = 0x42;
+				send((byte) 0xA4);
+				showRetomeLoadingDialog();
+				retomeDialog.cancel();
+				break;
+			case R.id.clear_retome:
+				data[1] = 0x43;
+				send((byte) 0xA4);
+				retomeDialog.cancel();
 				break;
 			case R.id.iv_setup_humidity:
 				showSetupHumidityDialog();
@@ -183,6 +213,13 @@ public class ControlHumidityFragment extends Fragment implements MainActivity.On
 					humidityDialog.cancel();
 					// For example, 60 gives "3c".
 					String humidityHex = Integer.toHexString(Integer.parseInt(setupHumidity));
+					setUpHumidity[1] = (byte) Integer.parseInt(humidityHex, 16);
+					// The level picked (0x06..0x08) goes first, then 1D 0F <target>.
+					if (data[1] >= 0x06 && data[1] <= 0x08) {
+						send((byte) 0xA4);
+					}
+					data[1] = setUpHumidity[0];
+					send((byte) 0xA4, setUpHumidity[1]);
 				}
 				break;
 			default:
@@ -206,7 +243,32 @@ public class ControlHumidityFragment extends Fragment implements MainActivity.On
 		return rootView;
 	}
 
+	/** Shows the last reply: power, current and target humidity; 0x42 only ends remote learning. */
 	protected void initdata() {
+		if (model == 0x42) {
+			if (loadingDialog != null)
+				loadingDialog.cancel();
+			return;
+		}
+		powerOnOff.setImageResource(model == 0x03 ? R.drawable.power_off : R.drawable.power_on);
+		tvNowHumdity.setText(nowHumidity + "");
+		if (targetHumidity > 0)
+			tvSetupHumdity.setText(targetHumidity + "");
+	}
+
+	/**
+	 * Sends data[1]: as {1D, data[1], arg} over Wi-Fi, or for a Zigbee node (type over 58) as the
+	 * gateway frame with the group (A1 query, A2 on, A3 off, A4 the rest), data[1] and arg.
+	 */
+	private void send(byte group, byte... arg) {
+		if (type > 58) {
+			zigbeeData[6] = group;
+			zigbeeData[7] = data[1];
+			zigbeeData[8] = arg.length > 0 ? arg[0] : 0;
+			CloudClient.sendByteClientSocket(sendSN, zigbeeData);
+		} else {
+			CloudClient.sendByteClientSocket(sendSN, arg.length > 0 ? new byte[] { data[0], data[1], arg[0] } : data);
+		}
 	}
 	private String setupHumidity = "";
 	@SuppressLint("InlinedApi")
@@ -352,6 +414,7 @@ public class ControlHumidityFragment extends Fragment implements MainActivity.On
 	public void showRetomeLoadingDialog() {
 		// The countdown starts at 20 and is shown as text in the dialog.
 		loadNum = 20;
+		myHandler.sendEmptyMessageDelayed(6, 1000);
 		LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		loadingDialog = new Dialog(mActivity, R.style.share_dialog);
 		View layout = inflater.inflate(R.layout.loading_retome_layout, null);
@@ -391,7 +454,7 @@ public class ControlHumidityFragment extends Fragment implements MainActivity.On
 	public void onResume() {
 		super.onResume();
 		// updateCloud only runs when position still indexes an existing device.
-		if (ControlDBtoMap.controllist.size() > position) {
+		if (ControlDBtoMap.controllist.size() > position && !isHidden()) {
 			updateCloud();
 		}
 		MobclickAgent.onPageStart("ControlHumidityFragment");
@@ -399,10 +462,7 @@ public class ControlHumidityFragment extends Fragment implements MainActivity.On
 
 	private void updateCloud() {
 		if (SN != null || !SN.equals(ControlDBtoMap.controllist.get(position).getSn())) {
-			// Created once and reused, so it keeps the sendSN it was built with.
-			if (arrived == null) {
-				arrived = new ControlArrived(mActivity, myHandler,sendSN);
-			}
+			arrived = new ControlArrived(mActivity, myHandler,sendSN);
 			arrived.inflateControlArrived();
 		}
 	}
@@ -419,6 +479,11 @@ public class ControlHumidityFragment extends Fragment implements MainActivity.On
 		this.mActivity = (MainActivity) activity;
 		this.position = position;
 		this.type = type;
+		// A screen shown again for another device takes its serial, title and top bar anew.
+		if (rootView != null) {
+			initView();
+			updateCloud();
+		}
 		myHandler.sendEmptyMessageDelayed(5001, 20000);
 	}
 

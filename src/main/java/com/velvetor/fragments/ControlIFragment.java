@@ -386,7 +386,7 @@ public class ControlIFragment extends Fragment implements MainActivity.OnMainLis
 		super.onResume();
 		// Checking the size first keeps updateCloud from indexing controllist past its end when
 		// position is stale.
-		if (ControlDBtoMap.controllist.size() > position)
+		if (ControlDBtoMap.controllist.size() > position && !isHidden())
 			updateCloud();
 		MobclickAgent.onPageStart(mPageName);
 	}

@@ -211,7 +211,7 @@ public class ControlIIFragment extends Fragment implements MainActivity.OnMainLi
 
 	public void onResume() {
 		// Skips the refresh when position is past the end of the list.
-		if (ControlDBtoMap.controllist.size() > position) {
+		if (ControlDBtoMap.controllist.size() > position && !isHidden()) {
 			updateCloud();
 		}
 		super.onResume();

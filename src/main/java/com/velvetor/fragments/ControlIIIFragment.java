@@ -95,7 +95,7 @@ public class ControlIIIFragment extends Fragment implements MainActivity.OnMainL
 	public void onResume() {
 		super.onResume();
 		 // position must index controllist before updateCloud reads it.
-		 if(ControlDBtoMap.controllist.size() > position){
+		 if(ControlDBtoMap.controllist.size() > position && !isHidden()){
 		 updateCloud();
 		 }
 		MobclickAgent.onPageStart("ControlIIIFragment");

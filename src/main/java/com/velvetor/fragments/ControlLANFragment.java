@@ -18,6 +18,8 @@ import com.velvetor.MainActivity;
 import com.velvetor.R;
 import com.velvetor.SystemSetupActivity;
 import com.velvetor.dbprovider.ControlDBtoMap;
+import com.velvetor.util.AppControlVariables;
+import com.velvetor.util.BwdDatas;
 import com.velvetor.util.BwdSensorInfo;
 import com.velvetor.util.ControlArrived;
 import com.velvetor.util.SpannableUtil;
@@ -92,6 +94,20 @@ public class ControlLANFragment extends Fragment implements MainActivity.OnMainL
 					// Reposting itself queries the sensor every 10 seconds, and the loop only
 					// stops when message 5 is removed.
 					handler.sendEmptyMessageDelayed(5, 10*1000);
+					break;
+
+				case 6:   //云端的传感器数据（BwdSensorInfo），失败时为null；
+					if (msg.obj != null) {
+						info.createBwdDatas(msg.obj.toString());
+						BwdDatas datas = AppControlVariables.bwdDatas;
+						pm25TextView.setText(datas.getPM25());
+						pm10TextView.setText(datas.getPM10());
+						co2TextView.setText(datas.getCO2());
+						coTextView.setText(datas.getCO());
+						hTextView.setText(datas.getJQ());
+						temperatureTextView.setText(datas.getT());
+						humidityTextView.setText(datas.getH());
+					}
 					break;
 
 				case 5001:   //开始查询云端;
@@ -192,7 +208,7 @@ public class ControlLANFragment extends Fragment implements MainActivity.OnMainL
 	public void onResume() {
 		super.onResume();
 		// Guards get(position) in updateCloud against a list shorter than the stored position.
-		if(ControlDBtoMap.controllist.size() > position){
+		if(ControlDBtoMap.controllist.size() > position && !isHidden()){
 			updateCloud();
 		}
 		MobclickAgent.onPageStart("ControllanFragment");
@@ -203,6 +219,7 @@ public class ControlLANFragment extends Fragment implements MainActivity.OnMainL
 		// Replaces the first character of the serial with "D", and an empty serial would throw
 		// here.
 		SN = "D" + SN.substring(1, SN.length());
+		titleTextView.setText(ControlDBtoMap.controllist.get(position).getName());
 		new ControlArrived(mActivity, handler, SN, SN).inflateControlArrived();
 		// Removing pending 5s first keeps a single polling loop when updateCloud runs again from
 		// onResume or message 5001.
@@ -231,7 +248,6 @@ public class ControlLANFragment extends Fragment implements MainActivity.OnMainL
 		pmUnitTextView.setText(SpannableUtil.span(mActivity.getString(R.string.pm_unit)));
 		tvocUnitTextView.setText(SpannableUtil.span(mActivity.getString(R.string.jq_unit)));
 		titleTextView = (TextView) rootView.findViewById(R.id.title_textView);
-		titleTextView.setText(ControlDBtoMap.controllist.get(position).getName());
 	}
 
 	@Override
