@@ -3,6 +3,7 @@ package com.velvetor.fragments;
 import static org.junit.Assert.assertEquals;
 
 import com.velvetor.R;
+import com.velvetor.cloud.CloudClient;
 
 import org.junit.Test;
 
@@ -19,7 +20,7 @@ public class ControlLANFragmentTest extends ControlScreenBase {
 		return s.toString().trim();
 	}
 
-	/** The sensor's 41 frame shows at once; the cloud's readings come back with the 10 s poll. */
+	/** The sensor's 41 frame shows at once; the cloud's readings come with the 10 s HTTP poll. */
 	@Test
 	public void readingsFromTheSensorsFrameAndFromThePoll() throws Exception {
 		listen("D" + SN.substring(1));
@@ -35,6 +36,9 @@ public class ControlLANFragmentTest extends ControlScreenBase {
 				return readings().equals("100 200 1000 2 7 30 60");
 			}
 		});
+		// From here on the sensor's frames (other checkouts' list syncs ask for them) stay away.
+		CloudClient.closedClientSocket(new String[] { "M" + SN.substring(1), "S/" + SN.substring(2) });
+		assertEquals("100 200 1000 2 7 30 60", readings());
 		waitFor("the cloud's readings (stubs/devices.json)", new Condition() {
 			public boolean holds() {
 				return readings().equals("58 35 460 1 4 26 55");

@@ -21,6 +21,7 @@ import com.velvetor.LoginActivity;
 import com.velvetor.MainActivity;
 import com.velvetor.R;
 import com.velvetor.dbprovider.ControlDBtoMap;
+import com.velvetor.util.AppControlVariables;
 import com.velvetor.util.ControlInfo;
 
 import java.io.InputStream;
@@ -93,12 +94,14 @@ public abstract class ControlScreenBase {
 
 	/**
 	 * Starts the launcher, goes on to sign-in, signs in as 13800000000/123456 and waits until the
-	 * main screen's list holds the ready account's devices. The process's static lists start empty,
-	 * as in a new process.
+	 * main screen's list holds the ready account's devices. The app's static state (device lists,
+	 * expanded gateways, outdoor weather) starts as in a new process.
 	 */
 	protected MainActivity signIn() throws Exception {
 		ControlDBtoMap.controllist.clear();
 		ControlDBtoMap.allControllist.clear();
+		DevListFragment.addMaps.clear();
+		AppControlVariables.outTemp = AppControlVariables.outPM = "";
 		FlashActivity flash = Robolectric.buildActivity(FlashActivity.class).setup().get();
 		assertTrue(flash.findViewById(R.id.enter_button).performClick());
 		final LoginActivity login = next(flash, LoginActivity.class);
