@@ -69,7 +69,10 @@ import org.json.JSONObject;
 								for (int i = 0; i < ControlDBtoMap.controllist.size(); i++) {
 									// get returns an Object, so a match needs "sn" to be a JSON
 									// string equal to getSn().
-									if (ControlDBtoMap.controllist.get(i).getSn().equals(jsonObject.get("sn"))) {
+									// A Zigbee node's reply names its gateway, whose rows share that
+									// sn: the short address picks the node's row.
+									if (ControlDBtoMap.controllist.get(i).getSn().equals(jsonObject.get("sn"))
+											&& ControlDBtoMap.controllist.get(i).getShortSn().equals(controlInfo.getShortSn())) {
 										ControlDBtoMap.controllist.get(i).setRunTime(jsonObject.getString("DevRunTime"));
 										String city = null ;
 										try {
@@ -345,7 +348,8 @@ import org.json.JSONObject;
 				@Override
 				public void onClick(View view) {
 					// Resets the filter run time on the server; the reply is handled as case 4.
-					url = "http://service.example/velvetor/cleanHEPATime/"+controlInfo.getSn();
+					// A Zigbee node is named by its MAC, as for its run time, not by its gateway.
+					url = "http://service.example/velvetor/cleanHEPATime/"+(controlInfo.getShortSn().equals("") ? controlInfo.getSn() : controlInfo.getMac());
 					getRunTime(url, 4);
 				}
 			});

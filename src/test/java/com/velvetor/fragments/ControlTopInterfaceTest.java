@@ -22,8 +22,10 @@ import com.velvetor.R;
 import com.velvetor.TimingActivity;
 import com.velvetor.dbprovider.DBMeta;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The control screens' top bar (ControlTopInterface), here on the purifier's screen. */
 public class ControlTopInterfaceTest extends ControlScreenBase {
@@ -39,18 +41,21 @@ public class ControlTopInterfaceTest extends ControlScreenBase {
 		return ((TextView) popup.findViewById(id)).getText().toString();
 	}
 
+	/** A Zigbee node's own run time and life (书房净化器, BWD-350E), and its own reset. */
 	@Test
-	public void filterRunTimeAndReset() throws Exception {
-		final int runTime = cloudState().getJSONObject("devices").getJSONObject(SN).getInt("runtime");
+	public void filterRunTimeAndResetOfANode() throws Exception {
+		final int runTime = node(0).getInt("runtime"), sibling = node(1).getInt("runtime");
 		signIn();
-		open(SN, ControlIFragment.class);
+		open(GATEWAY, "1A01", ControlIFragment.class);
 		click(R.id.warning_layout);
-		waitFor("run time and filter life (BWD-350E)", new Condition() {
+		waitFor("run time and filter life", new Condition() {
 			public boolean holds() {
 				return popupText(R.id.runtime_textView).equals(runTime + "h")
 						&& popupText(R.id.all_time_textView).equals("2000h");
 			}
 		});
+		run(1000);
+		assertFalse("未知型号".equals(ShadowToast.getTextOfLatestToast()));
 		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		popup.findViewById(R.id.reset_button).performClick();
 		click(R.id.dialog_btn_config);
@@ -59,7 +64,12 @@ public class ControlTopInterfaceTest extends ControlScreenBase {
 				return popupText(R.id.runtime_textView).equals("0h") && !dialog().isShowing();
 			}
 		});
-		assertEquals(0, cloudState().getJSONObject("devices").getJSONObject(SN).getInt("runtime"));
+		assertEquals(0, node(0).getInt("runtime"));
+		assertEquals(sibling, node(1).getInt("runtime"));
+	}
+
+	private static JSONObject node(int i) throws Exception {
+		return cloudState().getJSONObject("devices").getJSONObject(GATEWAY).getJSONArray("nodes").getJSONObject(i);
 	}
 
 	/** D0B1A0000052 (BWD-L, life 2000 h) has run 2100 h. */
