@@ -117,7 +117,9 @@ public class ControlHumidityFragmentTest extends ControlScreenBase {
 		open(SN, ControlHumidityFragment.class);
 		open(GATEWAY, "1A03", ControlHumidityFragment.class);
 		assertEquals("地下室除湿机", text(R.id.title_textView));
-		expect("D/" + GATEWAY, "6801001a0331a101");
+		expect("D/" + GATEWAY, "6801001a0331a101"); // the list's query as the gateway opened
+		run(15000);
+		expect("D/" + GATEWAY, "6801001a0331a101"); // the screen's poll, 20 s on
 		run(1000);
 		final int before = image(R.id.power_on_off);
 		click(R.id.power_on_off);

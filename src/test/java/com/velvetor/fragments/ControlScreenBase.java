@@ -37,6 +37,7 @@ import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -52,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ControlScreenBase {
-	/** The ready account's devices (stubs/devices.json). */
+	/** The ready account's Zigbee gateway (stubs/devices.json). */
 	protected static final String GATEWAY = "ZB000001";
 
 	protected interface Condition {
@@ -67,6 +68,14 @@ public abstract class ControlScreenBase {
 	private static MqttClient ear;
 	/** What the test's client heard since the last expect(), as "topic hexpayload". */
 	private static final List<String> heard = new ArrayList<String>();
+
+	/** Each test hears only its own frames. */
+	@Before
+	public void forgetFramesHeard() {
+		synchronized (heard) {
+			heard.clear();
+		}
+	}
 
 	/**
 	 * Runs the main looper, its clock 100 ms on each time (so animations end and delayed messages

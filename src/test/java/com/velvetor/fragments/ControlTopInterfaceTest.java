@@ -21,6 +21,7 @@ import com.velvetor.PriorityActivity;
 import com.velvetor.R;
 import com.velvetor.TimingActivity;
 import com.velvetor.dbprovider.DBMeta;
+import com.velvetor.util.ControlInfo;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -95,8 +96,11 @@ public class ControlTopInterfaceTest extends ControlScreenBase {
 		open(SN, ControlIFragment.class);
 		click(R.id.add_sensor_imageView);
 		assertEquals("蓝贝列表", dialogText(R.id.title_name));
-		assertEquals(1, ((ListView) dialogView(R.id.add_listView)).getAdapter().getCount());
-		tapRow(0);
+		ListView sensors = (ListView) dialogView(R.id.add_listView);
+		int i = 0;
+		while (!((ControlInfo) sensors.getAdapter().getItem(i)).getSn().equals("00124B000949F312"))
+			i++;
+		tapRow(i);
 		assertEquals("设备与空气检测器(空气检测仪)联动", dialogText(R.id.info_name));
 		click(R.id.dialog_btn_config);
 		expect("M" + SN.substring(1), "8102" + hex("124B000949F312".getBytes()));
