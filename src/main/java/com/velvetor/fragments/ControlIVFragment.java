@@ -378,7 +378,7 @@ public class ControlIVFragment extends Fragment implements MainActivity.OnMainLi
 		super.onResume();
 		// position indexes the shared control list, so the refresh is skipped while the list has
 		// no entry at that position.
-		if(ControlDBtoMap.controllist.size() > position){
+		if(!isHidden() && ControlDBtoMap.controllist.size() > position){
 			updateCloud();
 		}
 		MobclickAgent.onPageStart(mPageName); 

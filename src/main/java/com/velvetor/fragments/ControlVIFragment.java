@@ -117,7 +117,7 @@ public class ControlVIFragment extends Fragment implements MainActivity.OnMainLi
 				break;
 			case 4:
 				//接收消息
-				byte[] data = msg.obj.toString().getBytes();
+				byte[] data = (byte[]) msg.obj;
 				switch (data[0]) {
 				case 0x01:
 					// Only a 6-byte frame updates the model and runtime. Any other length just
@@ -255,7 +255,7 @@ public class ControlVIFragment extends Fragment implements MainActivity.OnMainLi
 		super.onResume();
 		// The position may be past the end of the shared control list. In that case the refresh is
 		// skipped.
-		if (ControlDBtoMap.controllist.size()>position) {
+		if (!isHidden() && ControlDBtoMap.controllist.size()>position) {
 			 updateCloud();
 		}
 	  MobclickAgent.onPageStart(mPageName);
@@ -288,7 +288,7 @@ public class ControlVIFragment extends Fragment implements MainActivity.OnMainLi
             if (cursor.getCount()!=0) {
 		    	bwdSN=cursor.getString(2);
 			}
-            ControlArrived arrived=new ControlArrived(mActivity, handler, SN);
+            ControlArrived arrived=new ControlArrived(mActivity, handler, sendSN);
             arrived.inflateControlArrived();
 			weatherInterface = new WeatherInterface(mActivity, weatherLayout, bwdSN, false);
 			weatherInterface.initHttpWeather();

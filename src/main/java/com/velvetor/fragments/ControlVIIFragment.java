@@ -281,7 +281,13 @@ public class ControlVIIFragment extends Fragment implements
 				break;
 			case R.id.two_newfun_imageView:
 				newFunImageView.startAnimation(powerAnimation);
-				if (isNewfun) {
+				newdata[1] = 10;
+				if (type > 58) {
+					zigbeeData[6] = (byte) 164;
+					zigbeeData[7] = 10;
+					zigbeeData[8] = (byte) (isNewfun ? 0 : 1);
+					CloudClient.sendByteClientSocket(sendSN, zigbeeData);
+				} else if (isNewfun) {
 					// Sends the opposite of the current new-function state, and the device reply
 					// then updates isNewfun through initMode.
 					newdata[2] = 0x00;
@@ -361,7 +367,7 @@ public class ControlVIIFragment extends Fragment implements
 	public void onResume() {
 		super.onResume();
 		// Skips the refresh while position is beyond the current device list.
-		if (ControlDBtoMap.controllist.size() > position) {
+		if (!isHidden() && ControlDBtoMap.controllist.size() > position) {
 			updateCloud();
 		}
 		MobclickAgent.onPageStart(mPageName);
@@ -421,6 +427,9 @@ public class ControlVIIFragment extends Fragment implements
 		menuImageView.setOnClickListener(clickListener);
 		directionImageView.setOnClickListener(clickListener);
 		newFunImageView.setOnClickListener(clickListener);
+		powerImageView = (ImageView) rootView.findViewById(R.id.power_imageView);
+		powerBgImageView = (ImageView) rootView.findViewById(R.id.power_bg_imageView);
+		powerImageView.setOnClickListener(clickListener);
 		titleTextView = (TextView) rootView.findViewById(R.id.title_textView);
 		controlTopLayout = (LinearLayout) rootView
 				.findViewById(R.id.control_top_layout);
@@ -560,16 +569,20 @@ public class ControlVIIFragment extends Fragment implements
 			clearAnim();
 			switch (model) {
 			case 3:
+				isOpen = false;
 				isNewfun = false;
 				newFunImageView.setImageResource(R.drawable.openopen_1);
 				newFunImageView.setOnClickListener(null);
 				break;
 			case 10:
+				isOpen = true;
 				newFunImageView.setImageResource(R.drawable.openopen_2);
 				newFunImageView.setOnClickListener(clickListener);
 				isNewfun = true;
 				break;
+			case 2:
 			case 12:
+				isOpen = true;
 				newFunImageView.setImageResource(R.drawable.openopen_1);
 				newFunImageView.setOnClickListener(clickListener);
 				isNewfun = false;

@@ -283,7 +283,7 @@ public class ControlVIIIFragment extends Fragment implements MainActivity.OnMain
 	public void onResume() {
 		super.onResume();
 		// The page refreshes only when position is still inside the device list.
-		if(ControlDBtoMap.controllist.size()>position){
+		if(!isHidden() && ControlDBtoMap.controllist.size()>position){
 			updateCloud();
 		}
 		MobclickAgent.onPageStart(mPageName);
