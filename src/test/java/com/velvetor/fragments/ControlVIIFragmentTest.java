@@ -11,6 +11,8 @@ import android.view.View;
 import com.velvetor.R;
 import com.velvetor.customView.CircleView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -87,6 +89,16 @@ public class ControlVIIFragmentTest extends ControlScreenBase {
 		clickNewFunction();
 		expect(SN, "1d0a01");
 		shows(R.id.two_newfun_imageView, R.drawable.openopen_2);
+	}
+
+	/**
+	 * Which gateway rows are open is static (DevListFragment.addMaps); a new process starts with
+	 * none, and a row left open by another test would close on the tap instead of opening.
+	 */
+	@Before
+	@After
+	public void noGatewayOpen() {
+		DevListFragment.addMaps.clear();
 	}
 
 	/** A Zigbee node sends the gateway's 19-byte frame: new-function (A4 0A 01), then the dial (A4 0C 40). */
