@@ -185,6 +185,7 @@ public class DevListTest extends MainTestBase {
 			}
 		});
 		for (int i = 0; i < nodes.length(); i++) {
+			list.setSelection(i + 1);
 			assertEquals(nodes.getJSONObject(i).getString("name"), text(i + 1, R.id.name_textView));
 			assertEquals("ID：" + nodes.getJSONObject(i).getString("mac"), text(i + 1, R.id.sn_textView));
 		}
