@@ -22,11 +22,6 @@ import com.velvetor.util.ControlInfo;
 import com.velvetor.util.Timings;
 import com.velvetor.wheelpicker.widget.curved.WheelTimePicker;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -367,7 +362,7 @@ public class TimingTest {
 
 	/** The topic and frame the stand-in keeps for the job (its state page, as getTasks omits them). */
 	private static void assertSent(JSONObject task, String topic, byte[] frame) throws Exception {
-		JSONObject held = new JSONObject(http("http://api.example/stubs/state", null)).getJSONObject("tasks")
+		JSONObject held = StandIns.state().getJSONObject("tasks")
 				.getJSONObject(task.getString("job"));
 		assertEquals(topic + "|" + Base64.getEncoder().encodeToString(frame), held.getString("topic") + "|" + held.getString("msg"));
 	}
@@ -375,7 +370,7 @@ public class TimingTest {
 	// --- the cloud stand-in, as another client of it ---
 
 	private static JSONObject tasks(String sn) throws Exception {
-		JSONObject reply = new JSONObject(http("http://api.example/task/getTasks/?sn=" + sn, null));
+		JSONObject reply = StandIns.http("http://api.example/task/getTasks/?sn=" + sn, null);
 		return reply.getJSONObject("msg");
 	}
 
@@ -399,30 +394,12 @@ public class TimingTest {
 	}
 
 	private static String add(String path, String form) throws Exception {
-		JSONObject reply = new JSONObject(http("http://timer-service.example/task/" + path + "/", form));
+		JSONObject reply = StandIns.http("http://timer-service.example/task/" + path + "/", form);
 		assertTrue(reply.getBoolean("Successful"));
 		return reply.getString("msg");
 	}
 
 	private static String enc(String s) throws Exception {
 		return URLEncoder.encode(s, "UTF-8");
-	}
-
-	private static String http(String url, String form) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		if (form != null) {
-			connection.setDoOutput(true);
-			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			OutputStream out = connection.getOutputStream();
-			out.write(form.getBytes("UTF-8"));
-			out.close();
-		}
-		InputStream in = connection.getInputStream();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) != -1;)
-			body.write(buffer, 0, n);
-		in.close();
-		return body.toString("UTF-8");
 	}
 }

@@ -24,14 +24,12 @@ import com.velvetor.customView.SliderView;
 import com.velvetor.dbprovider.ControlDBtoMap;
 import com.velvetor.preference.MyPreference;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.UUID;
 
 import org.json.JSONArray;
+import com.velvetor.StandIns;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -215,17 +213,7 @@ abstract class MainTestBase {
 
 	/** A GET (form null) or form POST to the cloud stand-in, answered as JSON. */
 	static JSONObject http(String url, String form) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		if (form != null) {
-			connection.setDoOutput(true);
-			connection.getOutputStream().write(form.getBytes("UTF-8"));
-		}
-		InputStream in = connection.getInputStream();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;)
-			body.write(buffer, 0, n);
-		return new JSONObject(body.toString("UTF-8"));
+		return StandIns.http(url, form);
 	}
 
 	/** The serials the cloud stand-in holds bound to the signed-in account. */

@@ -23,13 +23,11 @@ import com.velvetor.R;
 import com.velvetor.dbprovider.ControlDBtoMap;
 import com.velvetor.util.AppControlVariables;
 import com.velvetor.util.ControlInfo;
+import com.velvetor.StandIns;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
@@ -291,9 +289,6 @@ public abstract class ControlScreenBase {
 
 	/** The cloud stand-in's state (GET /stubs/state). */
 	protected static JSONObject cloudState() throws Exception {
-		InputStream in = new URL("http://airdevice.example/stubs/state").openStream();
-		String state = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		in.close();
-		return new JSONObject(state);
+		return StandIns.state();
 	}
 }

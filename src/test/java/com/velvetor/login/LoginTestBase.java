@@ -14,22 +14,20 @@ import com.velvetor.LoginActivity;
 import com.velvetor.MainActivity;
 import com.velvetor.preference.MyPreference;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.net.URI;
-import java.net.URL;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import com.velvetor.StandIns;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -124,17 +122,7 @@ abstract class LoginTestBase {
 
 	/** A GET (form null) or form POST to the cloud stand-in, answered as JSON. */
 	static JSONObject http(String url, String form) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		if (form != null) {
-			connection.setDoOutput(true);
-			connection.getOutputStream().write(form.getBytes("UTF-8"));
-		}
-		InputStream in = connection.getInputStream();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;)
-			body.write(buffer, 0, n);
-		return new JSONObject(body.toString("UTF-8"));
+		return StandIns.http(url, form);
 	}
 
 	/** The stand-in's account with this key (phone or username) and value, or null. */

@@ -11,11 +11,9 @@ import android.os.Looper;
 import com.velvetor.SystemSetupActivity;
 import com.velvetor.preference.MyPreference;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Random;
+
+import com.velvetor.StandIns;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -62,18 +60,7 @@ public abstract class ScreensTestBase {
 
 	/** A GET (form null) or form POST to the cloud stand-in, answered as JSON. */
 	protected static JSONObject http(String url, String form) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		if (form != null) {
-			connection.setDoOutput(true);
-			connection.getOutputStream().write(form.getBytes("UTF-8"));
-		}
-		InputStream in = connection.getInputStream();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			body.write(buffer, 0, n);
-		}
-		return new JSONObject(body.toString("UTF-8"));
+		return StandIns.http(url, form);
 	}
 
 	protected static String newPhone() {

@@ -17,16 +17,14 @@ import com.velvetor.LocationActivity;
 import com.velvetor.R;
 import com.velvetor.dbprovider.DBMeta;
 import com.velvetor.preference.MyPreference;
+import com.velvetor.StandIns;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Scanner;
 
 /** Walks the setup wizard as the app starts it: ChooseDevActivity, LocationActivity, ... */
 abstract class SetupTestBase {
@@ -117,9 +115,6 @@ abstract class SetupTestBase {
 
 	/** The cloud stand-in's record of a device. */
 	static JSONObject cloudDevice(String sn) throws Exception {
-		InputStream in = new URL("http://api.example/stubs/state").openStream();
-		String state = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		in.close();
-		return new JSONObject(state).getJSONObject("devices").getJSONObject(sn);
+		return StandIns.state().getJSONObject("devices").getJSONObject(sn);
 	}
 }

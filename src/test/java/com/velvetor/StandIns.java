@@ -1,0 +1,31 @@
+package com.velvetor;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+
+/** Test access to the cloud stand-in of stubs/run. */
+public class StandIns {
+	/** A GET (form null) or form POST to the cloud stand-in, answered as JSON. */
+	public static JSONObject http(String url, String form) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		if (form != null) {
+			connection.setDoOutput(true);
+			connection.getOutputStream().write(form.getBytes("UTF-8"));
+		}
+		InputStream in = connection.getInputStream();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0;)
+			body.write(buffer, 0, n);
+		return new JSONObject(body.toString("UTF-8"));
+	}
+
+	/** The cloud stand-in's whole state (GET /stubs/state). */
+	public static JSONObject state() throws Exception {
+		return http("http://api.example/stubs/state", null);
+	}
+}
