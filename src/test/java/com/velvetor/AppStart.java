@@ -89,7 +89,7 @@ public class AppStart {
 	}
 
 	private static void texts(View view, List<String> texts) {
-		if (!view.isShown())
+		if (!view.isShown() || view.getWidth() == 0 || view.getHeight() == 0)
 			return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 			texts.add(((TextView) view).getText().toString());
