@@ -5,7 +5,8 @@ stubs/devices.json. Each keeps its state (mode, run time, level, humidity, readi
 the frames the app sends:
   Wi-Fi   commands 1D <code> [arg] on D<sn[1:]>; replies on M<sn[1:]>: status 01 <type> <mode> <run
           time hi> <lo> 00 (the level unit puts its level at byte 3), the dehumidifier also 35 <now>
-          and 0F <target>, the air sensor 41 <readings> (also on S/<sn[2:]>).
+          and 0F <target>, the air sensor 41 <readings> (also on S/<sn[2:]>). 81 02 <sensor sn[2:]>
+          links an air sensor to the device (no reply).
   Zigbee  68 .. <short> 31 <A1 query|A2 on|A3 off|A4 code> <code> <arg> .. 11 16 on D/<gateway>;
           replies 68 01 00 <short> 31 D1 <code> <mode> <run time hi> <lo> 00*6 11 16 on Z/<gateway>.
 A device waiting for setup stands in for the Wi-Fi smart-config too: a UDP datagram (the Wi-Fi
@@ -105,6 +106,10 @@ def send(topic, payload):
 
 def on_wifi(dev, p):
 	reply = 'M' + dev.sn[1:]
+	if dev.joined and p[:2] == bytes([0x81, 0x02]):
+		dev.sensor = p[2:].decode('ascii', 'replace')
+		print('%s linked to sensor ..%s' % (dev.sn, dev.sensor), flush=True)
+		return
 	if not dev.joined or len(p) < 2 or p[0] != 0x1D:
 		return
 	code = p[1]

@@ -276,6 +276,7 @@ public class RegisterActivity extends Activity {
 							showShortToast(json.getString("msg"));
 							myPreference.commitStringValue("token",
 									json.getString("token"));
+							myPreference.commitStringValue("userId", phoneStr);
 							setResult(1);
 							finish();
 						} else {

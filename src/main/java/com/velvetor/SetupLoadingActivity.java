@@ -192,7 +192,7 @@ public class SetupLoadingActivity extends Activity implements CloudClient.Publis
 							values.put(DBMeta.NAME, "智能设备");
 							values.put(DBMeta.SN, devSn);
 							values.put(DBMeta.DEVTYPE, typeStr);
-							values.put(DBMeta.IP, cityStr);
+							values.put(DBMeta.IP, cityStr.substring(cityStr.indexOf("#") + 1));
 							values.put(DBMeta.FOLDER_ID, AppControlVariables.FOLDERID);
 							getContentResolver().insert(DBMeta.CONTROL_URI,
 									values);

@@ -94,8 +94,12 @@ public class ListViewAdapter extends BaseAdapter{
 	
 	public void selectedAll(boolean selectedAll){
 		this.selectedAll=selectedAll;
+		DevListFragment.checkList.clear();
 		for (int i = 0; i < data.size(); i++) {
 			checks[i]=selectedAll;
+			if(selectedAll&&data.get(i).getDevType()!=100){
+				DevListFragment.checkList.add(data.get(i));
+			}
 		}
 	}
 	

@@ -348,7 +348,7 @@ public class ControlVIFragment extends Fragment implements MainActivity.OnMainLi
 			// after the switch.
 			clearButton();
 			// Model codes: 2 means on, 3 means off, 6, 7 and 8 light the high, medium and low
-			// speed buttons, 9 lights the fourth button, and 13 lights the sleep button. Any other
+			// speed buttons, 9 lights the fourth button, and 14 lights the defrost (sleep) button. Any other
 			// code leaves everything cleared.
 			switch (model) {
 			case 2:
@@ -379,7 +379,7 @@ public class ControlVIFragment extends Fragment implements MainActivity.OnMainLi
 				powerImageView.setImageResource(R.drawable.on_off_1);
 				fourspeedImageView.setImageResource(R.drawable.sleep2);
 				break;
-			case 13:
+			case 14:
 				isOpen=true;
 				powerImageView.setImageResource(R.drawable.on_off_1);
 				sleepImageView.setImageResource(R.drawable.chushaungmoshi_111);

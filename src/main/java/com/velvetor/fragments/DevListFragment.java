@@ -757,7 +757,7 @@ public class DevListFragment extends Fragment implements
 							controlInfo.setName(name);
 							controlInfo.setSn(SN);
 							controlInfo.setDevType(scantype);
-							controlInfo.setIp(ip);
+							controlInfo.setIp(ip.substring(ip.indexOf("#") + 1));
 							controlInfo.setMode("读取中…");
 							controlInfo.setPower("");
 							String url = "http://airdevice.example/sensor/bindDevice?token="
@@ -788,6 +788,7 @@ public class DevListFragment extends Fragment implements
 						jsonObject = new JSONObject(msg.obj.toString());
 						if (jsonObject.getBoolean("success")) {
 							addMaps.put(position, 0);
+							ControlDBtoMap.inflateAllSensors(mActivity);
 							jsonObject = jsonObject.getJSONObject("msg");
 							jsonArray = jsonObject.getJSONArray("Devices");
 

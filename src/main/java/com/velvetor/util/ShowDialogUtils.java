@@ -379,7 +379,7 @@ public class ShowDialogUtils {
 	}
 
 	private void sendDzCode(String dzsn) {
-		String topics = "M" + SN.substring(1, SN.length());
+		String topics = "D" + SN.substring(1, SN.length());
 		// The payload keeps the length of dzsn's bytes, and its first two bytes are overwritten.
 		// For example, "B1234567" gives 0x81 0x02 followed by "234567". A dzsn under two bytes
 		// makes arraycopy throw.

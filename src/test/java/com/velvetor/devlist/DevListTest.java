@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.velvetor.CaptureActivity;
 import com.velvetor.ChooseDevActivity;
@@ -56,6 +57,11 @@ public class DevListTest extends MainTestBase {
 		assertEquals("ID：D0B1A0000250", text(0, R.id.sn_textView));
 		assertTrue(shown() instanceof ControlIFragment);
 		assertFalse(main.getSlidingMenu().isMenuShowing());
+		waitFor("outdoor weather of 珠海", new Condition() {
+			public boolean holds() {
+				return ((TextView) shown().getView().findViewById(R.id.out_temp_textView)).getText().toString().equals("室外 27℃");
+			}
+		});
 	}
 
 	/**
@@ -105,6 +111,7 @@ public class DevListTest extends MainTestBase {
 		assertEquals(2, ControlDBtoMap.controllist.size());
 		assertEquals("客厅净化器", text(1, R.id.name_textView));
 		edit();
+		pullToRefresh(2); // each device stays in its folder
 
 		tap(0);
 		assertEquals(1, ControlDBtoMap.controllist.size());
@@ -115,17 +122,25 @@ public class DevListTest extends MainTestBase {
 		assertEquals("卧室", text(0, R.id.name_textView));
 	}
 
+	/** Select all takes in the rows below the fold too: eight new (offline) serials, then D0B1A0000250 last. */
 	@Test
 	public void allOnAndAllOffReachTheSelectedDevices() throws Exception {
-		freshAccount("D0B1A0000250");
+		String[] serials = new String[9];
+		for (int i = 0; i < 8; i++) {
+			serials[i] = String.format("D0B1A%07d", new Random().nextInt(10000000));
+			http(CLOUD + "sensor/addNewDev?type=13&sn=" + serials[i], null);
+		}
+		serials[8] = "D0B1A0000250";
+		freshAccount(serials);
 		edit();
 		click(main.findViewById(R.id.all_select_view));
 		assertTrue(((CheckBox) row(0).findViewById(R.id.select_box)).isChecked());
+		assertTrue("the last row lies below the fold", list.getLastVisiblePosition() < 8 + list.getHeaderViewsCount());
 		runAll(R.id.on_view, "开");
 		runAll(R.id.off_view, "关");
 	}
 
-	/** Clicks all on or all off, waits until the app is done sending, then for the device's reply. */
+	/** Clicks all on or all off, waits until the app is done sending, then for the last device's reply. */
 	private void runAll(int button, final String power) throws Exception {
 		click(main.findViewById(button));
 		waitFor("the frames", new Condition() {
@@ -133,9 +148,10 @@ public class DevListTest extends MainTestBase {
 				return !loading("正在执行…").isShowing();
 			}
 		});
+		list.setSelection(8 + list.getHeaderViewsCount());
 		waitFor(power, new Condition() {
 			public boolean holds() {
-				return text(0, R.id.mode_textView).equals("在线   " + power);
+				return text(8, R.id.mode_textView).equals("在线   " + power);
 			}
 		});
 	}

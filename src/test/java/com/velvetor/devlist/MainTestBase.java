@@ -145,15 +145,26 @@ abstract class MainTestBase {
 		return loading;
 	}
 
-	/** Pulls the list down and lets go, then waits until it holds `rows` rows, all answered. */
+	/**
+	 * Waits for the last refresh to end, pulls the list down and lets go, then waits until the
+	 * refresh ends with `rows` rows, all answered.
+	 */
 	void pullToRefresh(final int rows) throws Exception {
+		final View refreshing = list.findViewById(R.id.refreshing);
+		waitFor("the last refresh", new Condition() {
+			public boolean holds() {
+				return refreshing.getVisibility() != View.VISIBLE;
+			}
+		});
 		long t = System.currentTimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, 610, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 610, 0));
+		assertEquals(View.VISIBLE, refreshing.getVisibility());
 		waitFor("the refreshed list", new Condition() {
 			public boolean holds() {
-				return ControlDBtoMap.controllist.size() == rows && !loading().isShowing();
+				return ControlDBtoMap.controllist.size() == rows && !loading().isShowing()
+						&& refreshing.getVisibility() != View.VISIBLE;
 			}
 		});
 	}

@@ -91,7 +91,7 @@ public class ControlTopInterfaceTest extends ControlScreenBase {
 
 	@Test
 	public void linkingASensorShowsItsReadings() throws Exception {
-		listen("M" + SN.substring(1));
+		listen(SN);
 		signIn();
 		open(SN, ControlIFragment.class);
 		click(R.id.add_sensor_imageView);
@@ -103,7 +103,7 @@ public class ControlTopInterfaceTest extends ControlScreenBase {
 		tapRow(i);
 		assertEquals("设备与空气检测器(空气检测仪)联动", dialogText(R.id.info_name));
 		click(R.id.dialog_btn_config);
-		expect("M" + SN.substring(1), "8102" + hex("124B000949F312".getBytes()));
+		expect(SN, "8102" + hex("124B000949F312".getBytes()));
 		Cursor bind = main.getContentResolver().query(DBMeta.BIND_URI, null, DBMeta.SN + " = ?", new String[] { SN }, null);
 		bind.moveToFirst();
 		assertEquals("00124B000949F312", bind.getString(2));

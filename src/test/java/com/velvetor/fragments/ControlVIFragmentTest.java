@@ -18,9 +18,12 @@ public class ControlVIFragmentTest extends ControlScreenBase {
 		});
 	}
 
-	/** Opening shows the device off from its status reply; power sends 1D 02 and follows the reply. */
+	/**
+	 * Opening shows the device off from its status reply; power sends 1D 02 and follows the reply;
+	 * defrost sends 1D 0E and its reply lights the defrost key.
+	 */
 	@Test
-	public void openAndPowerOn() throws Exception {
+	public void openPowerOnAndDefrost() throws Exception {
 		listen(SN);
 		publish(SN, "1d03");
 		signIn();
@@ -32,5 +35,9 @@ public class ControlVIFragmentTest extends ControlScreenBase {
 		click(R.id.power_imageView);
 		expect(SN, "1d02");
 		shows(R.id.power_imageView, R.drawable.on_off_1);
+
+		click(R.id.sleep_imageView);
+		expect(SN, "1d0e");
+		shows(R.id.sleep_imageView, R.drawable.chushaungmoshi_111);
 	}
 }

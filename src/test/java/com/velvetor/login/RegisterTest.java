@@ -59,6 +59,7 @@ public class RegisterTest extends LoginTestBase {
 		click(register, R.id.confirm_button);
 		waitForToast("注册成功");
 		assertEquals(account("phone", phone).getString("token"), pref().getStringValue("token"));
+		assertEquals(phone, pref().getStringValue("userId"));
 		assertEquals(1, shadowOf(register).getResultCode());
 
 		// back on the sign-in screen, the saved token opens the main screen

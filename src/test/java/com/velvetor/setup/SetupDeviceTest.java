@@ -110,7 +110,7 @@ public class SetupDeviceTest extends SetupTestBase {
 			}
 		});
 		assertEquals("D0B1A0000150配置成功", ShadowToast.getTextOfLatestToast());
-		assertEquals("智能设备|50|广东#深圳|-1", row("D0B1A0000150"));
+		assertEquals("智能设备|50|深圳|-1", row("D0B1A0000150"));
 		assertEquals("广东#深圳", cloudDevice("D0B1A0000150").getString("city"));
 		assertEquals(13, cloudDevice("D0B1A0000150").getInt("type"));
 		finishWizard();
