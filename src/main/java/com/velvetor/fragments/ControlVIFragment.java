@@ -348,8 +348,8 @@ public class ControlVIFragment extends Fragment implements MainActivity.OnMainLi
 			// after the switch.
 			clearButton();
 			// Model codes: 2 means on, 3 means off, 6, 7 and 8 light the high, medium and low
-			// speed buttons, 9 lights the fourth button, and 14 lights the defrost (sleep) button. Any other
-			// code leaves everything cleared.
+			// speed buttons, 9 lights the fourth button, and 14 lights the defrost (sleep) button. Any
+			// other code leaves everything cleared.
 			switch (model) {
 			case 2:
 				isOpen=true;

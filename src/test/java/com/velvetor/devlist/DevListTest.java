@@ -75,8 +75,7 @@ public class DevListTest extends MainTestBase {
 		inDialog(R.id.setup_dev_textView);
 		IntentForResult wizard = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(ChooseDevActivity.class.getName(), wizard.intent.getComponent().getClassName());
-		String sn = String.format("D0B1A%07d", new Random().nextInt(10000000));
-		http(CLOUD + "sensor/addNewDev?type=12&sn=" + sn, null);
+		String sn = newSerial(12);
 		http(CLOUD + "sensor/bindDevice?token=" + token(), "sn=" + sn);
 		ContentValues values = new ContentValues();
 		values.put(DBMeta.NAME, "智能设备");
@@ -126,10 +125,8 @@ public class DevListTest extends MainTestBase {
 	@Test
 	public void allOnAndAllOffReachTheSelectedDevices() throws Exception {
 		String[] serials = new String[9];
-		for (int i = 0; i < 8; i++) {
-			serials[i] = String.format("D0B1A%07d", new Random().nextInt(10000000));
-			http(CLOUD + "sensor/addNewDev?type=13&sn=" + serials[i], null);
-		}
+		for (int i = 0; i < 8; i++)
+			serials[i] = newSerial(13);
 		serials[8] = "D0B1A0000250";
 		freshAccount(serials);
 		edit();

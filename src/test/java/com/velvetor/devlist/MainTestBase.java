@@ -25,6 +25,7 @@ import com.velvetor.dbprovider.ControlDBtoMap;
 import com.velvetor.preference.MyPreference;
 
 import java.time.Duration;
+import java.util.Random;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -225,6 +226,13 @@ abstract class MainTestBase {
 	/** A GET (form null) or form POST to the cloud stand-in, answered as JSON. */
 	static JSONObject http(String url, String form) throws Exception {
 		return StandIns.http(url, form);
+	}
+
+	/** Registers a new serial of this cloud type with the cloud stand-in; no device answers for it. */
+	static String newSerial(int type) throws Exception {
+		String sn = String.format("D0B1A%07d", new Random().nextInt(10000000));
+		http(CLOUD + "sensor/addNewDev?type=" + type + "&sn=" + sn, null);
+		return sn;
 	}
 
 	/** The serials the cloud stand-in holds bound to the signed-in account. */
