@@ -6,7 +6,8 @@ weather services (weather.123.duba.net, weatherapi.market.xiaomi.com, apis.baidu
 One server for all host names: the path decides. HTTP on 127.0.0.1:80 and HTTPS on 127.0.0.1:443.
 State lives in memory, seeded from stubs/devices.json; every reply is built from it and from the
 request. The SMS gateway "sends" a code by writing it to stdout and by naming it in the reply's msg
-(which the app shows as a toast). GET /stubs/state shows the whole state, for tests.
+(which the app shows as a toast). GET /stubs/state shows the whole state, for tests, with the
+requests that carried a password or token over plain HTTP ("plain").
 
     stubs/cloud.py CERT.pem KEY.pem
 """
@@ -21,6 +22,7 @@ devices = {d['sn']: dict(d, type=11 if d.get('setup') else d['type'], city=d.get
 sms = {}        # phone -> {'code', 'checked'}
 tasks = {}      # job -> task
 feedback = []
+plain = []      # requests that carried a password or token over plain HTTP: {'path', 'params'}
 lock = threading.Lock()
 routes = {}
 
@@ -422,7 +424,7 @@ def heweather(p, rest, headers=None):
 
 @route('/stubs/state')
 def state(p, rest):
-	return {'accounts': accounts, 'devices': devices, 'sms': sms, 'tasks': tasks, 'feedback': feedback}
+	return {'accounts': accounts, 'devices': devices, 'sms': sms, 'tasks': tasks, 'feedback': feedback, 'plain': plain}
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -448,6 +450,8 @@ class Handler(BaseHTTPRequestHandler):
 			# Besides the parameters and the rest of the path, a route gets what its signature names.
 			kwargs = {k: v for k, v in extra.items() if k in f.__code__.co_varnames[:f.__code__.co_argcount]}
 			with lock:
+				if not isinstance(self.connection, ssl.SSLSocket) and ('password' in params or 'token' in params):
+					plain.append({'path': path, 'params': params})
 				try:
 					reply = f(params, path[len(name) + 1:], **kwargs)
 				except Exception as e:

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Test access to the cloud stand-in of stubs/run. */
@@ -27,5 +28,18 @@ public class StandIns {
 	/** The cloud stand-in's whole state (GET /stubs/state). */
 	public static JSONObject state() throws Exception {
 		return http("http://api.example/stubs/state", null);
+	}
+
+	/** Whether a request to the path that carried the value (as a password, token or other parameter) went over plain HTTP. */
+	public static boolean sentPlain(String path, String value) throws Exception {
+		JSONArray plain = state().getJSONArray("plain");
+		for (int i = 0; i < plain.length(); i++) {
+			JSONObject request = plain.getJSONObject(i);
+			JSONObject params = request.getJSONObject("params");
+			for (java.util.Iterator<String> keys = params.keys(); keys.hasNext();)
+				if (request.getString("path").equals(path) && params.getString(keys.next()).equals(value))
+					return true;
+		}
+		return false;
 	}
 }
