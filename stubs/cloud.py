@@ -7,7 +7,8 @@ One server for all host names: the path decides. HTTP on 127.0.0.1:80 and HTTPS 
 State lives in memory, seeded from stubs/devices.json; every reply is built from it and from the
 request. The SMS gateway "sends" a code by writing it to stdout and by naming it in the reply's msg
 (which the app shows as a toast). GET /stubs/state shows the whole state, for tests, with the
-requests that carried a password or token over plain HTTP ("plain").
+requests that carried a password or token over plain HTTP ("plain"); POST /stubs/outage path=P makes the
+next request to P get a web page in place of its JSON reply.
 
     stubs/cloud.py CERT.pem KEY.pem
 """
@@ -23,6 +24,7 @@ sms = {}        # phone -> {'code', 'checked'}
 tasks = {}      # job -> task
 feedback = []
 plain = []      # requests that carried a password or token over plain HTTP: {'path', 'params'}
+outages = set() # paths whose next request gets a web page in place of JSON (POST /stubs/outage path=..., by tests)
 lock = threading.Lock()
 routes = {}
 
@@ -422,6 +424,12 @@ def heweather(p, rest, headers=None):
 											'aqi': {'city': {'pm25': c['hePm25']}}}]}
 
 
+@route('/stubs/outage')
+def outage(p, rest):
+	outages.add(p['path'])
+	return ok()
+
+
 @route('/stubs/state')
 def state(p, rest):
 	return {'accounts': accounts, 'devices': devices, 'sms': sms, 'tasks': tasks, 'feedback': feedback, 'plain': plain}
@@ -445,7 +453,10 @@ class Handler(BaseHTTPRequestHandler):
 		name = max((r for r in routes if path == r or path.startswith(r + '/')), key=len, default=None)
 		extra = {'method': self.command, 'host': self.headers.get('Host', ''), 'headers': self.headers, 'path': path}
 		reply = 404, 'text/plain', b'no such path'
-		if name:
+		if path in outages:
+			outages.discard(path)
+			reply = 200, 'text/html; charset=utf-8', '<html><body>服务维护中</body></html>'.encode()
+		elif name:
 			f = routes[name]
 			# Besides the parameters and the rest of the path, a route gets what its signature names.
 			kwargs = {k: v for k, v in extra.items() if k in f.__code__.co_varnames[:f.__code__.co_argcount]}

@@ -37,6 +37,8 @@ public class FlashActivity extends BaseActivity {
 	private int currentItem;
 	private CustomTextView customTextView;
 	private int oldVersion, newVersion;
+	/** 加载失败后已重新加载过一次 */
+	private boolean reloaded;
 	private MyPreference myPreference;
 
 	private Handler handler = new Handler() {
@@ -166,7 +168,8 @@ public class FlashActivity extends BaseActivity {
 
 				if (bitmap != null) {
 					imageView.setImageBitmap(bitmap);
-				} else {
+				} else if (!reloaded) {
+					reloaded = true;
 					loaderCacheUrl();
 				}
 			}
@@ -174,6 +177,7 @@ public class FlashActivity extends BaseActivity {
 	}
 
 	private void loaderCacheUrl() {
+		listViews.clear();
 		for (int i = 0; i < urls.length; i++) {
 
 			if (urls[i] != null && !urls[i].equals("")) {

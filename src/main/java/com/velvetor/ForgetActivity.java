@@ -332,7 +332,7 @@ public class ForgetActivity extends Activity {
 	
 	/**
 	 * Status 0 parses the body as JSON and posts it to handler with what set to msg. Any other
-	 * status posts a null obj. If the body is not valid JSON, no message is posted.
+	 * status, or a body that is not valid JSON, posts a null obj.
 	 */
 	public void aJaxPostHttpUtils(String url, HashMap<String, String> map, final int msg) {
 		FastHttp.ajax(url, map, new AjaxCallBack() {
@@ -352,6 +352,7 @@ public class ForgetActivity extends Activity {
 						handler.sendMessage(message);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(msg);
 					}
 					break;
 				default:
@@ -389,6 +390,7 @@ public class ForgetActivity extends Activity {
 						handler.sendMessage(message);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(msg);
 					}
 					break;
 				default:

@@ -158,7 +158,7 @@ public class LoginActivity extends BaseActivity {
 							handler.removeMessages(5);
 							handler.sendEmptyMessageDelayed(5, 5000);
 							dialog.show();
-							String url = "http://api.example"+"/account/signup";
+							String url = "https://api.example"+"/account/signup";
 
 							HashMap<String, String> params = new HashMap<String, String>();
 							params.put("username", userThirdId);
@@ -310,7 +310,7 @@ public class LoginActivity extends BaseActivity {
 				pwd = pwdEditText.getText().toString();
 				if (verUser()) {
 					ShowMyDialog();
-					String url = "http://api.example/tokenapi/token/";
+					String url = "https://api.example/tokenapi/token/";
 
 					HashMap<String, String> params = new HashMap<String, String>();
 					params.put("phone", userId);
@@ -460,7 +460,7 @@ public class LoginActivity extends BaseActivity {
 			userThirdId = data.get("uid");
 			pwd = "none";
 			ShowMyDialog();
-			String url = "http://api.example/tokenapi/token/";
+			String url = "https://api.example/tokenapi/token/";
 
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("username", userThirdId);

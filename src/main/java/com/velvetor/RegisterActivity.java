@@ -159,7 +159,7 @@ public class RegisterActivity extends Activity {
 					handler.removeMessages(5);
 					handler.sendEmptyMessageDelayed(5, 5000);
 					dialog.show();
-					String url = "http://purifier.example/account/signup";
+					String url = "https://purifier.example/account/signup";
 					HashMap<String, String> params = new HashMap<String, String>();
 					params.put("phone", phoneStr);
 					params.put("password", pwdStr);
@@ -322,6 +322,7 @@ public class RegisterActivity extends Activity {
 								handler.sendMessage(message);
 							} catch (JSONException e) {
 								e.printStackTrace();
+								handler.sendEmptyMessage(msg);
 							}
 							break;
 
@@ -352,6 +353,7 @@ public class RegisterActivity extends Activity {
 						handler.sendMessage(message);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(msg);
 					}
 					break;
 

@@ -280,7 +280,7 @@ public class SecurityActivity extends Activity {
 					handler.sendEmptyMessageDelayed(5, 5000);
 					dialog.show();
 
-					String changePwd ="http://air-cleaner.example/account/changePWD/?token="+token;
+					String changePwd ="https://air-cleaner.example/account/changePWD/?token="+token;
 					HashMap<String, String> hashMap = new HashMap<String, String>();
 					hashMap.put("oldPWD", oldpwdStr);
 					hashMap.put("newPWD", pwdStr);
@@ -299,7 +299,7 @@ public class SecurityActivity extends Activity {
 						phoneStr = phoneEditText.getText().toString();
 						code = verEditText.getText().toString();
 
-						String changePhone ="http://air-cleaner.example/account/bindphone/?token="+token;
+						String changePhone ="https://air-cleaner.example/account/bindphone/?token="+token;
 						HashMap<String, String> hashMap = new HashMap<String, String>();
 						hashMap.put("phone", phoneStr);
 						hashMap.put("code", code);
@@ -466,6 +466,7 @@ public class SecurityActivity extends Activity {
 						handler.sendMessage(message);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(msg);
 
 					}
 					break;
@@ -499,6 +500,7 @@ public class SecurityActivity extends Activity {
 						handler.sendMessage(message);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(msg);
 
 					}
 					break;

@@ -26,6 +26,10 @@ public class StreamTools {
 		} catch (IOException e) {
 			result = "获取失败";
 			e.printStackTrace();
+			try {
+				instream.close();
+			} catch (IOException e1) {
+			}
 		}
 
 		return result;

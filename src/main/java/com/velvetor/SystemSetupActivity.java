@@ -1,9 +1,12 @@
 package com.velvetor;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -85,10 +88,15 @@ public class SystemSetupActivity extends Activity {
 			@Override
 			public void onClick(View view) {
 				// ACTION_CALL places the call directly instead of opening the dialer, so it needs
-				// the CALL_PHONE permission. This dialog is the only confirmation step the user
+				// the CALL_PHONE permission: while it is not granted, it is asked for, and the next
+				// confirmation places the call. This dialog is the only confirmation step the user
 				// sees.
 				Intent dialIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:12345678900"));
-				SystemSetupActivity.this.startActivity(dialIntent);
+				if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+					requestPermissions(new String[] { Manifest.permission.CALL_PHONE }, 1);
+				} else {
+					SystemSetupActivity.this.startActivity(dialIntent);
+				}
 				dialog.cancel();
 			}
 		});

@@ -81,7 +81,7 @@ public class BaseActivity extends Activity {
 
 	/**
 	 * The first Back press only shows a hint and arms isExit. A second press within 2000 ms
-	 * finishes and ends the process, and the timer thread clears the flag.
+	 * finishes and ends the process, and the timer thread clears the flag and then ends.
 	 */
 	private void exitBy2Click() {
 
@@ -89,12 +89,13 @@ public class BaseActivity extends Activity {
 			isExit = true;
 			// 准备退出
 			Toast.makeText(this, "再按一次退出程序", 0).show();
-			Timer tExit = new Timer();
+			final Timer tExit = new Timer();
 			tExit.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
 					isExit = false; // 取消退出
+					tExit.cancel();
 				}
 			}, 2000);
 		} else {

@@ -46,7 +46,7 @@ public class CloudClient {
 	/**
 	 * Creates the client once and connects if needed. Each call with topics set re-subscribes and
 	 * registers a fresh handler. All subscriptions use QoS 0, and publishes read QOS_VALUES[0], so
-	 * SUB_TOPICS needs at least one entry. MqttException is only printed.
+	 * SUB_TOPICS needs at least one entry. An MqttException is printed and reported as false.
 	 */
 	public static boolean getClientSocket() {
 		try {
@@ -63,6 +63,7 @@ public class CloudClient {
 			}
 		} catch (MqttException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return mqttClient.isConnected();
 	}

@@ -15,9 +15,8 @@ import org.json.JSONObject;
 public class HttpsUtils {
 	
 	/**
-	 * Posts what=msg to handler: the parsed JSONObject on status 0, and null otherwise, so
-	 * handlers must check for null. A body that is not JSON posts nothing, so the handler hears
-	 * nothing back.
+	 * Posts what=msg to handler: the parsed JSONObject on status 0, and null otherwise (a body
+	 * that is not JSON too), so handlers must check for null.
 	 */
 	public static void ajaxPostHttp(String url,HashMap<String, String> params,final int msg,final Handler handler){
 		FastHttp.ajax(url, params, new AjaxCallBack() {
@@ -36,6 +35,7 @@ public class HttpsUtils {
 		            	handler.sendMessage(message);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(msg);
 					}
 					
 					break;
@@ -51,8 +51,8 @@ public class HttpsUtils {
 	}
 	
 	/**
-	 * Same contract as ajaxPostHttp, using GET: JSONObject on status 0, null on other statuses,
-	 * nothing for invalid JSON.
+	 * Same contract as ajaxPostHttp, using GET: JSONObject on status 0, null on other statuses
+	 * and for invalid JSON.
 	 */
 	public static void ajaxGetHttp(String url,final int msg,final Handler handler){
 		FastHttp.ajaxGet(url, new AjaxCallBack() {
@@ -71,6 +71,7 @@ public class HttpsUtils {
 		            	handler.sendMessage(message);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(msg);
 					}
 					
 					break;

@@ -66,4 +66,15 @@ public class ForgetTest extends LoginTestBase {
 			answerAgain(silent, forget.getString(R.string.cu_get_ver_failure));
 		}
 	}
+
+	@Test
+	public void givesTheCodeButtonBackWhenTheReplyIsNotJson() throws Exception {
+		ForgetActivity forget = forget(login());
+		type(forget, R.id.phone_editText, newPhone());
+		http("http://api.example/stubs/outage", "path=/account/sendsmsvercode");
+		click(forget, R.id.ver_button);
+		waitForToast(forget.getString(R.string.cu_get_ver_failure));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(forget.findViewById(R.id.ver_button).hasOnClickListeners());
+	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.velvetor.LoginActivity;
 import com.velvetor.R;
+import com.velvetor.StandIns;
 
 import java.net.ServerSocket;
 
@@ -22,6 +23,7 @@ public class LoginTest extends LoginTestBase {
 
 	@Test
 	public void signsInAfterTheFieldChecksAndAWrongPassword() throws Exception {
+		int plain = StandIns.plainCount();
 		LoginActivity login = login();
 		click(login, R.id.login_button);
 		assertEquals("账号不能为空！", ShadowToast.getTextOfLatestToast());
@@ -41,6 +43,7 @@ public class LoginTest extends LoginTestBase {
 		assertEquals("T13800000000", pref().getStringValue("token"));
 		assertEquals("13800000000", pref().getStringValue("userId"));
 		assertMainScreenNext(login);
+		assertFalse(StandIns.sentPlain("/tokenapi/token", "13800000000", plain));
 	}
 
 	@Test

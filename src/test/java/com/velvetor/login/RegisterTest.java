@@ -1,11 +1,13 @@
 package com.velvetor.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.velvetor.LoginActivity;
 import com.velvetor.R;
 import com.velvetor.RegisterActivity;
+import com.velvetor.StandIns;
 import com.velvetor.customView.CustomViewPager;
 
 import org.junit.Test;
@@ -61,6 +63,7 @@ public class RegisterTest extends LoginTestBase {
 		assertEquals(account("phone", phone).getString("token"), pref().getStringValue("token"));
 		assertEquals(phone, pref().getStringValue("userId"));
 		assertEquals(1, shadowOf(register).getResultCode());
+		assertFalse(StandIns.sentPlain("/account/signup", phone));
 
 		// back on the sign-in screen, the saved token opens the main screen
 		shadowOf(login).receiveResult(opened.intent, shadowOf(register).getResultCode(), null);

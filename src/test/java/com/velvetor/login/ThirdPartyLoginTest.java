@@ -1,11 +1,13 @@
 package com.velvetor.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.provider.Settings;
 
 import com.velvetor.LoginActivity;
 import com.velvetor.R;
+import com.velvetor.StandIns;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,7 @@ public class ThirdPartyLoginTest extends LoginTestBase {
 		assertEquals(account("username", uid).getString("token"), pref().getStringValue("token"));
 		assertEquals(uid, pref().getStringValue("userThirdId"));
 		assertMainScreenNext(login);
+		assertFalse(StandIns.sentPlain("/tokenapi/token", uid) || StandIns.sentPlain("/account/signup", uid));
 	}
 
 	@Test

@@ -15,6 +15,9 @@ import com.velvetor.LoginActivity;
 import com.velvetor.R;
 import com.velvetor.customView.AutoScrollViewPager;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,5 +77,27 @@ public class WelcomeTest extends LoginTestBase {
 		click(flash, R.id.enter_button);
 		assertLoginNext(flash);
 		assertTrue(flash.isFinishing());
+	}
+
+	@Test
+	public void aPictureThatFailsToLoadLeavesThreePages() throws Exception {
+		// the first picture's copy in the cache is broken, so it fails each time it loads
+		FileOutputStream broken = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getCacheDir(),
+				String.valueOf("http://purifier.example/jobs/welcome/1.png".hashCode())));
+		broken.write("broken".getBytes());
+		broken.close();
+		FlashActivity flash = launch();
+		final AutoScrollViewPager pager = (AutoScrollViewPager) flash.findViewById(R.id.flash_viewpager);
+		waitFor(new Condition() {
+			public boolean holds() {
+				for (int i = 0; pager.getAdapter() != null && i < pager.getChildCount(); i++)
+					if (colour(pager, i) == 0x1565C0)
+						return true;
+				return false;
+			}
+		});
+		Thread.sleep(500);
+		idle();
+		assertEquals(3, pager.getAdapter().getCount());
 	}
 }

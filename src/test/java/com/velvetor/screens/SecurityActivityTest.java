@@ -1,6 +1,7 @@
 package com.velvetor.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import com.velvetor.R;
 import com.velvetor.SecurityActivity;
+import com.velvetor.StandIns;
 import com.velvetor.customView.CustomViewPager;
 
 import org.junit.Test;
@@ -35,6 +37,7 @@ public class SecurityActivityTest extends ScreensTestBase {
 	@Test
 	public void changesThePasswordAfterTheFieldChecks() throws Exception {
 		String phone = signedInAccount();
+		String token = pref().getStringValue("token");
 		SecurityActivity activity = openFromSettings(R.id.security_view, SecurityActivity.class);
 		assertEquals(0, page(activity));
 		click(activity, R.id.change_password_textView);
@@ -53,6 +56,7 @@ public class SecurityActivityTest extends ScreensTestBase {
 		waitForToast("密码修改成功");
 		assertTrue(activity.isFinishing());
 		assertEquals(1, shadowOf(activity).getResultCode());
+		assertFalse(StandIns.sentPlain("/account/changePWD", token));
 		assertTrue(http("http://api.example/tokenapi/token/", "phone=" + phone + "&password=654321").getBoolean("success"));
 		// the settings screen then signs out
 		shadowOf(settings).receiveResult(opened, 1, null);
@@ -86,5 +90,6 @@ public class SecurityActivityTest extends ScreensTestBase {
 		assertEquals(0, page(activity));
 		assertEquals(phone.substring(0, 3) + "****" + phone.substring(7), text(activity, R.id.phone_textView));
 		assertEquals(phone, pref().getStringValue("userId"));
+		assertFalse(StandIns.sentPlain("/account/bindphone", pref().getStringValue("token")));
 	}
 }

@@ -1,9 +1,11 @@
 package com.velvetor.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -48,9 +50,15 @@ public class SystemSetupActivityTest extends ScreensTestBase {
 		SystemSetupActivity activity = Robolectric.buildActivity(SystemSetupActivity.class).setup().get();
 		assertEquals("设置", ((TextView) activity.findViewById(R.id.title_textView)).getText().toString());
 
+		// without the call permission, confirming asks for it and places no call
 		click(activity, R.id.phone_view);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.findViewById(R.id.dialog_btn_config).performClick());
+		assertEquals(Manifest.permission.CALL_PHONE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+		click(activity, R.id.phone_view);
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_config).performClick());
 		Intent call = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:12345678900", call.getDataString());
