@@ -125,7 +125,7 @@ public class SetupLoadingActivity extends Activity implements CloudClient.Publis
 			case FINISH:
 				byte[] payload = (byte[]) msg.obj;
 				if (payload[1] >= 0x31 && payload[1] <= 0x40) {
-					String url = "http://purifier-cloud.example/sensor/bindDevice?token="
+					String url = "https://purifier-cloud.example/sensor/bindDevice?token="
 							+ token;
 					HashMap<String, String> params = new HashMap<String, String>();
 					params.put("sn", devSn);

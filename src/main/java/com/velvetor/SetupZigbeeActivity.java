@@ -138,7 +138,7 @@ public class SetupZigbeeActivity extends Activity {
 							zibbeeNameStr = jsonObject.getString("name");
 							zigbeeSN = jsonObject.getString("sn");
 							ip = jsonObject.getString("ip");
-							String url = "http://device-service.example/sensor/bindDevice?token="
+							String url = "https://device-service.example/sensor/bindDevice?token="
 									+ token;
 							HashMap<String, String> params = new HashMap<String, String>();
 							params.put("sn", zigbeeSN);

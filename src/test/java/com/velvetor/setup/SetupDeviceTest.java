@@ -20,6 +20,7 @@ import com.velvetor.R;
 import com.velvetor.SetupLoadingActivity;
 import com.velvetor.SetupWiFiActivity;
 import com.velvetor.SetupZigbeeActivity;
+import com.velvetor.StandIns;
 import com.velvetor.dbprovider.ControlDBtoMap;
 import com.velvetor.preference.MyPreference;
 import com.velvetor.util.ControlInfo;
@@ -101,6 +102,7 @@ public class SetupDeviceTest extends SetupTestBase {
 		assertFalse(psk.getTransformationMethod() instanceof PasswordTransformationMethod);
 		psk.setText("secret2");
 
+		int plain = StandIns.plainCount();
 		click(loading, R.id.wifi_mode_button);
 		assertEquals("正在努力配置中…", text(loading, R.id.info_textView));
 		assertEquals("secret2", preference.getStringValue("HomeNet"));
@@ -113,6 +115,7 @@ public class SetupDeviceTest extends SetupTestBase {
 		assertEquals("智能设备|50|深圳|-1", row("D0B1A0000150"));
 		assertEquals("广东#深圳", cloudDevice("D0B1A0000150").getString("city"));
 		assertEquals(13, cloudDevice("D0B1A0000150").getInt("type"));
+		assertFalse(StandIns.sentPlain("/sensor/bindDevice", "D0B1A0000150", plain));
 		finishWizard();
 	}
 
@@ -144,6 +147,7 @@ public class SetupDeviceTest extends SetupTestBase {
 			});
 		}
 		sn.setText("zb000001");
+		int plain = StandIns.plainCount();
 		click(zigbee, R.id.setup_next_button);
 		waitFor("the setup to finish", new Condition() {
 			public boolean holds() {
@@ -155,6 +159,7 @@ public class SetupDeviceTest extends SetupTestBase {
 		ControlInfo added = ControlDBtoMap.controllist.get(ControlDBtoMap.controllist.size() - 1);
 		assertEquals("ZB000001 67", added.getSn() + " " + added.getDevType());
 		assertEquals("广东#深圳", cloudDevice("ZB000001").getString("city"));
+		assertFalse(StandIns.sentPlain("/sensor/bindDevice", "ZB000001", plain));
 		finishWizard();
 	}
 }
