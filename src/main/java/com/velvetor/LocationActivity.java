@@ -161,7 +161,9 @@ public class LocationActivity extends Activity {
 	}
 	/**
 	 * Builds "province#city". For example, "广东省深圳市南山区" gives "广东#深圳", and a Beijing address
-	 * containing 区 gives "北京#北京". An address with no 省, 市 or 县 returns null.
+	 * containing 区 gives "北京#北京". A county under one 市 gives that city ("浙江省湖州市长兴县" gives
+	 * "浙江#湖州"), and an address without 省 the name before its first 市 twice ("天津#天津"). An
+	 * address with no 省, 市 or 县 returns null.
 	 */
 	private String formatCity(String addr) {
 		String cityStr = null;
@@ -170,12 +172,12 @@ public class LocationActivity extends Activity {
 				&& (addr.contains("区"))) {
 			cityStr = addr.substring(0, addr.indexOf("市")) + "#"
 					+ addr.substring(0, addr.indexOf("市"));
-		} else  if (addr.contains("县")) {
+		} else  if (addr.contains("县") && addr.indexOf("市") != addr.lastIndexOf("市") && addr.contains("省")) {
 			cityStr = addr.substring(0, addr.indexOf("省"))
 					+ "#"
 					+ addr.substring(addr.indexOf("市") + 1,
 							addr.lastIndexOf("市"));
-		} else if (addr.indexOf("市") == addr.lastIndexOf("市")) {
+		} else if (addr.indexOf("市") == addr.lastIndexOf("市") || !addr.contains("省")) {
 			if (addr.contains("省")) {
 				if (!(addr.contains("市"))) {
 					cityStr = addr.substring(0, addr.indexOf("省")) + "#"
@@ -211,12 +213,12 @@ public class LocationActivity extends Activity {
 				&& (addr.contains("区"))) {
 			cityStr = addr.substring(0, addr
 					.indexOf("市"));
-		}else if (addr.contains("县")) {
+		}else if (addr.contains("县") && addr.indexOf("市") != addr.lastIndexOf("市") && addr.contains("省")) {
 			cityStr = addr.substring(0, addr.indexOf("省"))
 					+ " "
 					+ addr.substring(addr.indexOf("市") + 1,
 							addr.lastIndexOf("市"));
-		} else if (addr.indexOf("市") == addr.lastIndexOf("市")) {
+		} else if (addr.indexOf("市") == addr.lastIndexOf("市") || !addr.contains("省")) {
 			if (addr.contains("省")) {
 				if (!(addr.contains("市"))) {
 					cityStr = addr.substring(0, addr.indexOf("省"))+ " "

@@ -66,6 +66,18 @@ public class LocationTest extends SetupTestBase {
 		assertEquals("浙江#杭州", shadowOf(location).getNextStartedActivity().getStringExtra("city"));
 	}
 
+	@Test
+	public void aCountyOrAMunicipalityStreetGivesItsCity() {
+		String[][] fixes = { { "浙江省湖州市长兴县雉城街道", "浙江 湖州", "浙江#湖州" }, { "天津市和平区南市街道", "天津", "天津#天津" } };
+		for (String[] fix : fixes) {
+			System.setProperty(LocationClient.ADDRESS_PROPERTY, fix[0]);
+			LocationActivity location = locate(0);
+			assertEquals(fix[1], text(location, R.id.city_textView));
+			click(location, R.id.next_button);
+			assertEquals(fix[2], shadowOf(location).getNextStartedActivity().getStringExtra("city"));
+		}
+	}
+
 	private static void choose(provinceList list, int listId, String name) {
 		ListView listView = (ListView) list.findViewById(listId);
 		for (int i = 0; i < listView.getCount(); i++) {
