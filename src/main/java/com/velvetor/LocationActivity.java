@@ -54,6 +54,14 @@ public class LocationActivity extends Activity {
 		
 	}
 
+	@Override
+	protected void onDestroy() {
+		// 注销监听并停止定位，迟到的结果不再回调已关闭的界面
+		mLocationClient.unRegisterLocationListener(myListener);
+		mLocationClient.stop();
+		super.onDestroy();
+	}
+
 	private void initView() {
 		locationBackImageView = (ImageView) findViewById(R.id.location_back_imageView);
 		titleTextView = (TextView) findViewById(R.id.location_title_textView);

@@ -7,9 +7,9 @@ import android.os.Looper;
 /**
  * Stand-in for the Baidu location SDK's client (old LocSDK API), a device service that is not
  * rebuilt here. start() and requestLocation() hand the registered listener one fix, on the main
- * thread as the SDK's callback comes: type 161 with the address of the system property
- * baidu.location.addr (default 广东省深圳市南山区), or, with the property set to "", a failed fix
- * (type 62, no address).
+ * thread as the SDK's callback comes (none once it is unregistered): type 161 with the address of
+ * the system property baidu.location.addr (default 广东省深圳市南山区), or, with the property set
+ * to "", a failed fix (type 62, no address). stop() ends it.
  */
 public class LocationClient {
 	public static final String ADDRESS_PROPERTY = "baidu.location.addr";
@@ -26,6 +26,11 @@ public class LocationClient {
 		this.listener = listener;
 	}
 
+	public void unRegisterLocationListener(BDLocationListener listener) {
+		if (this.listener == listener)
+			this.listener = null;
+	}
+
 	public void setLocOption(LocationClientOption option) {
 		this.option = option;
 	}
@@ -37,6 +42,10 @@ public class LocationClient {
 	public void start() {
 		started = true;
 		deliver();
+	}
+
+	public void stop() {
+		started = false;
 	}
 
 	/** Returns 0, the SDK's code for a request that was sent. */

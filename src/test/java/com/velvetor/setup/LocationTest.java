@@ -1,6 +1,7 @@
 package com.velvetor.setup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest extends SetupTestBase {
@@ -76,6 +78,14 @@ public class LocationTest extends SetupTestBase {
 			click(location, R.id.next_button);
 			assertEquals(fix[2], shadowOf(location).getNextStartedActivity().getStringExtra("city"));
 		}
+	}
+
+	@Test
+	public void leavingTheScreenStopsTheLocationClient() {
+		LocationActivity location = locate(0);
+		click(location, R.id.location_back_imageView);
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(location);
+		assertFalse(location.mLocationClient.isStarted());
 	}
 
 	private static void choose(provinceList list, int listId, String name) {
