@@ -197,8 +197,11 @@ public class TimingSetupActivity extends Activity {
 
 		if (devPosition != -1) {
 			timing.setSn(ControlDBtoMap.controllist.get(devPosition).getSn());
-			timing.setShortStr(ControlDBtoMap.controllist.get(devPosition).getShortSn());
-			timing.setMac(ControlDBtoMap.controllist.get(devPosition).getMac());
+			// Null MAC or short address is stored as "", as the device chooser below does.
+			timing.setShortStr(ControlDBtoMap.controllist.get(devPosition).getShortSn() == null ? ""
+					: ControlDBtoMap.controllist.get(devPosition).getShortSn());
+			timing.setMac(ControlDBtoMap.controllist.get(devPosition).getMac() == null ? ""
+					: ControlDBtoMap.controllist.get(devPosition).getMac());
 			timing.setDevName(ControlDBtoMap.controllist.get(devPosition).getName());
 			type = ControlDBtoMap.controllist.get(devPosition).getDevType();
 			timing.setDevType(ControlDBtoMap.controllist.get(devPosition).getDevType());

@@ -229,6 +229,18 @@ public class TimingTest {
 	}
 
 	@Test
+	public void timerOfADeviceWithNoShortAddressOrMacIsSent() throws Exception {
+		device(sn, "净化器", 50, null, null);
+		TimingActivity list = timerList(0, null);
+		list.findViewById(R.id.add_imageView).performClick();
+		TimingSetupActivity setup = editor(shadowOf(list).getNextStartedActivity());
+		setName(setup, "午间");
+		choose(setup, R.id.power_textView, 0);
+		save(setup);
+		assertEquals("午间#开#", tasks(sn).getJSONArray("OnceTask").getJSONObject(0).getString("name"));
+	}
+
+	@Test
 	public void saveWithoutFunctionAsksForItAndSendsNothing() throws Exception {
 		device(sn, "净化器", 50, "", "");
 		TimingActivity list = timerList(0, null);
