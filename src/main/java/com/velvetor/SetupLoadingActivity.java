@@ -350,7 +350,7 @@ public class SetupLoadingActivity extends Activity implements CloudClient.Publis
 								+ devSn.substring(1, devSn.length()));
 						new Thread(cloudRunnable).start();
 						listItem.clear();
-						int len = souce_pskEditText.getText().length();
+						int len = souce_pskEditText.getText().toString().getBytes().length;
 						byte[] psk_data = souce_pskEditText.getText().toString()
 								.getBytes();
 						sdk.Start(psk_data, len);
