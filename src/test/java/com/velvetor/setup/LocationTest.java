@@ -1,6 +1,7 @@
 package com.velvetor.setup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest extends SetupTestBase {
@@ -64,6 +66,26 @@ public class LocationTest extends SetupTestBase {
 		assertEquals("浙江 杭州", text(location, R.id.city_textView));
 		click(location, R.id.next_button);
 		assertEquals("浙江#杭州", shadowOf(location).getNextStartedActivity().getStringExtra("city"));
+	}
+
+	@Test
+	public void aCountyOrAMunicipalityStreetGivesItsCity() {
+		String[][] fixes = { { "浙江省湖州市长兴县雉城街道", "浙江 湖州", "浙江#湖州" }, { "天津市和平区南市街道", "天津", "天津#天津" } };
+		for (String[] fix : fixes) {
+			System.setProperty(LocationClient.ADDRESS_PROPERTY, fix[0]);
+			LocationActivity location = locate(0);
+			assertEquals(fix[1], text(location, R.id.city_textView));
+			click(location, R.id.next_button);
+			assertEquals(fix[2], shadowOf(location).getNextStartedActivity().getStringExtra("city"));
+		}
+	}
+
+	@Test
+	public void leavingTheScreenStopsTheLocationClient() {
+		LocationActivity location = locate(0);
+		click(location, R.id.location_back_imageView);
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(location);
+		assertFalse(location.mLocationClient.isStarted());
 	}
 
 	private static void choose(provinceList list, int listId, String name) {
