@@ -39,5 +39,10 @@ public class ControlVIFragmentTest extends ControlScreenBase {
 		click(R.id.sleep_imageView);
 		expect(SN, "1d0e");
 		shows(R.id.sleep_imageView, R.drawable.chushaungmoshi_111);
+
+		// Another phone's clean (1D 42): its reply comes with no countdown open here.
+		publish(SN, "1d42");
+		publish(SN, "1d03");
+		shows(R.id.power_imageView, R.drawable.on_off_2);
 	}
 }

@@ -89,6 +89,11 @@ public class ControlVIIFragmentTest extends ControlScreenBase {
 		clickNewFunction();
 		expect(SN, "1d0a01");
 		shows(R.id.two_newfun_imageView, R.drawable.openopen_2);
+
+		// Another phone's clean (1D 42): its reply comes with no countdown open here.
+		publish(SN, "1d42");
+		publish(SN, "1d0a00");
+		shows(R.id.two_newfun_imageView, R.drawable.openopen_1);
 	}
 
 	/**

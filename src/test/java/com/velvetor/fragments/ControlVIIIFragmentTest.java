@@ -37,6 +37,11 @@ public class ControlVIIIFragmentTest extends ControlScreenBase {
 		expect(SN, "1d05");
 		shows(R.id.four_speed_imageView, R.drawable.sleep2);
 		assertEquals(R.drawable.mediumspeed1, image(R.id.two_speed_imageView));
+
+		// Another phone's clean (1D 42): its reply comes with no countdown open here.
+		publish(SN, "1d42");
+		publish(SN, "1d07");
+		shows(R.id.two_speed_imageView, R.drawable.mediumspeed2);
 	}
 
 	/** The menu button slides the device list in and out; the settings button opens the settings for a result. */
