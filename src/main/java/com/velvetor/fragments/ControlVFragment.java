@@ -292,11 +292,13 @@ public class ControlVFragment extends Fragment implements MainActivity.OnMainLis
 					null,
 					new StringBuilder().append(DBMeta.SN).append(" = ?")
 							.toString(), new String[] { SN }, null);
-			// Column 2 of the first matching bind row is taken; with no row, bwdSN keeps its
-			// previous value.
+			// Column 2 of the first matching bind row is taken; with no row, bwdSN is "" (no
+			// sensor).
 			cursor.moveToNext();
 			if (cursor.getCount() != 0) {
 				bwdSN = cursor.getString(2);
+			} else {
+				bwdSN = "";
 			}
 
 			ControlArrived arrived = new ControlArrived(mActivity, handler, sendSN);

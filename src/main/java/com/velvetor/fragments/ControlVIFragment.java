@@ -287,6 +287,8 @@ public class ControlVIFragment extends Fragment implements MainActivity.OnMainLi
             cursor.moveToNext();
             if (cursor.getCount()!=0) {
 		    	bwdSN=cursor.getString(2);
+			} else {
+				bwdSN="";
 			}
             ControlArrived arrived=new ControlArrived(mActivity, handler, sendSN);
             arrived.inflateControlArrived();

@@ -400,6 +400,8 @@ public class ControlVIIFragment extends Fragment implements
 				cursor.moveToNext();
 				if (cursor.getCount() != 0) {
 					bwdSN = cursor.getString(2);
+				} else {
+					bwdSN = "";
 				}
 				ControlArrived arrived = new ControlArrived(mActivity, handler, sendSN);
 				arrived.inflateControlArrived();

@@ -320,6 +320,8 @@ public class ControlVIIIFragment extends Fragment implements MainActivity.OnMain
 			cursor.moveToNext();
 			if(cursor.getCount()!=0){
 				bwdSN = cursor.getString(2);
+			}else{
+				bwdSN = "";
 			}
 			//接收设备返回的状态
 			ControlArrived controlArrived = new ControlArrived(mActivity, handler, sendSN);

@@ -1,15 +1,18 @@
 package com.velvetor.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.velvetor.R;
 import com.velvetor.customView.CircleView;
+import com.velvetor.dbprovider.DBMeta;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,5 +124,16 @@ public class ControlVIIFragmentTest extends ControlScreenBase {
 		run(500);
 		expect("D/" + GATEWAY, "6801001a0431a40c40");
 		shows(R.id.two_newfun_imageView, R.drawable.openopen_1);
+
+		// The air sensor linked to the node is not shown for the Wi-Fi unit, which has none.
+		ContentValues bind = new ContentValues();
+		bind.put(DBMeta.SN, GATEWAY);
+		bind.put(DBMeta.BWDSN, "00124B000949F312");
+		main.getContentResolver().insert(DBMeta.BIND_URI, bind);
+		open(GATEWAY, "1A04", ControlVIIFragment.class);
+		assertEquals("室内 空气检测仪", text(R.id.bwd_textView));
+		open(SN, ControlVIIFragment.class);
+		assertEquals("循环机", text(R.id.title_textView));
+		assertNull(screen.findViewById(R.id.bwd_textView));
 	}
 }
