@@ -300,6 +300,7 @@ public class ControlVFragment extends Fragment implements MainActivity.OnMainLis
 			} else {
 				bwdSN = "";
 			}
+			cursor.close();
 
 			ControlArrived arrived = new ControlArrived(mActivity, handler, sendSN);
 			arrived.inflateControlArrived();
@@ -328,6 +329,7 @@ public class ControlVFragment extends Fragment implements MainActivity.OnMainLis
 			if (cursor.getCount() != 0) {
 				bwdSN = cursor.getString(2);
 			}
+			cursor.close();
 
 			weatherInterface = new WeatherInterface(mActivity, weatherLayout,
 					bwdSN, false);

@@ -225,6 +225,7 @@ public class ControlVIFragment extends Fragment implements MainActivity.OnMainLi
 		    if (cursor.getCount()!=0) {
 		    	bwdSN=cursor.getString(2);
 			}
+		    cursor.close();
 			weatherInterface = new WeatherInterface(mActivity, weatherLayout, bwdSN, false);
 			weatherInterface.initHttpWeather();
 		}
@@ -290,6 +291,7 @@ public class ControlVIFragment extends Fragment implements MainActivity.OnMainLi
 			} else {
 				bwdSN="";
 			}
+            cursor.close();
             ControlArrived arrived=new ControlArrived(mActivity, handler, sendSN);
             arrived.inflateControlArrived();
 			weatherInterface = new WeatherInterface(mActivity, weatherLayout, bwdSN, false);

@@ -241,6 +241,7 @@ public class ControlVIIFragment extends Fragment implements
 			if (cursor.getCount() != 0) {
 				bwdSN = cursor.getString(2);
 			}
+			cursor.close();
 			weatherInterface = new WeatherInterface(mActivity, weatherLayout,
 					bwdSN, false);
 			weatherInterface.initHttpWeather();
@@ -403,6 +404,7 @@ public class ControlVIIFragment extends Fragment implements
 				} else {
 					bwdSN = "";
 				}
+				cursor.close();
 				ControlArrived arrived = new ControlArrived(mActivity, handler, sendSN);
 				arrived.inflateControlArrived();
 				weatherInterface = new WeatherInterface(mActivity, weatherLayout, bwdSN,false);

@@ -250,6 +250,7 @@ public class ControlVIIIFragment extends Fragment implements MainActivity.OnMain
 				// Column 2 of the bind table holds the sensor SN passed to WeatherInterface.
 				bwdSN = cursor.getString(2);
 			}
+			cursor.close();
 			// A fresh WeatherInterface is built each time a sensor is bound, replacing the one
 			// handlers 9 and 5000 use.
 			weatherInterface = new WeatherInterface(mActivity, weatherLayout, bwdSN,false);
@@ -323,6 +324,7 @@ public class ControlVIIIFragment extends Fragment implements MainActivity.OnMain
 			}else{
 				bwdSN = "";
 			}
+			cursor.close();
 			//接收设备返回的状态
 			ControlArrived controlArrived = new ControlArrived(mActivity, handler, sendSN);
 			controlArrived.inflateControlArrived();
