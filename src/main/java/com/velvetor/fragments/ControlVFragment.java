@@ -271,9 +271,9 @@ public class ControlVFragment extends Fragment implements MainActivity.OnMainLis
 			// A non-empty short address marks a zigbee device; its two address bytes go into the
 			// frame and are later used to match replies.
 			shortData = Utils.hexStr2Str(shortString);
-			// No copy is made, so the writes to bytes 3 and 4 below, and every later command byte,
-			// go into the array held by AppConstants.ZIGBEE itself.
-			zigbeeData = AppConstants.ZIGBEE;
+			// A copy of AppConstants.ZIGBEE, so the writes to bytes 3 and 4 below, and every later
+			// command byte, stay this screen's.
+			zigbeeData = AppConstants.ZIGBEE.clone();
 			zigbeeData[3] = shortData[0];
 			zigbeeData[4] = shortData[1];
 			sendSN = "D/" + SN;
@@ -292,12 +292,15 @@ public class ControlVFragment extends Fragment implements MainActivity.OnMainLis
 					null,
 					new StringBuilder().append(DBMeta.SN).append(" = ?")
 							.toString(), new String[] { SN }, null);
-			// Column 2 of the first matching bind row is taken; with no row, bwdSN keeps its
-			// previous value.
+			// Column 2 of the first matching bind row is taken; with no row, bwdSN is "" (no
+			// sensor).
 			cursor.moveToNext();
 			if (cursor.getCount() != 0) {
 				bwdSN = cursor.getString(2);
+			} else {
+				bwdSN = "";
 			}
+			cursor.close();
 
 			ControlArrived arrived = new ControlArrived(mActivity, handler, sendSN);
 			arrived.inflateControlArrived();
@@ -326,6 +329,7 @@ public class ControlVFragment extends Fragment implements MainActivity.OnMainLis
 			if (cursor.getCount() != 0) {
 				bwdSN = cursor.getString(2);
 			}
+			cursor.close();
 
 			weatherInterface = new WeatherInterface(mActivity, weatherLayout,
 					bwdSN, false);
@@ -399,9 +403,11 @@ public class ControlVFragment extends Fragment implements MainActivity.OnMainLis
 
 	private void initMode() {
 		// 0x42 is the same code sent by the clean button; a reply with it only closes the
-		// countdown dialog and leaves the buttons as they are.
+		// countdown dialog, if one was shown, and leaves the buttons as they are.
 		if (model == 0x42) {
-			loadingDialog.cancel();
+			if (loadingDialog != null) {
+				loadingDialog.cancel();
+			}
 		} else {
 			clearButton();
 			// These status codes match the command bytes the buttons send (0x02, 0x03, 0x06, 0x07,

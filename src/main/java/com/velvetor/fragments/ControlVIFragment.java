@@ -225,6 +225,7 @@ public class ControlVIFragment extends Fragment implements MainActivity.OnMainLi
 		    if (cursor.getCount()!=0) {
 		    	bwdSN=cursor.getString(2);
 			}
+		    cursor.close();
 			weatherInterface = new WeatherInterface(mActivity, weatherLayout, bwdSN, false);
 			weatherInterface.initHttpWeather();
 		}
@@ -268,9 +269,9 @@ public class ControlVIFragment extends Fragment implements MainActivity.OnMainLi
 		SN=ControlDBtoMap.controllist.get(position).getSn();
 		if (!shortString.equals("")) {
 			shortData=Utils.hexStr2Str(shortString);
-			// Plain assignment shares the array. The bytes written into zigbeeData here and in the
-			// click handler are written into AppConstants.ZIGBEE as well.
-			zigbeeData=AppConstants.ZIGBEE;
+			// A copy of AppConstants.ZIGBEE, so the bytes written into zigbeeData here and in the
+			// click handler stay this screen's.
+			zigbeeData=AppConstants.ZIGBEE.clone();
 			zigbeeData[3]=shortData[0];
 			zigbeeData[4]=shortData[1];
 			// Zigbee devices are addressed as "D/" plus the full SN.
@@ -287,7 +288,10 @@ public class ControlVIFragment extends Fragment implements MainActivity.OnMainLi
             cursor.moveToNext();
             if (cursor.getCount()!=0) {
 		    	bwdSN=cursor.getString(2);
+			} else {
+				bwdSN="";
 			}
+            cursor.close();
             ControlArrived arrived=new ControlArrived(mActivity, handler, sendSN);
             arrived.inflateControlArrived();
 			weatherInterface = new WeatherInterface(mActivity, weatherLayout, bwdSN, false);
@@ -339,9 +343,11 @@ public class ControlVIFragment extends Fragment implements MainActivity.OnMainLi
 	}
 	private void initMode(){
 		// Model 0x42 (66) is the same value the clean_retome button sends. Receiving it closes the
-		// countdown dialog instead of redrawing buttons.
+		// countdown dialog, if one was shown, instead of redrawing buttons.
 		if (model==0x42) {
-			loadingDialog.cancel();
+			if (loadingDialog!=null) {
+				loadingDialog.cancel();
+			}
 		}
 		else {
 			// All speed and sleep images are reset first, so at most one of them is highlighted

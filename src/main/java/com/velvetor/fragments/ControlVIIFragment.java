@@ -241,6 +241,7 @@ public class ControlVIIFragment extends Fragment implements
 			if (cursor.getCount() != 0) {
 				bwdSN = cursor.getString(2);
 			}
+			cursor.close();
 			weatherInterface = new WeatherInterface(mActivity, weatherLayout,
 					bwdSN, false);
 			weatherInterface.initHttpWeather();
@@ -381,9 +382,9 @@ public class ControlVIIFragment extends Fragment implements
 			// "D", so "A123" becomes "D123".
 			if (!shortString.equals("")) {
 				shortData = Utils.hexStr2Str(shortString);
-				// The array is not copied, so the bytes written here and in the click handlers
-				// land in AppConstants.ZIGBEE itself.
-				zigbeeData = AppConstants.ZIGBEE;
+				// A copy of AppConstants.ZIGBEE, so the bytes written here and in the click
+				// handlers stay this screen's.
+				zigbeeData = AppConstants.ZIGBEE.clone();
 				zigbeeData[3] = shortData[0];
 				zigbeeData[4] = shortData[1];
 				sendSN = "D/" + SN;
@@ -400,7 +401,10 @@ public class ControlVIIFragment extends Fragment implements
 				cursor.moveToNext();
 				if (cursor.getCount() != 0) {
 					bwdSN = cursor.getString(2);
+				} else {
+					bwdSN = "";
 				}
+				cursor.close();
 				ControlArrived arrived = new ControlArrived(mActivity, handler, sendSN);
 				arrived.inflateControlArrived();
 				weatherInterface = new WeatherInterface(mActivity, weatherLayout, bwdSN,false);
@@ -559,10 +563,13 @@ public class ControlVIIFragment extends Fragment implements
 
 	private void initMode() {
 		// A model of 0x42 (66) equals the command sent by clean_retome, which opens the loading
-		// dialog. This reply closes that dialog, and the mode and level view is left unchanged.
+		// dialog. This reply closes that dialog if it was shown, and the mode and level view is
+		// left unchanged.
 		if (model == 0x42) {
 
-			loadingDialog.cancel();
+			if (loadingDialog != null) {
+				loadingDialog.cancel();
+			}
 		} else {
 			// Models 3, 10 and 12 set the new-function icon and whether it is clickable. Any other
 			// model leaves them unchanged, and only the level is applied.

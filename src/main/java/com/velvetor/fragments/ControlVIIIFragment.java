@@ -250,6 +250,7 @@ public class ControlVIIIFragment extends Fragment implements MainActivity.OnMain
 				// Column 2 of the bind table holds the sensor SN passed to WeatherInterface.
 				bwdSN = cursor.getString(2);
 			}
+			cursor.close();
 			// A fresh WeatherInterface is built each time a sensor is bound, replacing the one
 			// handlers 9 and 5000 use.
 			weatherInterface = new WeatherInterface(mActivity, weatherLayout, bwdSN,false);
@@ -298,9 +299,9 @@ public class ControlVIIIFragment extends Fragment implements MainActivity.OnMain
 		SN = ControlDBtoMap.controllist.get(position).getSn();
 		if(!shortString.equals("")){
 			shortData = Utils.hexStr2Str(shortString);
-			zigbeeData = AppConstants.ZIGBEE;
-			// No copy is made here. These writes land in the AppConstants.ZIGBEE array itself and
-			// are seen by every other user of that constant.
+			zigbeeData = AppConstants.ZIGBEE.clone();
+			// A copy, so these writes stay this screen's and no other user of the constant sees
+			// them.
 			zigbeeData[3] = shortData[0];
 			zigbeeData[4] = shortData[1];
 			// Devices with a short address are addressed as "D/" plus the full SN.
@@ -320,7 +321,10 @@ public class ControlVIIIFragment extends Fragment implements MainActivity.OnMain
 			cursor.moveToNext();
 			if(cursor.getCount()!=0){
 				bwdSN = cursor.getString(2);
+			}else{
+				bwdSN = "";
 			}
+			cursor.close();
 			//接收设备返回的状态
 			ControlArrived controlArrived = new ControlArrived(mActivity, handler, sendSN);
 			controlArrived.inflateControlArrived();
@@ -388,10 +392,12 @@ public class ControlVIIIFragment extends Fragment implements MainActivity.OnMain
 	 * 设置对应的模式
 	 */
 	private void initMode(){
-		// 0x42 is the code sent by the clean_retome button. Its echo ends the countdown dialog
-		// instead of changing the buttons.
+		// 0x42 is the code sent by the clean_retome button. Its echo ends the countdown dialog, if
+		// one was shown, instead of changing the buttons.
 		if(model == 0x42){
-			loadingDialog.cancel();
+			if(loadingDialog != null){
+				loadingDialog.cancel();
+			}
 		}else{
 			// All gear images are reset and running animations cleared first. A mode outside the
 			// cases below therefore leaves every gear unlit and isOpen unchanged.
