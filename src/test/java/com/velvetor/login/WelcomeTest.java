@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import com.velvetor.FlashActivity;
@@ -15,8 +16,15 @@ import com.velvetor.LoginActivity;
 import com.velvetor.R;
 import com.velvetor.customView.AutoScrollViewPager;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,24 +88,38 @@ public class WelcomeTest extends LoginTestBase {
 	}
 
 	@Test
-	public void aPictureThatFailsToLoadLeavesThreePages() throws Exception {
-		// the first picture's copy in the cache is broken, so it fails each time it loads
-		FileOutputStream broken = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getCacheDir(),
-				String.valueOf("http://purifier.example/jobs/welcome/1.png".hashCode())));
-		broken.write("broken".getBytes());
-		broken.close();
-		FlashActivity flash = launch();
-		final AutoScrollViewPager pager = (AutoScrollViewPager) flash.findViewById(R.id.flash_viewpager);
-		waitFor(new Condition() {
-			public boolean holds() {
-				for (int i = 0; pager.getAdapter() != null && i < pager.getChildCount(); i++)
-					if (colour(pager, i) == 0x1565C0)
-						return true;
-				return false;
+	public void picturesThatCantBeHadLeaveThreePages() throws Exception {
+		// the welcome data comes in, but its pictures' server can't be reached
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		final Proxy nowhere = new Proxy(Proxy.Type.HTTP, closed.getLocalSocketAddress());
+		closed.close();
+		ProxySelector proxies = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(uri.getPath().startsWith("/jobs/welcome/") ? nowhere : Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
 			}
 		});
-		Thread.sleep(500);
-		idle();
-		assertEquals(3, pager.getAdapter().getCount());
+		try {
+			FlashActivity flash = launch();
+			final AutoScrollViewPager pager = (AutoScrollViewPager) flash.findViewById(R.id.flash_viewpager);
+			waitFor(new Condition() {
+				public boolean holds() {
+					return pager.getAdapter() != null;
+				}
+			});
+			// one callback at a time, as each failed one used to add the pages again
+			for (int i = 0; i < 50 && pager.getAdapter().getCount() == 3; i++) {
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+			assertEquals(3, pager.getAdapter().getCount());
+		} finally {
+			ProxySelector.setDefault(proxies);
+		}
 	}
 }

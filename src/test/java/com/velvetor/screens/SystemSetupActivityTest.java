@@ -1,7 +1,6 @@
 package com.velvetor.screens;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +54,7 @@ public class SystemSetupActivityTest extends ScreensTestBase {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.findViewById(R.id.dialog_btn_config).performClick());
 		assertEquals(Manifest.permission.CALL_PHONE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivity().getAction());
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
 		click(activity, R.id.phone_view);
 		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_config).performClick());
