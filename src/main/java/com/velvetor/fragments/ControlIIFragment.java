@@ -466,10 +466,11 @@ public class ControlIIFragment extends Fragment implements MainActivity.OnMainLi
 	
 	private void initMode() {
 		
-		// Model 0x42 only closes the loading dialog and leaves the power state alone. Models other
-		// than 2 and 3 keep isOpen and the icon as they were.
+		// Model 0x42 only closes the loading dialog, if this phone opened one, and leaves the power
+		// state alone. Models other than 2 and 3 keep isOpen and the icon as they were.
 		if(model==0x42){
-			loadingDialog.cancel();
+			if(loadingDialog != null)
+				loadingDialog.cancel();
 		}else{
 			clearAnim();
 			switch (model) {

@@ -603,10 +603,11 @@ public class ControlIIIFragment extends Fragment implements MainActivity.OnMainL
 
 	private void initMode(){		
 		
-		// 66 equals 0x42, the code sent by clean_retome. A 66 only closes the loading dialog and
-		// leaves the power and button state untouched.
+		// 66 equals 0x42, the code sent by clean_retome. A 66 only closes the loading dialog, if
+		// this phone opened one, and leaves the power and button state untouched.
 		if(model == 66){
-			loadingDialog.cancel();			
+			if(loadingDialog != null)
+				loadingDialog.cancel();
 		}else{
 		
 		clearAnim();

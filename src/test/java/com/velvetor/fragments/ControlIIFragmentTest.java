@@ -29,6 +29,9 @@ public class ControlIIFragmentTest extends ControlScreenBase {
 				return image(R.id.power_imageView) == R.drawable.power_off;
 			}
 		});
+		publish(SN, "1d42"); // another phone learns its remote: no dialog here to close
+		expect("M" + SN.substring(1), "013642");
+		run(1000);
 		click(R.id.power_imageView);
 		expect(SN, "1d02");
 		waitFor("on shown", new Condition() {

@@ -24,6 +24,9 @@ public class ControlIIIFragmentTest extends ControlScreenBase {
 				return image(R.id.power_imageView) == R.drawable.on_off_1;
 			}
 		});
+		publish(SN, "1d42"); // another phone learns its remote: no dialog here to close
+		expect("M" + SN.substring(1), "013142");
+		run(1000);
 		assertEquals(R.drawable.newfun_1, image(R.id.newfun_imageView));
 		click(R.id.newfun_layout);
 		expect(SN, "1d0a");
