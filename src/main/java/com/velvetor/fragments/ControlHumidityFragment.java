@@ -312,9 +312,8 @@ public class ControlHumidityFragment extends Fragment implements MainActivity.On
 		SN = ControlDBtoMap.controllist.get(position).getSn();
 		if (!shortString.equals("")) {
 			shortData = Utils.hexStr2Str(shortString);
-			// zigbeeData refers to the same array as AppConstants.ZIGBEE, so the two writes below
-			// change that shared array for every user of it.
-			zigbeeData = AppConstants.ZIGBEE;
+			// A copy of AppConstants.ZIGBEE, so the writes below and in send stay this screen's.
+			zigbeeData = AppConstants.ZIGBEE.clone();
 			zigbeeData[3] = shortData[0];
 			zigbeeData[4] = shortData[1];
 			// With a short SN the send target is "D/" plus the full SN.

@@ -405,9 +405,9 @@ public class ControlIFragment extends Fragment implements MainActivity.OnMainLis
 		// only sendSN is rebuilt.
 		if (!shortString.equals("")) {
 			shortData = Utils.hexStr2Str(shortString);
-			// This is an array reference, not a copy. Writing bytes 3 and 4 here, and bytes 6 and
-			// 7 on each click, changes the contents of AppConstants.ZIGBEE itself.
-			zigbeeData = AppConstants.ZIGBEE;
+			// A copy of AppConstants.ZIGBEE, so bytes 3 and 4 written here, and bytes 6 and 7 on
+			// each click, stay this screen's.
+			zigbeeData = AppConstants.ZIGBEE.clone();
 			zigbeeData[3] = shortData[0];
 			zigbeeData[4] = shortData[1];
 			sendSN = "D/" + SN;

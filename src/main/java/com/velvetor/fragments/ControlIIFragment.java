@@ -228,7 +228,7 @@ public class ControlIIFragment extends Fragment implements MainActivity.OnMainLi
 		// bytes 3 and 4, the same offsets checked in replies, and the target becomes "D/" + SN.
 		if (!shortString.equals("")) {
 			shortData = Utils.hexStr2Str(shortString);
-			zigbeeData = AppConstants.ZIGBEE;
+			zigbeeData = AppConstants.ZIGBEE.clone();
 			zigbeeData[3]=shortData[0];
 			zigbeeData[4]=shortData[1];
 			sendSN = "D/" + SN;

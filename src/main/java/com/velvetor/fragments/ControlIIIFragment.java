@@ -110,7 +110,7 @@ public class ControlIIIFragment extends Fragment implements MainActivity.OnMainL
         // first character of SN is replaced by "D".
         if(!shortString.equals("")){
             shortData = Utils.hexStr2Str(shortString);
-            zigbeeData = AppConstants.ZIGBEE;
+            zigbeeData = AppConstants.ZIGBEE.clone();
             zigbeeData[3] = shortData[0];
             zigbeeData[4] = shortData[1];
             sendSN = "D/" + SN;

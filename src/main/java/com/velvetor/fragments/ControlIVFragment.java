@@ -390,10 +390,9 @@ public class ControlIVFragment extends Fragment implements MainActivity.OnMainLi
 		SN = ControlDBtoMap.controllist.get(position).getSn();
 		if(!shortString.equals("")){
 			shortData = Utils.hexStr2Str(shortString);
-			// This assigns the array itself, not a copy, so zigbeeData and AppConstants.ZIGBEE are
-			// one array, and every later write to indexes 3, 4, 6 and 7 lands in
-			// AppConstants.ZIGBEE.
-			zigbeeData = AppConstants.ZIGBEE;
+			// A copy of AppConstants.ZIGBEE, so the writes to indexes 3, 4, 6 and 7 stay this
+			// screen's and another screen's node keeps its own address.
+			zigbeeData = AppConstants.ZIGBEE.clone();
 			zigbeeData[3] = shortData[0];
 			zigbeeData[4] = shortData[1];
 			sendSN = "D/" + SN;

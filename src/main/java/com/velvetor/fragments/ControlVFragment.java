@@ -271,9 +271,9 @@ public class ControlVFragment extends Fragment implements MainActivity.OnMainLis
 			// A non-empty short address marks a zigbee device; its two address bytes go into the
 			// frame and are later used to match replies.
 			shortData = Utils.hexStr2Str(shortString);
-			// No copy is made, so the writes to bytes 3 and 4 below, and every later command byte,
-			// go into the array held by AppConstants.ZIGBEE itself.
-			zigbeeData = AppConstants.ZIGBEE;
+			// A copy of AppConstants.ZIGBEE, so the writes to bytes 3 and 4 below, and every later
+			// command byte, stay this screen's.
+			zigbeeData = AppConstants.ZIGBEE.clone();
 			zigbeeData[3] = shortData[0];
 			zigbeeData[4] = shortData[1];
 			sendSN = "D/" + SN;

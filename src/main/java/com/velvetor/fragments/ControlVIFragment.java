@@ -268,9 +268,9 @@ public class ControlVIFragment extends Fragment implements MainActivity.OnMainLi
 		SN=ControlDBtoMap.controllist.get(position).getSn();
 		if (!shortString.equals("")) {
 			shortData=Utils.hexStr2Str(shortString);
-			// Plain assignment shares the array. The bytes written into zigbeeData here and in the
-			// click handler are written into AppConstants.ZIGBEE as well.
-			zigbeeData=AppConstants.ZIGBEE;
+			// A copy of AppConstants.ZIGBEE, so the bytes written into zigbeeData here and in the
+			// click handler stay this screen's.
+			zigbeeData=AppConstants.ZIGBEE.clone();
 			zigbeeData[3]=shortData[0];
 			zigbeeData[4]=shortData[1];
 			// Zigbee devices are addressed as "D/" plus the full SN.

@@ -381,9 +381,9 @@ public class ControlVIIFragment extends Fragment implements
 			// "D", so "A123" becomes "D123".
 			if (!shortString.equals("")) {
 				shortData = Utils.hexStr2Str(shortString);
-				// The array is not copied, so the bytes written here and in the click handlers
-				// land in AppConstants.ZIGBEE itself.
-				zigbeeData = AppConstants.ZIGBEE;
+				// A copy of AppConstants.ZIGBEE, so the bytes written here and in the click
+				// handlers stay this screen's.
+				zigbeeData = AppConstants.ZIGBEE.clone();
 				zigbeeData[3] = shortData[0];
 				zigbeeData[4] = shortData[1];
 				sendSN = "D/" + SN;

@@ -298,9 +298,9 @@ public class ControlVIIIFragment extends Fragment implements MainActivity.OnMain
 		SN = ControlDBtoMap.controllist.get(position).getSn();
 		if(!shortString.equals("")){
 			shortData = Utils.hexStr2Str(shortString);
-			zigbeeData = AppConstants.ZIGBEE;
-			// No copy is made here. These writes land in the AppConstants.ZIGBEE array itself and
-			// are seen by every other user of that constant.
+			zigbeeData = AppConstants.ZIGBEE.clone();
+			// A copy, so these writes stay this screen's and no other user of the constant sees
+			// them.
 			zigbeeData[3] = shortData[0];
 			zigbeeData[4] = shortData[1];
 			// Devices with a short address are addressed as "D/" plus the full SN.

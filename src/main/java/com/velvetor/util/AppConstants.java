@@ -27,8 +27,8 @@ public class AppConstants {
 
 	/**
 	 * The 19-byte frame a gateway passes to a Zigbee node: bytes 3-4 the node's short address,
-	 * byte 6 the group (A1 query, A2 on, A3 off, A4 mode), byte 7 the code. Shared and written in
-	 * place by the control screens.
+	 * byte 6 the group (A1 query, A2 on, A3 off, A4 mode), byte 7 the code. Each control screen
+	 * writes into its own copy.
 	 */
 	public static byte[] ZIGBEE = new byte[] { 0x68, 0x01, 0x00, (byte) 0xAA, (byte) 0xAA, 0x31, (byte) 0xA1, 0x01,
 			0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x11, 0x16 };

@@ -130,4 +130,19 @@ public class ControlHumidityFragmentTest extends ControlScreenBase {
 			}
 		});
 	}
+
+	/** The target this node's screen sets stays out of the frames of another node's screen. */
+	@Test
+	public void zigbeeTargetStaysOffAnotherNodesFrames() throws Exception {
+		listen("D/" + GATEWAY);
+		signIn();
+		open(GATEWAY, "1A03", ControlHumidityFragment.class);
+		click(R.id.iv_setup_humidity);
+		((EditText) dialogView(R.id.et_setup)).setText("45");
+		click(R.id.btn_commit);
+		expect("D/" + GATEWAY, "6801001a0331a40f2d");
+		open(GATEWAY, "1A01", ControlIFragment.class);
+		click(R.id.three_speed_imageView);
+		expect("D/" + GATEWAY, "6801001a0131a40600");
+	}
 }
