@@ -399,9 +399,10 @@ public class ControlVFragment extends Fragment implements MainActivity.OnMainLis
 
 	private void initMode() {
 		// 0x42 is the same code sent by the clean button; a reply with it only closes the
-		// countdown dialog and leaves the buttons as they are.
+		// countdown dialog, if this phone opened one, and leaves the buttons as they are.
 		if (model == 0x42) {
-			loadingDialog.cancel();
+			if (loadingDialog != null)
+				loadingDialog.cancel();
 		} else {
 			clearButton();
 			// These status codes match the command bytes the buttons send (0x02, 0x03, 0x06, 0x07,

@@ -339,9 +339,10 @@ public class ControlVIFragment extends Fragment implements MainActivity.OnMainLi
 	}
 	private void initMode(){
 		// Model 0x42 (66) is the same value the clean_retome button sends. Receiving it closes the
-		// countdown dialog instead of redrawing buttons.
+		// countdown dialog, if this phone opened one, instead of redrawing buttons.
 		if (model==0x42) {
-			loadingDialog.cancel();
+			if (loadingDialog != null)
+				loadingDialog.cancel();
 		}
 		else {
 			// All speed and sleep images are reset first, so at most one of them is highlighted

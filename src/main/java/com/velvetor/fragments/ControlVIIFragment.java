@@ -559,10 +559,12 @@ public class ControlVIIFragment extends Fragment implements
 
 	private void initMode() {
 		// A model of 0x42 (66) equals the command sent by clean_retome, which opens the loading
-		// dialog. This reply closes that dialog, and the mode and level view is left unchanged.
+		// dialog. This reply closes that dialog, if this phone opened one, and the mode and level
+		// view is left unchanged.
 		if (model == 0x42) {
 
-			loadingDialog.cancel();
+			if (loadingDialog != null)
+				loadingDialog.cancel();
 		} else {
 			// Models 3, 10 and 12 set the new-function icon and whether it is clickable. Any other
 			// model leaves them unchanged, and only the level is applied.

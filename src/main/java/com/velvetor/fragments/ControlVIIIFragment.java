@@ -388,10 +388,11 @@ public class ControlVIIIFragment extends Fragment implements MainActivity.OnMain
 	 * 设置对应的模式
 	 */
 	private void initMode(){
-		// 0x42 is the code sent by the clean_retome button. Its echo ends the countdown dialog
-		// instead of changing the buttons.
+		// 0x42 is the code sent by the clean_retome button. Its echo ends the countdown dialog, if
+		// this phone opened one, instead of changing the buttons.
 		if(model == 0x42){
-			loadingDialog.cancel();
+			if(loadingDialog != null)
+				loadingDialog.cancel();
 		}else{
 			// All gear images are reset and running animations cleared first. A mode outside the
 			// cases below therefore leaves every gear unlit and isOpen unchanged.

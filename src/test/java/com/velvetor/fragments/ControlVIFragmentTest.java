@@ -31,6 +31,8 @@ public class ControlVIFragmentTest extends ControlScreenBase {
 		assertEquals("新风净化一体机", text(R.id.title_textView));
 		expect(SN, "1d01");
 		shows(R.id.power_imageView, R.drawable.on_off_2);
+		publish(SN, "1d42"); // another phone learns its remote: no dialog here to close
+		run(2000);
 
 		click(R.id.power_imageView);
 		expect(SN, "1d02");

@@ -73,6 +73,8 @@ public class ControlVIIFragmentTest extends ControlScreenBase {
 		assertEquals("循环机", text(R.id.title_textView));
 		expect(SN, "1d01");
 		level(30);
+		publish(SN, "1d42"); // another phone learns its remote: no dialog here to close
+		run(2000);
 
 		click(R.id.power_imageView);
 		expect(SN, "1d03");

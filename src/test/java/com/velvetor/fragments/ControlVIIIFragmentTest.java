@@ -32,6 +32,8 @@ public class ControlVIIIFragmentTest extends ControlScreenBase {
 		assertEquals("风机", text(R.id.title_textView));
 		expect(SN, "1d01");
 		shows(R.id.two_speed_imageView, R.drawable.mediumspeed2);
+		publish(SN, "1d42"); // another phone learns its remote: no dialog here to close
+		run(2000);
 
 		click(R.id.four_speed_imageView);
 		expect(SN, "1d05");
