@@ -152,8 +152,8 @@ public class ControlHumidityFragment extends Fragment implements MainActivity.On
 					mActivity.getSlidingMenu().showContent();
 				} else {
 					mActivity.getSlidingMenu().showMenu();
-					// Removes every pending message, which stops polling until onMainCloud posts
-					// 5001 again.
+					// Removes every pending message, which stops polling until onMainCloud or
+					// onResume posts 5001 again.
 					myHandler.removeCallbacksAndMessages(null);
 				}
 				break;
@@ -446,15 +446,18 @@ public class ControlHumidityFragment extends Fragment implements MainActivity.On
 	@Override
 	public void onPause() {
 		super.onPause();
+		// The poll stops while the screen is paused; onResume starts it again.
+		myHandler.removeMessages(5001);
 		MobclickAgent.onPageEnd("ControlHumidityFragment");
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		// updateCloud only runs when position still indexes an existing device.
+		// updateCloud and the poll only run when position still indexes an existing device.
 		if (ControlDBtoMap.controllist.size() > position && !isHidden()) {
 			updateCloud();
+			myHandler.sendEmptyMessageDelayed(5001, 20000);
 		}
 		MobclickAgent.onPageStart("ControlHumidityFragment");
 	}

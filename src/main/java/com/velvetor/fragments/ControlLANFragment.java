@@ -200,6 +200,8 @@ public class ControlLANFragment extends Fragment implements MainActivity.OnMainL
 	@Override
 	public void onPause() {
 		super.onPause();
+		// The 10 s poll stops while the screen is paused; onResume's updateCloud starts it again.
+		handler.removeMessages(5);
 		// The page name must match the one passed to onPageStart so the pair is counted together.
 		MobclickAgent.onPageEnd("ControllanFragment");
 	}

@@ -145,4 +145,16 @@ public class ControlHumidityFragmentTest extends ControlScreenBase {
 		click(R.id.three_speed_imageView);
 		expect("D/" + GATEWAY, "6801001a0131a40600");
 	}
+
+	/** Paused, the screen stops its 20 s poll; resumed, it polls again. */
+	@Test
+	public void pollStopsWhilePaused() throws Exception {
+		signIn();
+		ControlHumidityFragment screen = open(SN, ControlHumidityFragment.class);
+		assertTrue(pending(screen, "myHandler", 5001));
+		mainController.pause();
+		assertFalse(pending(screen, "myHandler", 5001));
+		mainController.resume();
+		assertTrue(pending(screen, "myHandler", 5001));
+	}
 }

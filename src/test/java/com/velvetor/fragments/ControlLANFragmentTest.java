@@ -1,6 +1,8 @@
 package com.velvetor.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.velvetor.R;
 import com.velvetor.cloud.CloudClient;
@@ -44,5 +46,17 @@ public class ControlLANFragmentTest extends ControlScreenBase {
 				return readings().equals("58 35 460 1 4 26 55");
 			}
 		});
+	}
+
+	/** Paused, the screen stops its 10 s poll; resumed, it polls again. */
+	@Test
+	public void pollStopsWhilePaused() throws Exception {
+		signIn();
+		ControlLANFragment screen = open(SN, ControlLANFragment.class);
+		assertTrue(pending(screen, "handler", 5));
+		mainController.pause();
+		assertFalse(pending(screen, "handler", 5));
+		mainController.resume();
+		assertTrue(pending(screen, "handler", 5));
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -25,6 +26,7 @@ import com.velvetor.util.AppControlVariables;
 import com.velvetor.util.ControlInfo;
 import com.velvetor.StandIns;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -211,6 +213,13 @@ public abstract class ControlScreenBase {
 	/** The drawable resource an ImageView of the screen shows. */
 	protected int image(int id) {
 		return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** Whether the screen's handler (the field of that name) holds a pending message of that what. */
+	protected static boolean pending(Fragment screen, String handler, int what) throws Exception {
+		Field field = screen.getClass().getDeclaredField(handler);
+		field.setAccessible(true);
+		return ((Handler) field.get(screen)).hasMessages(what);
 	}
 
 	protected static Dialog dialog() {
