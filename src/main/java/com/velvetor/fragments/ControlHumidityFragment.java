@@ -83,9 +83,12 @@ public class ControlHumidityFragment extends Fragment implements MainActivity.On
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 5001:
-				// Poll the device again every 20 seconds
+				// Poll the device again every 20 seconds, keeping a level picked in the open
+				// target dialog for its commit.
+				byte level = data[1];
 				data[1] = 0x01;
 				send((byte) 0xA1);
+				data[1] = level;
 				// Clearing pending 5001 messages before re-posting collapses duplicates, so only
 				// one poll cycle stays scheduled.
 				myHandler.removeMessages(5001);

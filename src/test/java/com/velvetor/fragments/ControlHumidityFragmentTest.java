@@ -72,6 +72,7 @@ public class ControlHumidityFragmentTest extends ControlScreenBase {
 		value.setText("45");
 		click(R.id.rl_low);
 		assertTrue(dialogView(R.id.rl_low).isSelected());
+		run(21000); // the 20 s poll comes while the dialog is open
 		click(R.id.btn_commit);
 		assertFalse(target.isShowing());
 		expect(SN, "1d08");
