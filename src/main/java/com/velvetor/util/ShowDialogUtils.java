@@ -301,10 +301,7 @@ public class ShowDialogUtils {
 	}
 
 	private String SN;
-	/**
-	 * Shared and mutable: after a showCloseDialog confirm, data stays {0x1D, 0x03} for later row 2
-	 * sends.
-	 */
+	/** Row 2's command; showCloseDialog sends its own {0x1D, 0x03} and leaves this as it is. */
 	private byte[] data = { 0x1D, 0x04 };
 
 	public void showScanDialog() {
@@ -362,11 +359,11 @@ public class ShowDialogUtils {
 		configTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// This changes the field itself, not a copy, so it persists for this instance.
-				data[1] = 0x03;
+				// A command of its own, so row 2's data keeps its 0x04.
+				byte[] close = { data[0], 0x03 };
 
 				CloudClient.sendByteClientSocket("D" + SN.substring(1, SN.length()),
-						data);
+						close);
 				dialog.cancel();
 			}
 		});
