@@ -461,14 +461,15 @@ public class CircleView extends View {
             degree = -(Math.toDegrees(Math.atan(Math.abs(y - centerY) / Math.abs(centerX - x))));
         } else if (x < centerX && y <= centerY) {
             degree = Math.toDegrees(Math.atan(Math.abs(y - centerY) / Math.abs(centerX - x)));
-        } else if (x > centerX && y <= centerY) {
+        } else if (x >= centerX && y <= centerY) {
             degree = 180 - (Math.toDegrees(Math.atan(Math.abs(y - centerY) / Math.abs(x - centerX))));
         } else {
             degree = 180 + (Math.toDegrees(Math.atan(Math.abs(y - centerY) / Math.abs(x - centerX))));
         }
 
         // Up to 10 degrees past the last step on the right is still accepted, and maps to step 40.
-        if (degree < -30 || degree > 220)
+        // A touch on the centre itself has no angle (NaN) and is dropped too.
+        if (degree < -30 || degree > 220 || Double.isNaN(degree))
             return;
 
         // Picks the last step strictly below the touch angle: 93 degrees gives step 20, exactly 90

@@ -376,6 +376,7 @@ public class ControlIFragment extends Fragment implements MainActivity.OnMainLis
 			if (cursor.getCount() != 0) {
 				bwdSN = cursor.getString(2);
 			}
+			cursor.close();
 			weatherInterface = new WeatherInterface(mActivity, weatherLayout, bwdSN, false);
 			weatherInterface.initHttpWeather();
 		}
@@ -432,6 +433,7 @@ public class ControlIFragment extends Fragment implements MainActivity.OnMainLis
 			if (cursor.getCount() != 0) {
 				bwdSN = cursor.getString(2);
 			}
+			cursor.close();
 			ControlArrived arrived = new ControlArrived(mActivity, handler, sendSN);
 			arrived.inflateControlArrived();
 

@@ -251,6 +251,7 @@ public class ControlIIFragment extends Fragment implements MainActivity.OnMainLi
 				}
 				break;
 			}
+			cursor.close();
 			ControlArrived controlArrived = new ControlArrived(mActivity, handler,sendSN);
 			controlArrived.inflateControlArrived();
 
@@ -280,6 +281,7 @@ public class ControlIIFragment extends Fragment implements MainActivity.OnMainLi
 				}
 				break;
 			}
+			cursor.close();
 			weatherInterface = new WeatherInterface(mActivity, weatherLayout,bwdSN, false);
 			weatherInterface.initHttpWeather();
 		}

@@ -128,6 +128,7 @@ public class ControlIIIFragment extends Fragment implements MainActivity.OnMainL
 				if (cursor.getCount() != 0) {
 					bwdSN = cursor.getString(2);
 				}
+				cursor.close();
 
 				ControlArrived arrived = new ControlArrived(mActivity, handler,sendSN);
 				arrived.inflateControlArrived();
@@ -207,6 +208,7 @@ public class ControlIIIFragment extends Fragment implements MainActivity.OnMainL
 			if (cursor.getCount() != 0) {
 				bwdSN = cursor.getString(2);
 			}
+			cursor.close();
 			weatherInterface = new WeatherInterface(mActivity, weatherLayout, bwdSN,true);
 			weatherInterface.initHttpWeather();
 		}

@@ -204,6 +204,7 @@ public class ControlIVFragment extends Fragment implements MainActivity.OnMainLi
 			if(cursor.getCount() != 0){
 				bwdSN = cursor.getString(2);
 			}
+			cursor.close();
 			weatherInterface = new WeatherInterface(mActivity, weatherLayout,bwdSN,false);
 			weatherInterface.initHttpWeather();
 		}
@@ -408,6 +409,7 @@ public class ControlIVFragment extends Fragment implements MainActivity.OnMainLi
 			if(cursor.getCount() != 0){
 				bwdSN = cursor.getString(2);
 			}
+			cursor.close();
 			ControlArrived controlArrived = new ControlArrived(mActivity,handler,sendSN);
 			controlArrived.inflateControlArrived();
 			weatherInterface = new WeatherInterface(mActivity, weatherLayout,bwdSN,false);
