@@ -156,6 +156,7 @@ public class ControlHumidityFragmentTest extends ControlScreenBase {
 		mainController.pause();
 		assertFalse(pending(screen, "myHandler", 5001));
 		mainController.resume();
+		run(2000); // the refresh on resume goes out within this test
 		assertTrue(pending(screen, "myHandler", 5001));
 	}
 }

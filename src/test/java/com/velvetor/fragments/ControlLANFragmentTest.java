@@ -57,6 +57,7 @@ public class ControlLANFragmentTest extends ControlScreenBase {
 		mainController.pause();
 		assertFalse(pending(screen, "handler", 5));
 		mainController.resume();
+		run(2000); // the refresh on resume goes out within this test
 		assertTrue(pending(screen, "handler", 5));
 	}
 }
