@@ -83,9 +83,12 @@ public class ControlHumidityFragment extends Fragment implements MainActivity.On
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 5001:
-				// Poll the device again every 20 seconds
+				// Poll the device again every 20 seconds, keeping a level picked in the open
+				// target dialog for its commit.
+				byte level = data[1];
 				data[1] = 0x01;
 				send((byte) 0xA1);
+				data[1] = level;
 				// Clearing pending 5001 messages before re-posting collapses duplicates, so only
 				// one poll cycle stays scheduled.
 				myHandler.removeMessages(5001);
@@ -152,8 +155,8 @@ public class ControlHumidityFragment extends Fragment implements MainActivity.On
 					mActivity.getSlidingMenu().showContent();
 				} else {
 					mActivity.getSlidingMenu().showMenu();
-					// Removes every pending message, which stops polling until onMainCloud posts
-					// 5001 again.
+					// Removes every pending message, which stops polling until onMainCloud or
+					// onResume posts 5001 again.
 					myHandler.removeCallbacksAndMessages(null);
 				}
 				break;
@@ -312,9 +315,8 @@ public class ControlHumidityFragment extends Fragment implements MainActivity.On
 		SN = ControlDBtoMap.controllist.get(position).getSn();
 		if (!shortString.equals("")) {
 			shortData = Utils.hexStr2Str(shortString);
-			// zigbeeData refers to the same array as AppConstants.ZIGBEE, so the two writes below
-			// change that shared array for every user of it.
-			zigbeeData = AppConstants.ZIGBEE;
+			// A copy of AppConstants.ZIGBEE, so the writes below and in send stay this screen's.
+			zigbeeData = AppConstants.ZIGBEE.clone();
 			zigbeeData[3] = shortData[0];
 			zigbeeData[4] = shortData[1];
 			// With a short SN the send target is "D/" plus the full SN.
@@ -447,15 +449,18 @@ public class ControlHumidityFragment extends Fragment implements MainActivity.On
 	@Override
 	public void onPause() {
 		super.onPause();
+		// The poll stops while the screen is paused; onResume starts it again.
+		myHandler.removeMessages(5001);
 		MobclickAgent.onPageEnd("ControlHumidityFragment");
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		// updateCloud only runs when position still indexes an existing device.
+		// updateCloud and the poll only run when position still indexes an existing device.
 		if (ControlDBtoMap.controllist.size() > position && !isHidden()) {
 			updateCloud();
+			myHandler.sendEmptyMessageDelayed(5001, 20000);
 		}
 		MobclickAgent.onPageStart("ControlHumidityFragment");
 	}

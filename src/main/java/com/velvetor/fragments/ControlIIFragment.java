@@ -228,7 +228,7 @@ public class ControlIIFragment extends Fragment implements MainActivity.OnMainLi
 		// bytes 3 and 4, the same offsets checked in replies, and the target becomes "D/" + SN.
 		if (!shortString.equals("")) {
 			shortData = Utils.hexStr2Str(shortString);
-			zigbeeData = AppConstants.ZIGBEE;
+			zigbeeData = AppConstants.ZIGBEE.clone();
 			zigbeeData[3]=shortData[0];
 			zigbeeData[4]=shortData[1];
 			sendSN = "D/" + SN;
@@ -251,6 +251,7 @@ public class ControlIIFragment extends Fragment implements MainActivity.OnMainLi
 				}
 				break;
 			}
+			cursor.close();
 			ControlArrived controlArrived = new ControlArrived(mActivity, handler,sendSN);
 			controlArrived.inflateControlArrived();
 
@@ -280,6 +281,7 @@ public class ControlIIFragment extends Fragment implements MainActivity.OnMainLi
 				}
 				break;
 			}
+			cursor.close();
 			weatherInterface = new WeatherInterface(mActivity, weatherLayout,bwdSN, false);
 			weatherInterface.initHttpWeather();
 		}
@@ -466,10 +468,11 @@ public class ControlIIFragment extends Fragment implements MainActivity.OnMainLi
 	
 	private void initMode() {
 		
-		// Model 0x42 only closes the loading dialog and leaves the power state alone. Models other
-		// than 2 and 3 keep isOpen and the icon as they were.
+		// Model 0x42 only closes the loading dialog, if this phone opened one, and leaves the power
+		// state alone. Models other than 2 and 3 keep isOpen and the icon as they were.
 		if(model==0x42){
-			loadingDialog.cancel();
+			if(loadingDialog != null)
+				loadingDialog.cancel();
 		}else{
 			clearAnim();
 			switch (model) {

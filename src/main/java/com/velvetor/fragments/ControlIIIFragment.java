@@ -110,7 +110,7 @@ public class ControlIIIFragment extends Fragment implements MainActivity.OnMainL
         // first character of SN is replaced by "D".
         if(!shortString.equals("")){
             shortData = Utils.hexStr2Str(shortString);
-            zigbeeData = AppConstants.ZIGBEE;
+            zigbeeData = AppConstants.ZIGBEE.clone();
             zigbeeData[3] = shortData[0];
             zigbeeData[4] = shortData[1];
             sendSN = "D/" + SN;
@@ -128,6 +128,7 @@ public class ControlIIIFragment extends Fragment implements MainActivity.OnMainL
 				if (cursor.getCount() != 0) {
 					bwdSN = cursor.getString(2);
 				}
+				cursor.close();
 
 				ControlArrived arrived = new ControlArrived(mActivity, handler,sendSN);
 				arrived.inflateControlArrived();
@@ -207,6 +208,7 @@ public class ControlIIIFragment extends Fragment implements MainActivity.OnMainL
 			if (cursor.getCount() != 0) {
 				bwdSN = cursor.getString(2);
 			}
+			cursor.close();
 			weatherInterface = new WeatherInterface(mActivity, weatherLayout, bwdSN,true);
 			weatherInterface.initHttpWeather();
 		}
@@ -603,10 +605,11 @@ public class ControlIIIFragment extends Fragment implements MainActivity.OnMainL
 
 	private void initMode(){		
 		
-		// 66 equals 0x42, the code sent by clean_retome. A 66 only closes the loading dialog and
-		// leaves the power and button state untouched.
+		// 66 equals 0x42, the code sent by clean_retome. A 66 only closes the loading dialog, if
+		// this phone opened one, and leaves the power and button state untouched.
 		if(model == 66){
-			loadingDialog.cancel();			
+			if(loadingDialog != null)
+				loadingDialog.cancel();
 		}else{
 		
 		clearAnim();

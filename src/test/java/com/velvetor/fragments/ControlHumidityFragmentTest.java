@@ -72,6 +72,7 @@ public class ControlHumidityFragmentTest extends ControlScreenBase {
 		value.setText("45");
 		click(R.id.rl_low);
 		assertTrue(dialogView(R.id.rl_low).isSelected());
+		run(21000); // the 20 s poll comes while the dialog is open
 		click(R.id.btn_commit);
 		assertFalse(target.isShowing());
 		expect(SN, "1d08");
@@ -129,5 +130,33 @@ public class ControlHumidityFragmentTest extends ControlScreenBase {
 				return image(R.id.power_on_off) != before;
 			}
 		});
+	}
+
+	/** The target this node's screen sets stays out of the frames of another node's screen. */
+	@Test
+	public void zigbeeTargetStaysOffAnotherNodesFrames() throws Exception {
+		listen("D/" + GATEWAY);
+		signIn();
+		open(GATEWAY, "1A03", ControlHumidityFragment.class);
+		click(R.id.iv_setup_humidity);
+		((EditText) dialogView(R.id.et_setup)).setText("45");
+		click(R.id.btn_commit);
+		expect("D/" + GATEWAY, "6801001a0331a40f2d");
+		open(GATEWAY, "1A01", ControlIFragment.class);
+		click(R.id.three_speed_imageView);
+		expect("D/" + GATEWAY, "6801001a0131a40600");
+	}
+
+	/** Paused, the screen stops its 20 s poll; resumed, it polls again. */
+	@Test
+	public void pollStopsWhilePaused() throws Exception {
+		signIn();
+		ControlHumidityFragment screen = open(SN, ControlHumidityFragment.class);
+		assertTrue(pending(screen, "myHandler", 5001));
+		mainController.pause();
+		assertFalse(pending(screen, "myHandler", 5001));
+		mainController.resume();
+		run(2000); // the refresh on resume goes out within this test
+		assertTrue(pending(screen, "myHandler", 5001));
 	}
 }
