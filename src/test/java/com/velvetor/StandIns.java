@@ -32,14 +32,24 @@ public class StandIns {
 
 	/** Whether a request to the path that carried the value (as a password, token or other parameter) went over plain HTTP. */
 	public static boolean sentPlain(String path, String value) throws Exception {
+		return sentPlain(path, value, 0);
+	}
+
+	/** The same, among the plain requests the stand-in noted after the first `since` (as plainCount() gave it). */
+	public static boolean sentPlain(String path, String value, int since) throws Exception {
 		JSONArray plain = state().getJSONArray("plain");
-		for (int i = 0; i < plain.length(); i++) {
+		for (int i = since; i < plain.length(); i++) {
 			JSONObject request = plain.getJSONObject(i);
 			JSONObject params = request.getJSONObject("params");
 			for (java.util.Iterator<String> keys = params.keys(); keys.hasNext();)
-				if (request.getString("path").equals(path) && params.getString(keys.next()).equals(value))
+				if (params.getString(keys.next()).equals(value) && request.getString("path").equals(path))
 					return true;
 		}
 		return false;
+	}
+
+	/** How many plain requests the stand-in has noted so far (it keeps them while it runs, across test runs). */
+	public static int plainCount() throws Exception {
+		return state().getJSONArray("plain").length();
 	}
 }
