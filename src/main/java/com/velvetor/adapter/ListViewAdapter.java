@@ -283,7 +283,7 @@ public class ListViewAdapter extends BaseAdapter{
 						HashMap<String, String> postMap=new HashMap<String,String> ();
 						postMap.put("sn", sn);
 						postMap.put("token", myPreference.getStringValue("token"));
-						String url="http://device-api.example/sensor/unBindDevice";
+						String url="https://device-api.example/sensor/unBindDevice";
 						aJaxPostHttpUtils(url, postMap, 2);
 						ShowMyDialog();
 					}

@@ -209,7 +209,7 @@ public class DevListFragment extends Fragment implements
 		initAnimation();
 		isFresh = false;
 		token = myPreference.getStringValue("token");
-		url = "http://airdevice.example/sensor/bindDevice?token=" + token;
+		url = "https://airdevice.example/sensor/bindDevice?token=" + token;
 		checkTopic(url, 4);
 	}
 
@@ -391,7 +391,7 @@ public class DevListFragment extends Fragment implements
 			}
 			listViewAdapter.notifyDataSetChanged();
 			isFresh = true;
-			url = "http://airdevice.example/sensor/bindDevice?token=" + token;
+			url = "https://airdevice.example/sensor/bindDevice?token=" + token;
 			checkTopic(url, 4);
 		}
 	}
@@ -760,7 +760,7 @@ public class DevListFragment extends Fragment implements
 							controlInfo.setIp(ip.substring(ip.indexOf("#") + 1));
 							controlInfo.setMode("读取中…");
 							controlInfo.setPower("");
-							String url = "http://airdevice.example/sensor/bindDevice?token="
+							String url = "https://airdevice.example/sensor/bindDevice?token="
 									+ token;
 							HashMap<String, String> params = new HashMap<String, String>();
 							params.put("sn", SN);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.velvetor.CaptureActivity;
 import com.velvetor.ChooseDevActivity;
 import com.velvetor.R;
+import com.velvetor.StandIns;
 import com.velvetor.dbprovider.ControlDBtoMap;
 import com.velvetor.dbprovider.DBMeta;
 import com.velvetor.fragments.ControlHumidityFragment;
@@ -62,6 +63,7 @@ public class DevListTest extends MainTestBase {
 				return ((TextView) shown().getView().findViewById(R.id.out_temp_textView)).getText().toString().equals("室外 27℃");
 			}
 		});
+		assertFalse(StandIns.sentPlain("/sensor/bindDevice", token()));
 	}
 
 	/**
@@ -181,6 +183,7 @@ public class DevListTest extends MainTestBase {
 			}
 		});
 		assertEquals("[]", boundSerials());
+		assertFalse(StandIns.sentPlain("/sensor/unBindDevice", token()));
 		click(swipe(0).findViewById(R.id.delete));
 		inDialog(R.id.dialog_btn_config);
 		assertEquals(0, ControlDBtoMap.controllist.size());
