@@ -150,6 +150,9 @@ public class ListViewAdapter extends BaseAdapter{
 						folder.deviceBox.setChecked(!folder.deviceBox.isChecked());
 					}
 				});
+			}else{
+				viewHFolder.itemLayout.setClickable(false);
+				viewHFolder.deviceBox.setVisibility(View.GONE);
 			}
 		}else{
 			viewHFolder.itemLayout.setClickable(false);

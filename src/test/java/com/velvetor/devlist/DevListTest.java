@@ -155,6 +155,21 @@ public class DevListTest extends MainTestBase {
 		});
 	}
 
+	/** A folder row scrolled back into view in edit mode may take a device's row view; it shows no check box. */
+	@Test
+	public void aFolderRowScrolledBackInEditModeHasNoCheckBox() throws Exception {
+		freshAccount("D0B1A0000049", "D0B1A0000050", "D0B1A0000051", "D0B1A0000052", "D0B1A0000053", "D0B1A0000054",
+				"D0B1A0000055", "D0B1A0000056");
+		newFolder("卧室");
+		edit();
+		for (int i = 0; i < 20; i++) { // down and back up in small steps, so rows take each other's views
+			list.scrollListBy(i < 10 ? 41 : -41);
+			idle();
+		}
+		assertEquals(View.GONE, row(0).findViewById(R.id.select_box).getVisibility());
+		assertFalse(row(0).findViewById(R.id.dev_view).isClickable());
+	}
+
 	@Test
 	public void swipeAndRenameCutsTheNameToTenUnits() throws Exception {
 		freshAccount("D0B1A0000250");
