@@ -258,19 +258,6 @@ public class HistoryActivity extends Activity {
 								historyInfo.setPostTime(jsonObject1.getString("postTime"));
 								historyInfos.add(historyInfo);
 							}
-							
-							for(int i = 0; i < 20; i++){
-								HistoryInfo historyInfo = new HistoryInfo();
-								historyInfo.setCO2((int) (Math.random()*120));
-								historyInfo.setCO((int) (Math.random()*120));
-								historyInfo.setT((int) (Math.random()*80));
-								historyInfo.setH((int) (Math.random()*120));
-								historyInfo.setTVOC((int) (Math.random()*120));
-								historyInfo.setPM10((int) (Math.random()*120));
-								historyInfo.setPM25((int) (Math.random()*120));
-								historyInfo.setPostTime("2016-05-16 " + (23 - i));
-								historyInfos.add(historyInfo);
-							}
 							// Runs once, after historyInfos is filled, since generateLine reads
 							// the whole list.
 							setChart();

@@ -61,6 +61,8 @@ public class HistoryActivityTest extends ScreensTestBase {
 		for (int chart : new int[] { R.id.chart1, R.id.chart2, R.id.chart3, R.id.chart4 }) {
 			// the 11 samples within the viewport 0..100, each a filled and a stroked circle
 			assertEquals(22, draw(activity.findViewById(chart)).getCirclePaintHistoryCount());
+			// only the sensor's own samples, all under 100, so the y axis ends at 150
+			assertNotNull(textX(draw(activity.findViewById(chart)), "150"));
 		}
 		ShadowCanvas before = draw(chart1);
 		assertNotNull(textX(before, first.getString("postTime")));
