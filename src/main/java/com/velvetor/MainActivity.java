@@ -339,8 +339,9 @@ public class MainActivity extends SlidingFragmentActivity implements ChooseListL
                         + getCityCode(city)
                         + ".html";
                 String weatherJson = queryStringForGet(weatherUrl);
-                // null here means a non-200 status or a transport error in queryStringForGet.
-                if (weatherJson != null) {
+                // null here means a non-200 status or a transport error in queryStringForGet; a body
+                // without the JSONP parentheses is skipped as well.
+                if (weatherJson != null && weatherJson.indexOf(")") > weatherJson.indexOf("(")) {
                     // the response is JSONP; keep only the part inside the parentheses
                     weatherJson = weatherJson.substring(weatherJson.indexOf("(") + 1, weatherJson.indexOf(")"));
                     JSONObject jsonObject1;
