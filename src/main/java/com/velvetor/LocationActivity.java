@@ -165,6 +165,8 @@ public class LocationActivity extends Activity {
 	 */
 	private String formatCity(String addr) {
 		String cityStr = null;
+		// A second 市 after a 区 belongs to the street, e.g. "广东省深圳市福田区市民中心".
+		int end = addr.indexOf("市", addr.indexOf("市") + 1);
 		//判断是否为北京
 		if ((addr.contains("北京市"))
 				&& (addr.contains("区"))) {
@@ -175,7 +177,7 @@ public class LocationActivity extends Activity {
 					+ "#"
 					+ addr.substring(addr.indexOf("市") + 1,
 							addr.lastIndexOf("市"));
-		} else if (addr.indexOf("市") == addr.lastIndexOf("市")) {
+		} else if (end < 0 || addr.lastIndexOf("区", end) > addr.indexOf("市")) {
 			if (addr.contains("省")) {
 				if (!(addr.contains("市"))) {
 					cityStr = addr.substring(0, addr.indexOf("省")) + "#"
@@ -196,7 +198,7 @@ public class LocationActivity extends Activity {
 			cityStr = addr.substring(0, addr.indexOf("省"))
 					+ "#"
 					+ addr.substring(addr.indexOf("市") + 1,
-							addr.lastIndexOf("市"));
+							end);
 		}
 		return cityStr;
 	}
@@ -206,6 +208,8 @@ public class LocationActivity extends Activity {
 	 */
 	private String showCity(String addr) {
 		String cityStr = null;
+		// A second 市 after a 区 belongs to the street, e.g. "广东省深圳市福田区市民中心".
+		int end = addr.indexOf("市", addr.indexOf("市") + 1);
 		//判断是否为北京
 		if ((addr.contains("北京市"))
 				&& (addr.contains("区"))) {
@@ -216,7 +220,7 @@ public class LocationActivity extends Activity {
 					+ " "
 					+ addr.substring(addr.indexOf("市") + 1,
 							addr.lastIndexOf("市"));
-		} else if (addr.indexOf("市") == addr.lastIndexOf("市")) {
+		} else if (end < 0 || addr.lastIndexOf("区", end) > addr.indexOf("市")) {
 			if (addr.contains("省")) {
 				if (!(addr.contains("市"))) {
 					cityStr = addr.substring(0, addr.indexOf("省"))+ " "
@@ -234,7 +238,7 @@ public class LocationActivity extends Activity {
 		} else {
 			cityStr = addr.substring(0, addr.indexOf("省"))+ " "
 					+ addr.substring(addr.indexOf("市") + 1,
-							addr.lastIndexOf("市"));
+							end);
 		}
 		return cityStr;
 	}

@@ -476,8 +476,9 @@ public class MainActivity extends SlidingFragmentActivity implements ChooseListL
             city = addr.substring(addr.indexOf("市") + 1, addr.indexOf("县"));
         } else {
             start = addr.indexOf("市");
-            end = addr.lastIndexOf("市");
-            if (start == end) {
+            end = addr.indexOf("市", start + 1);
+            // A second 市 after a 区 belongs to the street, e.g. "广东省深圳市福田区市民中心".
+            if (end < 0 || addr.lastIndexOf("区", end) > start) {
                 if (addr.contains("省")) {
                     // For example, "广东省广州市天河区" gives "广州".
                     city = addr.substring(addr.indexOf("省") + 1, addr.indexOf("市"));
@@ -486,7 +487,7 @@ public class MainActivity extends SlidingFragmentActivity implements ChooseListL
                 }
             } else {
                 // With two 市, "河北省石家庄市辛集市" gives "辛集".
-                city = addr.substring(addr.indexOf("市") + 1, addr.lastIndexOf("市"));
+                city = addr.substring(addr.indexOf("市") + 1, end);
             }
 
         }

@@ -133,6 +133,17 @@ public class MainScreenTest extends MainTestBase {
 		assertEquals("深圳", new MyPreference(main).getStringValue("city"));
 	}
 
+	@Test
+	public void aSecondCityMarkInTheStreetKeepsTheCity() throws Exception {
+		System.setProperty(LocationClient.ADDRESS_PROPERTY, "广东省深圳市福田区市民中心");
+		try {
+			signIn("13800000000", "123456");
+		} finally {
+			System.clearProperty(LocationClient.ADDRESS_PROPERTY);
+		}
+		assertEquals("深圳", new MyPreference(main).getStringValue("city"));
+	}
+
 	private int indexOf(String sn) {
 		for (int i = 0; i < ControlDBtoMap.controllist.size(); i++)
 			if (ControlDBtoMap.controllist.get(i).getSn().equals(sn))
