@@ -106,6 +106,9 @@ public class SceneModeListView extends ListView {
 				y = (int) ev.getY();
 				onDrag(y);
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				stopDrag();
+				break;
 			}
 		} else {
 			flag = super.onTouchEvent(ev);
@@ -189,14 +192,14 @@ public class SceneModeListView extends ListView {
 		if (tempPosition != INVALID_POSITION) {
 			dragPosition = tempPosition;
 		}
-		// Clamps to the first or last item when the centre is beyond the first or last visible
-		// child.
+		// Clamps to the first or last visible item when the centre is beyond the first or last
+		// visible child.
 		if (y - dragPoint + itemHeight / 2 < getChildAt(0).getTop()
 				+ itemHeight / 2) {
-			dragPosition = 0;
+			dragPosition = getFirstVisiblePosition();
 		} else if (y - dragPoint + itemHeight / 2 > getChildAt(
 				getChildCount() - 1).getTop() + itemHeight / 2) {
-			dragPosition = getAdapter().getCount() - 1;
+			dragPosition = getLastVisiblePosition();
 		}
 
 		// 数据交换
