@@ -175,6 +175,8 @@ public class LocationActivity extends Activity {
 	 */
 	private String formatCity(String addr) {
 		String cityStr = null;
+		// A second 市 after a 区 belongs to the street, e.g. "广东省深圳市福田区市民中心".
+		int end = addr.indexOf("市", addr.indexOf("市") + 1);
 		//判断是否为北京
 		if ((addr.contains("北京市"))
 				&& (addr.contains("区"))) {
@@ -185,7 +187,7 @@ public class LocationActivity extends Activity {
 					+ "#"
 					+ addr.substring(addr.indexOf("市") + 1,
 							addr.lastIndexOf("市"));
-		} else if (addr.indexOf("市") == addr.lastIndexOf("市") || !addr.contains("省")) {
+		} else if (end < 0 || addr.lastIndexOf("区", end) > addr.indexOf("市") || !addr.contains("省")) {
 			if (addr.contains("省")) {
 				if (!(addr.contains("市"))) {
 					cityStr = addr.substring(0, addr.indexOf("省")) + "#"
@@ -206,7 +208,7 @@ public class LocationActivity extends Activity {
 			cityStr = addr.substring(0, addr.indexOf("省"))
 					+ "#"
 					+ addr.substring(addr.indexOf("市") + 1,
-							addr.lastIndexOf("市"));
+							end);
 		}
 		return cityStr;
 	}
@@ -216,6 +218,8 @@ public class LocationActivity extends Activity {
 	 */
 	private String showCity(String addr) {
 		String cityStr = null;
+		// A second 市 after a 区 belongs to the street, e.g. "广东省深圳市福田区市民中心".
+		int end = addr.indexOf("市", addr.indexOf("市") + 1);
 		//判断是否为北京
 		if ((addr.contains("北京市"))
 				&& (addr.contains("区"))) {
@@ -226,7 +230,7 @@ public class LocationActivity extends Activity {
 					+ " "
 					+ addr.substring(addr.indexOf("市") + 1,
 							addr.lastIndexOf("市"));
-		} else if (addr.indexOf("市") == addr.lastIndexOf("市") || !addr.contains("省")) {
+		} else if (end < 0 || addr.lastIndexOf("区", end) > addr.indexOf("市") || !addr.contains("省")) {
 			if (addr.contains("省")) {
 				if (!(addr.contains("市"))) {
 					cityStr = addr.substring(0, addr.indexOf("省"))+ " "
@@ -244,7 +248,7 @@ public class LocationActivity extends Activity {
 		} else {
 			cityStr = addr.substring(0, addr.indexOf("省"))+ " "
 					+ addr.substring(addr.indexOf("市") + 1,
-							addr.lastIndexOf("市"));
+							end);
 		}
 		return cityStr;
 	}

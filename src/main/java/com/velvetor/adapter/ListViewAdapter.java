@@ -150,6 +150,9 @@ public class ListViewAdapter extends BaseAdapter{
 						folder.deviceBox.setChecked(!folder.deviceBox.isChecked());
 					}
 				});
+			}else{
+				viewHFolder.itemLayout.setClickable(false);
+				viewHFolder.deviceBox.setVisibility(View.GONE);
 			}
 		}else{
 			viewHFolder.itemLayout.setClickable(false);
@@ -283,7 +286,7 @@ public class ListViewAdapter extends BaseAdapter{
 						HashMap<String, String> postMap=new HashMap<String,String> ();
 						postMap.put("sn", sn);
 						postMap.put("token", myPreference.getStringValue("token"));
-						String url="http://device-api.example/sensor/unBindDevice";
+						String url="https://device-api.example/sensor/unBindDevice";
 						aJaxPostHttpUtils(url, postMap, 2);
 						ShowMyDialog();
 					}

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.velvetor.CaptureActivity;
 import com.velvetor.ChooseDevActivity;
 import com.velvetor.R;
+import com.velvetor.StandIns;
 import com.velvetor.dbprovider.ControlDBtoMap;
 import com.velvetor.dbprovider.DBMeta;
 import com.velvetor.fragments.ControlHumidityFragment;
@@ -62,6 +63,7 @@ public class DevListTest extends MainTestBase {
 				return ((TextView) shown().getView().findViewById(R.id.out_temp_textView)).getText().toString().equals("室外 27℃");
 			}
 		});
+		assertFalse(StandIns.sentPlain("/sensor/bindDevice", token()));
 	}
 
 	/**
@@ -153,6 +155,21 @@ public class DevListTest extends MainTestBase {
 		});
 	}
 
+	/** A folder row scrolled back into view in edit mode may take a device's row view; it shows no check box. */
+	@Test
+	public void aFolderRowScrolledBackInEditModeHasNoCheckBox() throws Exception {
+		freshAccount("D0B1A0000049", "D0B1A0000050", "D0B1A0000051", "D0B1A0000052", "D0B1A0000053", "D0B1A0000054",
+				"D0B1A0000055", "D0B1A0000056");
+		newFolder("卧室");
+		edit();
+		for (int i = 0; i < 20; i++) { // down and back up in small steps, so rows take each other's views
+			list.scrollListBy(i < 10 ? 41 : -41);
+			idle();
+		}
+		assertEquals(View.GONE, row(0).findViewById(R.id.select_box).getVisibility());
+		assertFalse(row(0).findViewById(R.id.dev_view).isClickable());
+	}
+
 	@Test
 	public void swipeAndRenameCutsTheNameToTenUnits() throws Exception {
 		freshAccount("D0B1A0000250");
@@ -181,6 +198,7 @@ public class DevListTest extends MainTestBase {
 			}
 		});
 		assertEquals("[]", boundSerials());
+		assertFalse(StandIns.sentPlain("/sensor/unBindDevice", token()));
 		click(swipe(0).findViewById(R.id.delete));
 		inDialog(R.id.dialog_btn_config);
 		assertEquals(0, ControlDBtoMap.controllist.size());
