@@ -432,6 +432,8 @@ public class ControlIFragment extends Fragment implements MainActivity.OnMainLis
 			cursor.moveToNext();
 			if (cursor.getCount() != 0) {
 				bwdSN = cursor.getString(2);
+			} else {
+				bwdSN = "";
 			}
 			cursor.close();
 			ControlArrived arrived = new ControlArrived(mActivity, handler, sendSN);

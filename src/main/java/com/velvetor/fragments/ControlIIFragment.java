@@ -244,7 +244,8 @@ public class ControlIIFragment extends Fragment implements MainActivity.OnMainLi
 					null,
 					new StringBuilder(DBMeta.SN).append(" = ?").toString(),
 					new String[] { SN }, null);
-			// Only the first row is read. With no row, bwdSN keeps its previous value.
+			// Only the first row is read. With no row, bwdSN is "" (no sensor).
+			bwdSN = "";
 			while (cursor.moveToNext()) {
 				if (cursor.getCount() != 0) {
 					bwdSN = cursor.getString(2);

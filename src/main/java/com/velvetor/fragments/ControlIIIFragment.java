@@ -122,11 +122,13 @@ public class ControlIIIFragment extends Fragment implements MainActivity.OnMainL
 			if (SN != null || !SN.equals(ControlDBtoMap.controllist.get(position).getSn())) {
 				Cursor cursor = mActivity.getContentResolver().query(DBMeta.BIND_URI, null,
 						DBMeta.SN + " = ?", new String[] { SN }, null);
-				// The cursor must be moved onto the first row before getString. The count check
-				// skips empty results, leaving bwdSN at its previous value.
+				// The cursor must be moved onto the first row before getString. With no row,
+				// bwdSN is "" (no sensor).
 				cursor.moveToNext();
 				if (cursor.getCount() != 0) {
 					bwdSN = cursor.getString(2);
+				} else {
+					bwdSN = "";
 				}
 				cursor.close();
 

@@ -408,6 +408,8 @@ public class ControlIVFragment extends Fragment implements MainActivity.OnMainLi
 			cursor.moveToNext();
 			if(cursor.getCount() != 0){
 				bwdSN = cursor.getString(2);
+			}else{
+				bwdSN = "";
 			}
 			cursor.close();
 			ControlArrived controlArrived = new ControlArrived(mActivity,handler,sendSN);
