@@ -480,8 +480,9 @@ public class MainActivity extends SlidingFragmentActivity implements ChooseListL
             // A second 市 after a 区 belongs to the street, e.g. "广东省深圳市福田区市民中心".
             if (end < 0 || addr.lastIndexOf("区", end) > start) {
                 if (addr.contains("省")) {
-                    // For example, "广东省广州市天河区" gives "广州".
-                    city = addr.substring(addr.indexOf("省") + 1, addr.indexOf("市"));
+                    // For example, "广东省广州市天河区" gives "广州", and "湖北省神农架林区", with no 市,
+                    // "神农架林区".
+                    city = addr.substring(addr.indexOf("省") + 1, start < 0 ? addr.length() : start);
                 } else if (addr.contains("市")) {
                     city = addr.substring(0, addr.indexOf("市"));
                 }

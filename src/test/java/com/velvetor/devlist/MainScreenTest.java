@@ -133,15 +133,23 @@ public class MainScreenTest extends MainTestBase {
 		assertEquals("深圳", new MyPreference(main).getStringValue("city"));
 	}
 
-	@Test
-	public void aSecondCityMarkInTheStreetKeepsTheCity() throws Exception {
-		System.setProperty(LocationClient.ADDRESS_PROPERTY, "广东省深圳市福田区市民中心");
+	/** The city the main screen keeps from the located address. */
+	private String cityOf(String address) throws Exception {
+		System.setProperty(LocationClient.ADDRESS_PROPERTY, address);
 		try {
 			signIn("13800000000", "123456");
 		} finally {
 			System.clearProperty(LocationClient.ADDRESS_PROPERTY);
 		}
-		assertEquals("深圳", new MyPreference(main).getStringValue("city"));
+		return new MyPreference(main).getStringValue("city");
+	}
+
+	@Test
+	public void theCityIsTakenFromTheLocatedAddress() throws Exception {
+		// a second 市 in the street
+		assertEquals("深圳", cityOf("广东省深圳市福田区市民中心"));
+		// a province with neither 市 nor 县
+		assertEquals("神农架林区", cityOf("湖北省神农架林区"));
 	}
 
 	private int indexOf(String sn) {
