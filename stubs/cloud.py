@@ -8,7 +8,7 @@ State lives in memory, seeded from stubs/devices.json; every reply is built from
 request. The SMS gateway "sends" a code by writing it to stdout and by naming it in the reply's msg
 (which the app shows as a toast). GET /stubs/state shows the whole state, for tests, with the
 requests that carried a password or token over plain HTTP ("plain"); POST /stubs/outage path=P makes the
-next request to P get a web page in place of its JSON reply.
+next request to P get a web page in place of its reply ("outages" lists those still waiting).
 
     stubs/cloud.py CERT.pem KEY.pem
 """
@@ -432,7 +432,8 @@ def outage(p, rest):
 
 @route('/stubs/state')
 def state(p, rest):
-	return {'accounts': accounts, 'devices': devices, 'sms': sms, 'tasks': tasks, 'feedback': feedback, 'plain': plain}
+	return {'accounts': accounts, 'devices': devices, 'sms': sms, 'tasks': tasks, 'feedback': feedback, 'plain': plain,
+			'outages': sorted(outages)}
 
 
 class Handler(BaseHTTPRequestHandler):

@@ -3,6 +3,10 @@ package com.velvetor.fragments;
 import static org.junit.Assert.assertEquals;
 
 import com.velvetor.R;
+import com.velvetor.StandIns;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -31,6 +35,32 @@ public class ControlIFragmentTest extends ControlScreenBase {
 				return text(R.id.out_temp_textView).contains("28");
 			}
 		});
+	}
+
+	@Test
+	public void aWeatherPageThatIsNotJsonpCrashesNoThread() throws Exception {
+		final List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread thread, Throwable e) {
+				crashes.add(e);
+			}
+		});
+		try {
+			// 深圳's weather service answers with a web page
+			StandIns.http("http://api.example/stubs/outage", "path=/static/weather_info/101280601.html");
+			signIn();
+			open(SN, ControlIFragment.class);
+			waitFor("the weather page", new Condition() {
+				public boolean holds() throws Exception {
+					return StandIns.state().getJSONArray("outages").length() == 0;
+				}
+			});
+			Thread.sleep(1000);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals("[]", crashes.toString());
 	}
 
 	@Test
