@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Iterator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,9 +41,11 @@ public class StandIns {
 		JSONArray plain = state().getJSONArray("plain");
 		for (int i = since; i < plain.length(); i++) {
 			JSONObject request = plain.getJSONObject(i);
+			if (!request.getString("path").equals(path))
+				continue;
 			JSONObject params = request.getJSONObject("params");
-			for (java.util.Iterator<String> keys = params.keys(); keys.hasNext();)
-				if (params.getString(keys.next()).equals(value) && request.getString("path").equals(path))
+			for (Iterator<String> keys = params.keys(); keys.hasNext();)
+				if (params.getString(keys.next()).equals(value))
 					return true;
 		}
 		return false;

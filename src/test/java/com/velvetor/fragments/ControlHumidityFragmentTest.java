@@ -151,12 +151,6 @@ public class ControlHumidityFragmentTest extends ControlScreenBase {
 	@Test
 	public void pollStopsWhilePaused() throws Exception {
 		signIn();
-		ControlHumidityFragment screen = open(SN, ControlHumidityFragment.class);
-		assertTrue(pending(screen, "myHandler", 5001));
-		mainController.pause();
-		assertFalse(pending(screen, "myHandler", 5001));
-		mainController.resume();
-		run(2000); // the refresh on resume goes out within this test
-		assertTrue(pending(screen, "myHandler", 5001));
+		assertPollStopsWhilePaused(open(SN, ControlHumidityFragment.class), "myHandler", 5001);
 	}
 }

@@ -1,8 +1,6 @@
 package com.velvetor.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.velvetor.R;
 import com.velvetor.cloud.CloudClient;
@@ -52,12 +50,6 @@ public class ControlLANFragmentTest extends ControlScreenBase {
 	@Test
 	public void pollStopsWhilePaused() throws Exception {
 		signIn();
-		ControlLANFragment screen = open(SN, ControlLANFragment.class);
-		assertTrue(pending(screen, "handler", 5));
-		mainController.pause();
-		assertFalse(pending(screen, "handler", 5));
-		mainController.resume();
-		run(2000); // the refresh on resume goes out within this test
-		assertTrue(pending(screen, "handler", 5));
+		assertPollStopsWhilePaused(open(SN, ControlLANFragment.class), "handler", 5);
 	}
 }

@@ -1,6 +1,7 @@
 package com.velvetor.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -216,10 +217,23 @@ public abstract class ControlScreenBase {
 	}
 
 	/** Whether the screen's handler (the field of that name) holds a pending message of that what. */
-	protected static boolean pending(Fragment screen, String handler, int what) throws Exception {
+	private static boolean pending(Fragment screen, String handler, int what) throws Exception {
 		Field field = screen.getClass().getDeclaredField(handler);
 		field.setAccessible(true);
 		return ((Handler) field.get(screen)).hasMessages(what);
+	}
+
+	/**
+	 * Paused, the screen stops its poll (message what on its handler field); resumed, it polls
+	 * again.
+	 */
+	protected void assertPollStopsWhilePaused(Fragment screen, String handler, int what) throws Exception {
+		assertTrue(pending(screen, handler, what));
+		mainController.pause();
+		assertFalse(pending(screen, handler, what));
+		mainController.resume();
+		run(2000); // the refresh on resume goes out within this test
+		assertTrue(pending(screen, handler, what));
 	}
 
 	protected static Dialog dialog() {
