@@ -326,7 +326,7 @@ public class SecurityActivity extends Activity {
 	}
 
 	protected void showShortToast(String pMsg) {
-		Toast.makeText(this, pMsg, 0).show();
+		Toast.makeText(this, pMsg, Toast.LENGTH_SHORT).show();
 	}
 
 	

@@ -151,7 +151,7 @@ public class SetupWiFiActivity extends Activity {
 				postTopic(url, params, 3);
 				String blueUrl = "http://device-service.example/sensor/addNewDev";
 				postBlueTopic(blueUrl, params, 4);
-			} else if (resultCode == 0) {
+			} else if (resultCode == RESULT_CANCELED) {
 				Toast.makeText(SetupWiFiActivity.this, "没有扫描出结果",
 						Toast.LENGTH_SHORT).show();
 			}

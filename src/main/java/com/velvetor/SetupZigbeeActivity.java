@@ -77,7 +77,7 @@ public class SetupZigbeeActivity extends Activity {
 				deviceID = deviceID.trim().toUpperCase();
 				zigbeeEditText.setText(deviceID);
 
-			} else if (resultCode == 0) {
+			} else if (resultCode == RESULT_CANCELED) {
 				Toast.makeText(SetupZigbeeActivity.this, "没有扫描出结果",
 						Toast.LENGTH_SHORT).show();
 			}
