@@ -58,7 +58,7 @@ public class RegisterActivity extends Activity {
 	private String pwdStr;
 	private String repwdStr;
 
-	private int s;
+	private int seconds;
 
 	private Dialog dialog;
 
@@ -207,7 +207,7 @@ public class RegisterActivity extends Activity {
 							verButton.setOnClickListener(clickListener);
 							handler.removeMessages(4);
 						} else {
-							s = 60;
+							seconds = 60;
 							handler.sendEmptyMessageDelayed(4, 1000);
 						}
 					} catch (JSONException e) {
@@ -225,14 +225,14 @@ public class RegisterActivity extends Activity {
 				// 验证码倒计时
 				if (dialog != null && dialog.isShowing())
 					dialog.dismiss();
-				if (s == 0) {
+				if (seconds == 0) {
 					verButton.setText("获取验证码");
 					verButton.setSelected(false);
 					verButton.setOnClickListener(clickListener);
 					handler.removeMessages(4);
 				} else {
-					s--;
-					verButton.setText(s + "s");
+					seconds--;
+					verButton.setText(seconds + "s");
 					handler.sendEmptyMessageDelayed(4, 1000);
 				}
 				break;
