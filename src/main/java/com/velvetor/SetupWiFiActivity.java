@@ -63,8 +63,7 @@ public class SetupWiFiActivity extends Activity {
 		backImageView.setOnClickListener(clickListener);
 		cityStr = this.getIntent().getStringExtra("city");
 		WifiAdmin wifiAdmin = new WifiAdmin(this);
-		String name = wifiAdmin.getWifiName();
-		wifiSSIDStr = name;
+		wifiSSIDStr = wifiAdmin.getWifiName();
 		wifiSSIDEditText.setText(wifiSSIDStr);
 		wifiPasswordEditText = (EditText) findViewById(R.id.wifi_password_editText);
 		wifiPasswordStr = myPreference.getStringValue(wifiSSIDStr);
@@ -253,8 +252,8 @@ public class SetupWiFiActivity extends Activity {
 									.toUpperCase();
 							String devType = jsonObject.getString("type");
 
-							int j = Integer.parseInt(devType);
-							if (j < 12) {
+							int type = Integer.parseInt(devType);
+							if (type < 12) {
 								Toast.makeText(SetupWiFiActivity.this,
 										"该设备尚未配置", Toast.LENGTH_SHORT).show();
 							}
@@ -285,8 +284,8 @@ public class SetupWiFiActivity extends Activity {
 									.toUpperCase();
 							String devType = jsonObject.getString("type");
 
-							int j = Integer.parseInt(devType);
-							if (j < 12) {
+							int type = Integer.parseInt(devType);
+							if (type < 12) {
 								Toast.makeText(SetupWiFiActivity.this,
 										"该设备尚未配置", Toast.LENGTH_SHORT).show();
 							}

@@ -143,9 +143,9 @@ public class SetupZigbeeActivity extends Activity {
 							HashMap<String, String> params = new HashMap<String, String>();
 							params.put("sn", zigbeeSN);
 							typeStr = jsonObject.getString("type");
-							int j = Integer.parseInt(typeStr);
+							int type = Integer.parseInt(typeStr);
 
-							if (j == 30) {
+							if (type == 30) {
 								postDevInfo(url, params, 11);
 								Toast.makeText(SetupZigbeeActivity.this,
 										"获取成功", Toast.LENGTH_SHORT).show();
