@@ -298,9 +298,8 @@ public class SetupLoadingActivity extends Activity implements CloudClient.Publis
 		}
 	}
 
-	String convertDecimalToBinary(int decimal) {
-		String binary = Integer.toHexString(decimal);
-		return binary;
+	String convertDecimalToHex(int decimal) {
+		return Integer.toHexString(decimal);
 	}
 
 	private void AddListItem(String id, String info) {
@@ -403,7 +402,7 @@ public class SetupLoadingActivity extends Activity implements CloudClient.Publis
 						} else {
 							temp = recv_data[j];
 						}
-						String strtemp = convertDecimalToBinary(temp);
+						String strtemp = convertDecimalToHex(temp);
 						if (strtemp.length() == 1)
 							strtemp = "0" + strtemp;
 
@@ -422,7 +421,7 @@ public class SetupLoadingActivity extends Activity implements CloudClient.Publis
 						} else {
 							temp = recv_data[j];
 						}
-						String strtemp = convertDecimalToBinary(temp);
+						String strtemp = convertDecimalToHex(temp);
 						if (strtemp.length() == 1)
 							strtemp = "0" + strtemp;
 						StrHead += strtemp;
