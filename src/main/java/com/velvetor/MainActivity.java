@@ -503,7 +503,7 @@ public class MainActivity extends SlidingFragmentActivity implements ChooseListL
      */
     private String getCityCode(String city) {
         String cityCode = null;
-        DBOpenHelper dbOpenHelper = new DBOpenHelper(context, "myapp.db");
+        DBOpenHelper dbOpenHelper = new DBOpenHelper(context, DBManager.DB_NAME);
         DBManager dbManager = new DBManager(context);
         // The database is copied before it is opened, so the query has city_table to read.
         dbManager.copyDatabase();
