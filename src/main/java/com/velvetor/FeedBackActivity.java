@@ -155,7 +155,7 @@ public class FeedBackActivity extends Activity {
 	};
 
 	private boolean verContent() {
-		boolean b = false;
+		boolean ok = false;
 		if (TextUtils.isEmpty(nameEditText.getText().toString())) {
 			Toast.makeText(this, "请输入您的姓氏", Toast.LENGTH_SHORT).show();
 		} else if (TextUtils.isEmpty(phoneEditText.getText().toString())) {
@@ -166,9 +166,9 @@ public class FeedBackActivity extends Activity {
 		} else if (TextUtils.isEmpty(cityEditText.getText().toString())) {
 			Toast.makeText(this, "请输入您所在的城市", Toast.LENGTH_SHORT).show();
 		} else {
-			b = true;
+			ok = true;
 		}
-		return b;
+		return ok;
 	}
 
 	public void aJaxPostHttpUtils(String url, HashMap<String, String> params,
