@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -153,7 +152,7 @@ public class TimingTest {
 
 		WheelTimePicker picker = (WheelTimePicker) setup.findViewById(R.id.time_picker);
 		picker.setCurrentTime(5, 0);
-		drag(((ViewGroup) picker).getChildAt(0), 2);
+		drag(picker.getChildAt(0), 2);
 		setName(setup, "起床");
 		choose(setup, R.id.power_textView, 2);
 		setup.findViewById(R.id.mode_textView).performClick();
@@ -339,12 +338,11 @@ public class TimingTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
-	private static void save(TimingSetupActivity setup) throws Exception {
+	private static void save(final TimingSetupActivity setup) throws Exception {
 		setup.findViewById(R.id.save_textView).performClick();
-		final TimingSetupActivity activity = setup;
 		waitUntil(new Until() {
 			boolean done() {
-				return activity.isFinishing();
+				return setup.isFinishing();
 			}
 		});
 		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());

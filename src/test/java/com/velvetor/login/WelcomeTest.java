@@ -38,7 +38,7 @@ public class WelcomeTest extends LoginTestBase {
 	/** The app's launcher, started as a phone starts it. */
 	private static FlashActivity launch() {
 		Application app = RuntimeEnvironment.getApplication();
-		return (FlashActivity) Robolectric.buildActivity(FlashActivity.class,
+		return Robolectric.buildActivity(FlashActivity.class,
 				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
 	}
 
@@ -112,7 +112,7 @@ public class WelcomeTest extends LoginTestBase {
 					return pager.getAdapter() != null;
 				}
 			});
-			// one callback at a time, as each failed one used to add the pages again
+			// one callback at a time, so that a failed picture that added the pages again would show
 			for (int i = 0; i < 50 && pager.getAdapter().getCount() == 3; i++) {
 				Thread.sleep(20);
 				shadowOf(Looper.getMainLooper()).runOneTask();
