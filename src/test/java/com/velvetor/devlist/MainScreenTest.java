@@ -79,17 +79,17 @@ public class MainScreenTest extends MainTestBase {
 	public void aNoticeOnVelveTorBecomesANotificationAndAMessage() throws Exception {
 		freshAccount();
 		final String notice = "滤网需要更换" + new Random().nextInt(1000);
-		final MqttClient broker = new MqttClient("tcp://127.0.0.1:1883", MqttClient.generateClientId(), new MemoryPersistence());
-		broker.connect();
+		final MqttClient sender = new MqttClient("tcp://127.0.0.1:1883", MqttClient.generateClientId(), new MemoryPersistence());
+		sender.connect();
 		final NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor("the notification", new Condition() {
 			public boolean holds() throws Exception {
-				broker.publish("VelveTor", notice.getBytes("GB2312"), 0, false);
+				sender.publish("VelveTor", notice.getBytes("GB2312"), 0, false);
 				Thread.sleep(100);
 				return shadowOf(notifications).size() == 1;
 			}
 		});
-		broker.disconnect();
+		sender.disconnect();
 		Notification notification = shadowOf(notifications).getAllNotifications().get(0);
 		assertEquals(notice, shadowOf(notification).getContentText());
 		click(main.findViewById(R.id.setup_imageView));
