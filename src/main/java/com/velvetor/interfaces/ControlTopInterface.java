@@ -86,7 +86,7 @@ import org.json.JSONObject;
 										// encoded IP, a colon and the type name. The reply is
 										// queued, so runTime below is set before case 5 compares
 										// against it.
-										getDevMeTime(city+":"+AppConstants.DEVTYPESTR.get(Integer.valueOf(ControlDBtoMap.controllist.get(i).getDevType())), 5);
+										getDevMeTime(city+":"+AppConstants.DEVTYPESTR.get(ControlDBtoMap.controllist.get(i).getDevType()), 5);
 										runTime = jsonObject.getInt("DevRunTime");
 										// Progress is clamped to the current max (100 by default
 										// on first open) until case 5 sets the real life and
@@ -96,13 +96,13 @@ import org.json.JSONObject;
 									}
 								}
 							} else {
-								Toast.makeText(context, jsonObject.getString("msg"), 0).show();
+								Toast.makeText(context, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}else {
-						Toast.makeText(context, "获取失败", 0).show();
+						Toast.makeText(context, "获取失败", Toast.LENGTH_SHORT).show();
 					}
 					break;
 				case 4:// 设备更换滤网
@@ -122,13 +122,13 @@ import org.json.JSONObject;
 									}
 								}
 							} else {
-								Toast.makeText(context, jsonObject.getString("msg"), 0).show();
+								Toast.makeText(context, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}else {
-						Toast.makeText(context, "获取失败", 0).show();
+						Toast.makeText(context, "获取失败", Toast.LENGTH_SHORT).show();
 					}
 					break;
 				case 5:// 获得HEPA使用寿命
@@ -151,13 +151,13 @@ import org.json.JSONObject;
 								seekBar.setProgress(runTime);
 								allTimeTextView.setText(jsonObject.getInt("life")+"h");
 							} else {
-								Toast.makeText(context, jsonObject.getString("msg"), 0).show();
+								Toast.makeText(context, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}else {
-						Toast.makeText(context, "获取失败", 0).show();
+						Toast.makeText(context, "获取失败", Toast.LENGTH_SHORT).show();
 					}
 					
 					break;
