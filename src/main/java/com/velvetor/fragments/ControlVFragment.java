@@ -156,10 +156,10 @@ public class ControlVFragment extends Fragment implements MainActivity.OnMainLis
 			case 4:
 				byte[] data = (byte[]) msg.obj;
 				switch (data[0]) {
-				case (byte) 0x43:
+				case 0x43:
 					weatherInterface.showError(data[1]);
 					break;
-				case (byte) 0x01:
+				case 0x01:
 					// A 0x01 status counts only at exactly 6 bytes.
 					if (data.length == 6) {
 						model = data[2];
@@ -167,7 +167,7 @@ public class ControlVFragment extends Fragment implements MainActivity.OnMainLis
 					}
 
 					break;
-				case (byte) 0x68:
+				case 0x68:
 					// A 0x68 reply is used only at exactly 19 bytes; any other length leaves model
 					// unchanged but still refreshes the buttons.
 					if (data.length == 19) {
@@ -290,8 +290,7 @@ public class ControlVFragment extends Fragment implements MainActivity.OnMainLis
 			Cursor cursor = mActivity.getContentResolver().query(
 					DBMeta.BIND_URI,
 					null,
-					new StringBuilder().append(DBMeta.SN).append(" = ?")
-							.toString(), new String[] { SN }, null);
+					DBMeta.SN + " = ?", new String[] { SN }, null);
 			// Column 2 of the first matching bind row is taken; with no row, bwdSN is "" (no
 			// sensor).
 			cursor.moveToNext();
@@ -322,8 +321,7 @@ public class ControlVFragment extends Fragment implements MainActivity.OnMainLis
 			Cursor cursor = mActivity.getContentResolver().query(
 					DBMeta.BIND_URI,
 					null,
-					new StringBuilder().append(DBMeta.SN).append(" = ?")
-							.toString(), new String[] { SN }, null);
+					DBMeta.SN + " = ?", new String[] { SN }, null);
 			cursor.moveToNext();
 
 			if (cursor.getCount() != 0) {
@@ -522,7 +520,7 @@ public class ControlVFragment extends Fragment implements MainActivity.OnMainLis
 			// Clean shows the countdown dialog after sending; clear below only closes the menu.
 			case R.id.clean_retome:
 				if (type > 58) {
-					zigbeeData[6] = -92;
+					zigbeeData[6] = (byte) 0xA4;
 					zigbeeData[7] = 0x42;
 					CloudClient.sendByteClientSocket(sendSN, zigbeeData);
 				} else {
@@ -535,7 +533,7 @@ public class ControlVFragment extends Fragment implements MainActivity.OnMainLis
 				break;
 			case R.id.clear_retome:
 				if (type > 58) {
-					zigbeeData[6] = -92;
+					zigbeeData[6] = (byte) 0xA4;
 					zigbeeData[7] = 0x43;
 					CloudClient.sendByteClientSocket(sendSN, zigbeeData);
 				} else {
@@ -550,11 +548,11 @@ public class ControlVFragment extends Fragment implements MainActivity.OnMainLis
 				// isOpen changes only when a status reply reaches initMode, so repeated taps
 				// before a reply send the same command again.
 				if (isOpen) {
-					// type above 58 selects the zigbee frame (byte 6 fixed at -92, byte 7 the
+					// type above 58 selects the zigbee frame (byte 6 fixed at 0xA4, byte 7 the
 					// command); otherwise the two-byte frame with the command in byte 1. Both
 					// arrays are reused and overwritten on every send.
 					if (type > 58) {
-						zigbeeData[6] = -92;
+						zigbeeData[6] = (byte) 0xA4;
 						zigbeeData[7] = 0x03;
 						CloudClient.sendByteClientSocket(sendSN, zigbeeData);
 					} else {
@@ -563,7 +561,7 @@ public class ControlVFragment extends Fragment implements MainActivity.OnMainLis
 					}
 				} else {
 					if (type > 58) {
-						zigbeeData[6] = -92;
+						zigbeeData[6] = (byte) 0xA4;
 						zigbeeData[7] = 0x02;
 						CloudClient.sendByteClientSocket(sendSN, zigbeeData);
 					} else {
@@ -575,7 +573,7 @@ public class ControlVFragment extends Fragment implements MainActivity.OnMainLis
 			case R.id.one_speed_imageView:
 				onespeedbgImageView.startAnimation(outscaleAnimationSet);
 				if (type > 58) {
-					zigbeeData[6] = -92;
+					zigbeeData[6] = (byte) 0xA4;
 					zigbeeData[7] = 0x08;
 					CloudClient.sendByteClientSocket(sendSN, zigbeeData);
 				} else {
@@ -586,7 +584,7 @@ public class ControlVFragment extends Fragment implements MainActivity.OnMainLis
 			case R.id.two_speed_imageView:
 				twospeedbgImageView.startAnimation(outscaleAnimationSet);
 				if (type > 58) {
-					zigbeeData[6] = -92;
+					zigbeeData[6] = (byte) 0xA4;
 					zigbeeData[7] = 0x07;
 					CloudClient.sendByteClientSocket(sendSN, zigbeeData);
 				} else {
@@ -597,7 +595,7 @@ public class ControlVFragment extends Fragment implements MainActivity.OnMainLis
 			case R.id.three_speed_imageView:
 				threespeedbgImageView.startAnimation(outscaleAnimationSet);
 				if (type > 58) {
-					zigbeeData[6] = -92;
+					zigbeeData[6] = (byte) 0xA4;
 					zigbeeData[7] = 0x06;
 					CloudClient.sendByteClientSocket(sendSN, zigbeeData);
 				} else {
@@ -608,7 +606,7 @@ public class ControlVFragment extends Fragment implements MainActivity.OnMainLis
 			case R.id.sleep_imageView:
 				sleepImageView.startAnimation(powerAnimation);
 				if (type > 58) {
-					zigbeeData[6] = -92;
+					zigbeeData[6] = (byte) 0xA4;
 					zigbeeData[7] = 0x0a;
 					CloudClient.sendByteClientSocket(sendSN, zigbeeData);
 				} else {
