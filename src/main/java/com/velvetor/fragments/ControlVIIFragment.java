@@ -134,10 +134,10 @@ public class ControlVIIFragment extends Fragment implements
 						byte[] reback = new byte[2];
 						reback[0] = data[3];
 						reback[1] = data[4];
-						String sn = Utils.bytesToHexString(reback);
+						String rebackString = Utils.bytesToHexString(reback);
 						// Replies for other devices are ignored. Bytes 3 and 4 of the reply have
 						// to equal this device's two-byte short address.
-						if (sn.equals(Utils.bytesToHexString(shortData))) {
+						if (rebackString.equals(Utils.bytesToHexString(shortData))) {
 							int sign = data[6];
 							// Bytes are signed in Java, so the flag in data[6] is shifted into
 							// 0..255 before the switch; for example a byte of -47 becomes 209.
