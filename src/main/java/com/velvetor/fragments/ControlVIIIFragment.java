@@ -125,14 +125,14 @@ public class ControlVIIIFragment extends Fragment implements MainActivity.OnMain
 			case 3:
 				if(msg.obj!=null){
 					try {
-						JSONObject jsonObject0 = new JSONObject(msg.obj.toString());
+						JSONObject jsonObject = new JSONObject(msg.obj.toString());
 						// Run time is updated only when the reply reports success. Every list
 						// entry whose SN matches "sn" is updated.
-						if(jsonObject0.getBoolean("Successful")){
-							jsonObject0 = jsonObject0.getJSONObject("msg");
+						if(jsonObject.getBoolean("Successful")){
+							jsonObject = jsonObject.getJSONObject("msg");
 							for (int i = 0;i<ControlDBtoMap.controllist.size();i++) {
-								if(ControlDBtoMap.controllist.get(i).getSn().equals(jsonObject0.get("sn"))){
-									ControlDBtoMap.controllist.get(i).setRunTime(jsonObject0.getString("DevRunTime"));
+								if(ControlDBtoMap.controllist.get(i).getSn().equals(jsonObject.get("sn"))){
+									ControlDBtoMap.controllist.get(i).setRunTime(jsonObject.getString("DevRunTime"));
 								}
 							}
 						}
@@ -749,7 +749,6 @@ public class ControlVIIIFragment extends Fragment implements MainActivity.OnMain
 		// The activity, position and type must be set before message 5001 triggers updateCloud.
 		mActivity = (MainActivity) activity;
 		this.position= position;
-		this.type = type;
 		this.type = type;
 		mActivity.outWeather(ControlDBtoMap.controllist.get(position).getIp());
 		// The refresh is posted rather than called directly, so it runs on the handler's thread
