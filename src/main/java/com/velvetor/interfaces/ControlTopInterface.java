@@ -204,7 +204,7 @@ import org.json.JSONObject;
 					break;
 				case R.id.set_dev_imageView://设置
 					ShowDialogUtils listDialogUtils = new ShowDialogUtils(context, controlInfo.getSn());
-					listDialogUtils.showListDialog(AppControlVariables.list2 , 1, null);					
+					listDialogUtils.showListDialog(AppControlVariables.smartSetList , 1, null);					
 						
 					break;
 				default:

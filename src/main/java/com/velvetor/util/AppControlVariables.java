@@ -25,8 +25,8 @@ public class AppControlVariables {
 	public static boolean dragFlag = false;
 
 	/** Rows of the "智能设置" list: timers, priority, smart mode. */
-	public static ArrayList<String> list2 = new ArrayList<String>(Arrays.asList("定时", "优先级设置", "智能模式"));
+	public static ArrayList<String> smartSetList = new ArrayList<String>(Arrays.asList("定时", "优先级设置", "智能模式"));
 
 	/** Rows of the "优先级选择" list. */
-	public static ArrayList<String> list3 = new ArrayList<String>(Arrays.asList("PM2.5", "二氧化碳", "TVOC", "温度", "湿度"));
+	public static ArrayList<String> priorityChoiceList = new ArrayList<String>(Arrays.asList("PM2.5", "二氧化碳", "TVOC", "温度", "湿度"));
 }

@@ -113,8 +113,8 @@ public class ShowDialogUtils {
 		}
 			break;
 		case 2: {
-			// Rows come from list, but taps read AppControlVariables.list3 by position, so callers
-			// must pass that same list.
+			// Rows come from list, but taps read AppControlVariables.priorityChoiceList by position,
+			// so callers must pass that same list.
 			DialogListAdapter adapter = new DialogListAdapter(context, list);
 			listView.setAdapter(adapter);
 		}
@@ -211,12 +211,12 @@ public class ShowDialogUtils {
 				chooseSetDev(position);
 				break;
 			case 2:
-				// The chosen entry is read before removal. Removing it from list3 keeps it from
-				// being offered again, and clearing the listener stops the TextView from reopening
-				// the picker.
-				textView.setText(AppControlVariables.list3.get(position));
+				// The chosen entry is read before removal. Removing it from priorityChoiceList keeps
+				// it from being offered again, and clearing the listener stops the TextView from
+				// reopening the picker.
+				textView.setText(AppControlVariables.priorityChoiceList.get(position));
 				textView.setOnClickListener(null);
-				AppControlVariables.list3.remove(position);
+				AppControlVariables.priorityChoiceList.remove(position);
 				dialog.cancel();
 				break;
 			}
