@@ -33,9 +33,9 @@ public class SubTopics {
 	/**
 	 * 获取发送订阅topic
 	 */
-	public static String receiveTopics(ControlInfo hashMap) {
-		int type = hashMap.getDevType();
-		String sn = hashMap.getSn();
+	public static String receiveTopics(ControlInfo controlInfo) {
+		int type = controlInfo.getDevType();
+		String sn = controlInfo.getSn();
 		String topic = null;
 		// A gateway (type 67 in the list) gives "Z/"+sn and type 100 gives no topic. Any other type
 		// gives "M" plus sn without its first character, e.g. "A123" becomes "M123".
