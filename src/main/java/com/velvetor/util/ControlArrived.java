@@ -148,7 +148,6 @@ public class ControlArrived implements CloudClient.PublishArrived{
          
 		// The raw bytes go out as what=4.
 		if (pubTopcs != null && pubTopcs.contains(GateSN)) {
-			String str = new String(msg);
 			Message message = new Message();
 			message.obj = msg;
 			message.what = 4;
@@ -212,8 +211,7 @@ public class ControlArrived implements CloudClient.PublishArrived{
 						if (msg[6] >= 0){
 							dataMSG = msg[6];
 						}else{
-							int dataMSG_temp = msg[6];
-							dataMSG = 256 + dataMSG_temp;
+							dataMSG = 256 + msg[6];
 						}
 						switch (dataMSG) {
 						case 209:
