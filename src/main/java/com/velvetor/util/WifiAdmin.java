@@ -23,9 +23,9 @@ public class WifiAdmin {
 			return "";
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		String ssid = wifiInfo == null || wifiInfo.getSSID() == null ? "" : wifiInfo.getSSID();
-		int lm = ssid.indexOf('"');
-		if (lm >= 0)
-			ssid = ssid.substring(lm + 1, ssid.length() - 1);
+		int quote = ssid.indexOf('"');
+		if (quote >= 0)
+			ssid = ssid.substring(quote + 1, ssid.length() - 1);
 		return ssid;
 	}
 }
