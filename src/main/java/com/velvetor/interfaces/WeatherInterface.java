@@ -23,7 +23,7 @@ import java.nio.charset.Charset;
  * The weather and air panel of a control screen, drawn into its weather_layout: the outdoor
  * temperature and PM2.5 of the device's city, the bound air sensor (bwdSN, "" when none is bound)
  * with its readings, and the device's error. With no sensor the panel is unbind_weather_layout.
- * With one, flag picks its form: false the full panel (control_weather_top_layout), true the
+ * With one, asBar picks its form: false the full panel (control_weather_top_layout), true the
  * one-line bar that ControlIIIFragment asks for (control_weather_bar_layout). The III methods
  * are ControlIIIFragment's names for the same work.
  */
@@ -67,12 +67,12 @@ public class WeatherInterface {
 		}
 	};
 
-	public WeatherInterface(Context context, LinearLayout weatherLayout, String bwdSN, boolean flag) {
+	public WeatherInterface(Context context, LinearLayout weatherLayout, String bwdSN, boolean asBar) {
 		this.context = context;
 		this.bwdSN = bwdSN;
 		int layout = R.layout.unbind_weather_layout;
 		if (!bwdSN.equals("")) {
-			layout = flag ? R.layout.control_weather_bar_layout : R.layout.control_weather_top_layout;
+			layout = asBar ? R.layout.control_weather_bar_layout : R.layout.control_weather_top_layout;
 		}
 		weatherLayout.removeAllViews();
 		panel = LayoutInflater.from(context).inflate(layout, weatherLayout, false);
