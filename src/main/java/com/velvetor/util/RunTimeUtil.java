@@ -6,8 +6,8 @@ public class RunTimeUtil {
 	 */
 	public static int getRunTimes(byte[] msg) {
 		int useTime;
-		int data1 = time(msg[3]);
-		int data2 = time(msg[4]);
+		int data1 = toUnsigned(msg[3]);
+		int data2 = toUnsigned(msg[4]);
 		useTime = data1 * 256 + data2 ;
 		return useTime;
 	}
@@ -17,8 +17,8 @@ public class RunTimeUtil {
 	 */
 	public static int getZigbeeRunTimes(byte[] msg) {
 		int useTime;
-		int data1 = time(msg[9]);
-		int data2 = time(msg[10]);
+		int data1 = toUnsigned(msg[9]);
+		int data2 = toUnsigned(msg[10]);
 		useTime = data1 * 256 + data2 ;
 		return useTime;
 	}
@@ -26,7 +26,7 @@ public class RunTimeUtil {
 	/**
 	 * Maps a signed byte to 0..255, e.g. -12 gives 244.
 	 */
-	private static int time(int time){
-		return time = time < 0 ? time + 256 : time;
+	private static int toUnsigned(int value){
+		return value < 0 ? value + 256 : value;
 	}
 }
