@@ -9,8 +9,6 @@ public class AnimUtils {
 	 */
 	public TranslateAnimation TranslateAnim(float x, float toX, float y,
 			float toY) {
-		TranslateAnimation myAnimation_Translate = new TranslateAnimation(x,
-				toX, y, toY);
-		return myAnimation_Translate;
+		return new TranslateAnimation(x, toX, y, toY);
 	}
 }

@@ -67,9 +67,8 @@ public class BaseActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		// Key code 4 is Back. The event is always reported as unhandled, and super is never
-		// called.
-		if (keyCode == 4) {
+		// The event is always reported as unhandled, and super is never called.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			exitBy2Click();
 		}
 
@@ -88,7 +87,7 @@ public class BaseActivity extends Activity {
 		if (!isExit) {
 			isExit = true;
 			// 准备退出
-			Toast.makeText(this, "再按一次退出程序", 0).show();
+			Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
 			final Timer tExit = new Timer();
 			tExit.schedule(new TimerTask() {
 
