@@ -341,12 +341,12 @@ public class CircleView extends View {
         // Canvas angles start at 3 o'clock and turn clockwise, so 150 with a 240 sweep covers the
         // same span as -30..210 in the local angle rule.
         canvas.drawArc(arcRectF, 150, 240, false, mCrudePaint);
-        Paint redPaint = new Paint(mCrudePaint);
+        Paint progressPaint = new Paint(mCrudePaint);
         // The stroke is wider than the base arc so the progress arc covers it fully.
-        redPaint.setStrokeWidth(12);
-        redPaint.setColor(getResources().getColor(R.color.gray_line));
+        progressPaint.setStrokeWidth(12);
+        progressPaint.setColor(getResources().getColor(R.color.gray_line));
         // The progress sweep is index × 6 degrees, and the knob below sits at the same step.
-        canvas.drawArc(arcRectF, 150, index * (240 / SCALECOUNTS), false, redPaint);
+        canvas.drawArc(arcRectF, 150, index * (240 / SCALECOUNTS), false, progressPaint);
 
         resetRularPoints(index * (240 / SCALECOUNTS) - 30);
 
@@ -356,8 +356,8 @@ public class CircleView extends View {
             ScaleLines scaleLine = lineLists.get(i);
             canvas.drawLine(scaleLine.startX, scaleLine.startY, scaleLine.stopX, scaleLine.stopY,
                     mScalePaint);
-            float textX = Float.valueOf(scaleLine.stopX);
-            float textY = Float.valueOf(scaleLine.stopY);
+            float textX = scaleLine.stopX;
+            float textY = scaleLine.stopY;
 
             // Measured once on the first draw and kept; later value or font changes don't
             // remeasure.
@@ -422,8 +422,8 @@ public class CircleView extends View {
         double textHeight = Math.ceil(fm.descent - fm.top) + 2;
 
         mBluePaint.setTextSize(mUnitFontSize);
-        float textHzWidth = mBluePaint.measureText(String.valueOf("(HZ)"));
-        canvas.drawText(String.valueOf("(HZ)"), centerX - textHzWidth / 2,
+        float textHzWidth = mBluePaint.measureText("(HZ)");
+        canvas.drawText("(HZ)", centerX - textHzWidth / 2,
                 (float) (centerY + textHeight / 2), mBluePaint);
     }
 
@@ -439,8 +439,7 @@ public class CircleView extends View {
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
 
-        Bitmap newbm = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
-        return newbm;
+        return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
     }
 
     /**
