@@ -147,13 +147,13 @@ public class MianTimingListAdapter extends BaseAdapter {
 			}
 		});
 
-		Timings map = arrayList.get(position);
-		vFolder.nameTextView.setText(map.getTimeName());
+		Timings timings = arrayList.get(position);
+		vFolder.nameTextView.setText(timings.getTimeName());
 		// The parts are joined as returned, so 7 and 5 would show as "7:5", with no zero padding.
-		vFolder.timeTextView.setText(map.getHour() + ":" + map.getMinute());
-		vFolder.snTextView.setText(map.getSn());
-		vFolder.powerTextView.setText(map.getDevName() + " -- "
-				+ map.getPower());
+		vFolder.timeTextView.setText(timings.getHour() + ":" + timings.getMinute());
+		vFolder.snTextView.setText(timings.getSn());
+		vFolder.powerTextView.setText(timings.getDevName() + " -- "
+				+ timings.getPower());
 		// These tags must be set on every bind. clickListener reads the position from them, so a
 		// recycled view would otherwise report its old row.
 		vFolder.timeButton.setTag(position);
@@ -161,7 +161,7 @@ public class MianTimingListAdapter extends BaseAdapter {
 
 		// Only "true", in any case, shows the switch as on. Null or any other text shows it as
 		// off.
-		if (Boolean.parseBoolean(map.getEffe())) {
+		if (Boolean.parseBoolean(timings.getEffe())) {
 			vFolder.timeButton.setBackgroundResource(R.drawable.on);
 		} else {
 			vFolder.timeButton.setBackgroundResource(R.drawable.off);

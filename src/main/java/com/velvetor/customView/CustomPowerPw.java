@@ -51,17 +51,17 @@ public class CustomPowerPw {
 	 * the most recently shown window.
 	 */
 	public void initCustomPopWindow(View rootView) {
-		View viewView = LayoutInflater.from(context).inflate(
+		View popView = LayoutInflater.from(context).inflate(
 				R.layout.set_time_list_layout, null);
-		listView = (ListView) viewView.findViewById(R.id.set_dialog_listView);
+		listView = (ListView) popView.findViewById(R.id.set_dialog_listView);
 		adapter = new MySetTimeAdapter(context,strings);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(itemClickListener);
-		TextView cancelTextView = (TextView) viewView.findViewById(R.id.cancel_textView);
-		TextView determineTextView = (TextView) viewView.findViewById(R.id.determine_textView);
+		TextView cancelTextView = (TextView) popView.findViewById(R.id.cancel_textView);
+		TextView determineTextView = (TextView) popView.findViewById(R.id.determine_textView);
 		cancelTextView.setOnClickListener(clickListener);
 		determineTextView.setOnClickListener(clickListener);
-		popupWindow = new PopupWindow(viewView, LayoutParams.MATCH_PARENT,
+		popupWindow = new PopupWindow(popView, LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT, true);
 		popupWindow.setTouchable(true);
 		popupWindow.setOutsideTouchable(true);
@@ -83,22 +83,22 @@ public class CustomPowerPw {
 
 	//对是 星期几弹出窗口
 	public void initWeekCustomPopWindow(View rootView,String choosedWeekStr) {
-		View viewView = LayoutInflater.from(context).inflate(
+		View popView = LayoutInflater.from(context).inflate(
 				R.layout.set_time_list_layout, null);
 		// Starts from the passed selection, so confirming without touching the list sends it back
 		// unchanged.
 		myWeeks = choosedWeekStr;
-		listView = (ListView) viewView.findViewById(R.id.set_dialog_listView);
+		listView = (ListView) popView.findViewById(R.id.set_dialog_listView);
 		listAdapter = new WeekListAdapter(context, handler,choosedWeekStr);
 		listView.setAdapter(listAdapter);
-		popupWindow = new PopupWindow(viewView, LayoutParams.MATCH_PARENT,
+		popupWindow = new PopupWindow(popView, LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT, true);
 
-		TextView cancelTextView = (TextView) viewView
+		TextView cancelTextView = (TextView) popView
 				.findViewById(R.id.cancel_textView);
 		// In this popup the cancel button becomes "select all" and does not dismiss.
 		cancelTextView.setText("全选");
-		TextView determineTextView = (TextView) viewView
+		TextView determineTextView = (TextView) popView
 				.findViewById(R.id.determine_textView);
 		cancelTextView.setOnClickListener(new View.OnClickListener() {
 
