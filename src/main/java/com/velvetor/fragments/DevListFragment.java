@@ -734,7 +734,7 @@ public class DevListFragment extends Fragment implements
 				isFresh = false;
 				listViewAdapter.notifyDataSetChanged();
 				break;
-			case 3:
+			case TOPIC_CODE:
 				// 解析
 				if(dialog!=null&&dialog.isShowing()){
 					dialog.dismiss();
@@ -1087,7 +1087,7 @@ public class DevListFragment extends Fragment implements
 							.show();
 				}
 				break;
-			case 20003:
+			case NOCHOOSE:
 				selectAllBox.setChecked(false);
 				break;
 			default:
@@ -1393,7 +1393,7 @@ public class DevListFragment extends Fragment implements
 				}
 				cursor2.close();
 				ControlDBtoMap.controllist.add(count - 1, controlInfo);
-				handler.sendEmptyMessage(20002);
+				handler.sendEmptyMessage(UPDATE);
 				newDialog.cancel();
 			}
 
