@@ -80,7 +80,7 @@ public class ControlIVFragment extends Fragment implements MainActivity.OnMainLi
 		{
 			switch(msg.what)
 			{
-			case 10002:
+			case CLICK:
 				powerImageView.setOnClickListener(clickListener);
 				onespeedImageView.setOnClickListener(clickListener);
 				twospeedImageView.setOnClickListener(clickListener);
@@ -93,7 +93,7 @@ public class ControlIVFragment extends Fragment implements MainActivity.OnMainLi
 			case 9:
 				weatherInterface.initWeather(msg);
 				break;
-			case 10001:
+			case REBACK:
 				break;
 			case 5001:
 				updateCloud();
@@ -141,7 +141,7 @@ public class ControlIVFragment extends Fragment implements MainActivity.OnMainLi
 				// itself taken as the mode. initMode runs after every branch, even when the mode
 				// is unchanged.
 				switch (data[0]) {
-				case (byte) 0x68:
+				case 0x68:
 					// Only 19-byte frames whose bytes 3 and 4 match this device's short address
 					// change the mode, so frames for other devices sharing the socket are ignored.
 					if(data.length == 19){
@@ -178,7 +178,7 @@ public class ControlIVFragment extends Fragment implements MainActivity.OnMainLi
 						runtime = RunTimeUtil.getRunTimes(data);
 					}
 					break;
-				case (byte) 0x43:
+				case 0x43:
 					weatherInterface.showError(data[1]);
 					break;
 				default:
@@ -366,7 +366,7 @@ public class ControlIVFragment extends Fragment implements MainActivity.OnMainLi
 		{
 			rootView = inflater.inflate(R.layout.control_iv_layout, null);
 		}	
-		WindowManager wm = (WindowManager)mActivity.getWindowManager();
+		WindowManager wm = mActivity.getWindowManager();
 		width = wm.getDefaultDisplay().getWidth();
 		initView();
 		return rootView;
@@ -560,7 +560,7 @@ public class ControlIVFragment extends Fragment implements MainActivity.OnMainLi
 		operatingAnim.setInterpolator(lin);
 		retomeImageView.setAnimation(operatingAnim);
 		loadingTextView = (TextView) layout.findViewById(R.id.loading_textView);
-		loadingTextView.setText(new StringBuilder(String.valueOf(loadNum)).toString());
+		loadingTextView.setText(String.valueOf(loadNum));
 		TextView cancelTextView = (TextView) layout.findViewById(R.id.dialog_btn_cancel);
 		cancelTextView.setOnClickListener(new View.OnClickListener() {
 
