@@ -70,7 +70,7 @@ public class ControlIIFragment extends Fragment implements MainActivity.OnMainLi
 	 * Byte 0 stays 0x1d. Byte 1 is overwritten with the action code before every send: 0x02 on,
 	 * 0x03 off, 0x42 learn, 0x43 clear.
 	 */
-	private byte[] data = new byte[] { (byte) 0x1d,0x00 };
+	private byte[] data = new byte[] { 0x1d,0x00 };
 
 	/**
 	 * Message codes: 3 is cloud JSON with run time, 4 is a raw device frame, 6 is a countdown
@@ -91,7 +91,7 @@ public class ControlIIFragment extends Fragment implements MainActivity.OnMainLi
 								// Every entry whose sn matches gets the run time, not just the
 								// first.
 								if (ControlDBtoMap.controllist.get(i).getSn()
-										.equals((jsonObject.get("sn")))) {
+										.equals(jsonObject.get("sn"))) {
 									ControlDBtoMap.controllist.get(i)
 											.setRunTime(
 													jsonObject
@@ -234,7 +234,7 @@ public class ControlIIFragment extends Fragment implements MainActivity.OnMainLi
 			sendSN = "D/" + SN;
 		} else {
 			// A plain device's target drops the first character of SN, e.g. "X123" becomes "D123".
-			sendSN = ("D" + SN.substring(1, SN.length()));
+			sendSN = "D" + SN.substring(1, SN.length());
 		}
 
 		titleTextView.setText(ControlDBtoMap.controllist.get(position).getName());
@@ -242,7 +242,7 @@ public class ControlIIFragment extends Fragment implements MainActivity.OnMainLi
 			Cursor cursor = mActivity.getContentResolver().query(
 					DBMeta.BIND_URI,
 					null,
-					new StringBuilder(DBMeta.SN).append(" = ?").toString(),
+					DBMeta.SN + " = ?",
 					new String[] { SN }, null);
 			// Only the first row is read. With no row, bwdSN is "" (no sensor).
 			bwdSN = "";
@@ -274,7 +274,7 @@ public class ControlIIFragment extends Fragment implements MainActivity.OnMainLi
 			Cursor cursor = mActivity.getContentResolver().query(
 					DBMeta.BIND_URI,
 					null,
-					new StringBuilder(DBMeta.SN).append(" = ?").toString(),
+					DBMeta.SN + " = ?",
 					new String[] { SN }, null);
 			while (cursor.moveToNext()) {
 				if (cursor.getCount() != 0) {
@@ -483,7 +483,7 @@ public class ControlIIFragment extends Fragment implements MainActivity.OnMainLi
 				break;
 			case 3: // 关
 				isOpen = false;
-				powerImageView.setImageResource(R.drawable.power_off);;
+				powerImageView.setImageResource(R.drawable.power_off);
 				break;
 			}
 		}
