@@ -225,7 +225,7 @@ public class ControlIFragment extends Fragment implements MainActivity.OnMainLis
 	/**
 	 * The first byte stays fixed. Each click overwrites only data[1] with the mode before sending.
 	 */
-	private byte[] data = new byte[] { 29, 0x09 };
+	private byte[] data = new byte[] { 0x1D, 0x09 };
 
 	private byte[] shortData;
 	/**
@@ -264,7 +264,7 @@ public class ControlIFragment extends Fragment implements MainActivity.OnMainLis
 			case 4:
 				byte[] datas = (byte[]) msg.obj;
 				switch (datas[0]) {
-				case (byte) 0x68:
+				case 0x68:
 					// Frames starting with 0x68 are parsed only when exactly 19 bytes long.
 					// Shorter or longer ones fall through to initMode with the old model.
 					if (datas.length == 19) {
