@@ -245,11 +245,11 @@ public class ControlIIIFragment extends Fragment implements MainActivity.OnMainL
 					// 0x03 = 3 (off), 0x0a = 10 and 0x0b = 11.
 					if (isOpen) {
 						zigbeeData[6] = (byte) 0xa4;
-						zigbeeData[7] = (byte) 0x03;
+						zigbeeData[7] = 0x03;
 						CloudClient.sendByteClientSocket(sendSN, zigbeeData);
 					} else {
 						zigbeeData[6] = (byte) 0xa4;
-						zigbeeData[7] = (byte) 0x02;
+						zigbeeData[7] = 0x02;
 						CloudClient.sendByteClientSocket(sendSN, zigbeeData);
 					}
 				}else{
@@ -280,10 +280,10 @@ public class ControlIIIFragment extends Fragment implements MainActivity.OnMainL
 				if (type > 58) {
 					if (newfunIsopen) {
 						zigbeeData[6] = (byte) 0xa4;
-						zigbeeData[7] = (byte) 0x03;
+						zigbeeData[7] = 0x03;
 					} else {
 						zigbeeData[6] = (byte) 0xa4;
-						zigbeeData[7] = (byte) 0x0a;
+						zigbeeData[7] = 0x0a;
 					}
 					CloudClient.sendByteClientSocket(sendSN, zigbeeData);
 				}else{
@@ -300,7 +300,7 @@ public class ControlIIIFragment extends Fragment implements MainActivity.OnMainL
 				initAnimation(openbgImageView);
 				if (type > 58) {
 					zigbeeData[6] = (byte) 0xa4;
-					zigbeeData[7] = (byte) 0x0b;
+					zigbeeData[7] = 0x0b;
 					CloudClient.sendByteClientSocket(sendSN, zigbeeData);					
 				}else{
 					data[1] = 0x0b;				
@@ -313,7 +313,7 @@ public class ControlIIIFragment extends Fragment implements MainActivity.OnMainL
 				
 				if (type > 58) {
 					zigbeeData[6] = (byte) 0xa4;
-					zigbeeData[7] = (byte) 0x0a;
+					zigbeeData[7] = 0x0a;
 					CloudClient.sendByteClientSocket(sendSN, zigbeeData);
 				}else{
 					data[1] = 0x0a;				
@@ -323,7 +323,7 @@ public class ControlIIIFragment extends Fragment implements MainActivity.OnMainL
 			case R.id.clean_retome:
 				if (type > 58) {
 					zigbeeData[6] = (byte) 0xa4;
-					zigbeeData[7] = (byte) 0x42;
+					zigbeeData[7] = 0x42;
 					CloudClient.sendByteClientSocket(sendSN, zigbeeData);
 				}else{
 					data[1] = 0x42;				
@@ -337,7 +337,7 @@ public class ControlIIIFragment extends Fragment implements MainActivity.OnMainL
 			case R.id.clear_retome:							
 				if (type > 58) {
 					zigbeeData[6] = (byte) 0xa4;
-					zigbeeData[7] = (byte) 0x43;
+					zigbeeData[7] = 0x43;
 					CloudClient.sendByteClientSocket(sendSN, zigbeeData);
 				}else{
 					data[1] = 0x43;				
@@ -403,8 +403,7 @@ public class ControlIIIFragment extends Fragment implements MainActivity.OnMainL
 		retomeImageView.setAnimation(operatingAnim);
 
 		loadingTextView = (TextView) layout.findViewById(R.id.loading_textView);				
-		loadingTextView.setText(new StringBuilder(String.valueOf(loadNum))
-				.toString());
+		loadingTextView.setText(loadNum + "");
 
 		TextView cancelTextView = (TextView) layout
 				.findViewById(R.id.dialog_btn_cancel);
@@ -771,8 +770,7 @@ public class ControlIIIFragment extends Fragment implements MainActivity.OnMainL
 				if(loadNum < 0){
 					loadingDialog.cancel();
 				}else{
-					loadingTextView.setText(new StringBuilder(String.valueOf(loadNum))
-							.toString());
+					loadingTextView.setText(loadNum + "");
 					handler.sendEmptyMessageDelayed(6, 1000);
 				}
 				break;
