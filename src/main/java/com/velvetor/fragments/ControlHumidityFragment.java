@@ -102,7 +102,7 @@ public class ControlHumidityFragment extends Fragment implements MainActivity.On
 					// Only 6-byte replies to 0x01 are parsed; other lengths leave model and
 					// runtime unchanged.
 					if (dataByte.length == 6) {
-						model = (int) dataByte[2];
+						model = dataByte[2];
 						runtime = RunTimeUtil.getRunTimes(dataByte);
 					}
 					break;
@@ -162,7 +162,7 @@ public class ControlHumidityFragment extends Fragment implements MainActivity.On
 				break;
 			case R.id.direction_imageView:
 				Intent intent = new Intent(mActivity, InstructionsWebActivity.class);
-				intent.putExtra("type", new StringBuilder(String.valueOf(type)).toString());
+				intent.putExtra("type", String.valueOf(type));
 				startActivity(intent);
 				break;
 			case R.id.remote_imageView:
@@ -428,7 +428,7 @@ public class ControlHumidityFragment extends Fragment implements MainActivity.On
 		retomeImageView.setAnimation(operatingAnim);
 
 		loadingTextView = (TextView) layout.findViewById(R.id.loading_textView);
-		loadingTextView.setText(new StringBuilder(String.valueOf(loadNum)).toString());
+		loadingTextView.setText(loadNum + "");
 
 		TextView cancelTextView = (TextView) layout.findViewById(R.id.dialog_btn_cancel);
 		cancelTextView.setOnClickListener(new View.OnClickListener() {
