@@ -151,17 +151,17 @@ public class ControlLANFragment extends Fragment implements MainActivity.OnMainL
 		pm25 = pmmain * 256 + pmlift;
 		pmmain = myValue(data[5]);
 		pmlift = myValue(data[6]);
-		co2 = (int) (pmmain * 256 + pmlift);
+		co2 = pmmain * 256 + pmlift;
 		pmmain = myValue(data[7]);
 		pmlift = myValue(data[8]);
-		co = (int) (pmmain * 256 + pmlift);
+		co = pmmain * 256 + pmlift;
 		pmmain = myValue(data[9]);
 		pmlift = myValue(data[10]);
-		jq = (int) (pmmain * 256 + pmlift);
+		jq = pmmain * 256 + pmlift;
 
 		pmmain = myValue(data[11]);
 		pmlift = myValue(data[12]);
-		temp = (int) (pmmain * 256 + pmlift);
+		temp = pmmain * 256 + pmlift;
 		h = myValue(data[13]);
 	}
 
