@@ -706,7 +706,7 @@ public class ControlIIIFragment extends Fragment implements MainActivity.OnMainL
 			      byte [] backBytes = (byte [])msg.obj;   
 						
 						// The first byte selects the frame layout. 1 is a 6-byte status with the
-						// mode at index 2. 104 is a 19-byte zigbee frame. 'C' carries an error
+						// mode at index 2. 0x68 is a 19-byte zigbee frame. 0x43 carries an error
 						// code in byte 1. Any other first byte is taken as the mode itself. A
 						// frame of the wrong length leaves model unchanged.
 						switch (backBytes[0]) {			
@@ -716,7 +716,7 @@ public class ControlIIIFragment extends Fragment implements MainActivity.OnMainL
 							runtime = RunTimeUtil.getRunTimes(backBytes);
 							}
 							break;
-						case 104: // ZIGBEE 透传
+						case 0x68: // ZIGBEE 透传
 							if(backBytes.length == 19){
 		  						byte[] reback = { backBytes[3], backBytes[4] };
 		  						// Only frames whose bytes 3 and 4 match this device's short
@@ -746,7 +746,7 @@ public class ControlIIIFragment extends Fragment implements MainActivity.OnMainL
 	  							} 
 							}
 							break;
-						case 'C':
+						case 0x43:
 							weatherInterface.showError(backBytes[1]);
 							break;
 						default:
