@@ -204,7 +204,7 @@ public class ListViewAdapter extends BaseAdapter{
 			}else {
 				DevListFragment.checkList.remove(controlInfo);
 				if(DevListFragment.checkList.size()==0){
-					handler.sendEmptyMessage(20003);
+					handler.sendEmptyMessage(DevListFragment.NOCHOOSE);
 				}
 			}
 		}
@@ -273,7 +273,7 @@ public class ListViewAdapter extends BaseAdapter{
 				if(type==100){
 					context.getContentResolver().delete(DBMeta.FOLDER_URI,DBMeta.ID+" = ?",new String[]{id});
 					ControlDBtoMap.controllist.remove(reNamePosistion);
-					handler.sendEmptyMessage(20002);
+					handler.sendEmptyMessage(DevListFragment.UPDATE);
 					deletDialog.cancel();
 				}else{
 					String shortSn=ControlDBtoMap.controllist.get(position).getShortSn();
@@ -331,7 +331,7 @@ public class ListViewAdapter extends BaseAdapter{
 						values.put(DBMeta.NAME, newName);
 						context.getContentResolver().update(DBMeta.FOLDER_URI, values,DBMeta.ID+" = ?",new String[]{id});
 						ControlDBtoMap.controllist.get(reNamePosistion).setName(newName);
-						handler.sendEmptyMessage(20002);
+						handler.sendEmptyMessage(DevListFragment.UPDATE);
 						renameDialog.cancel();
 					}else{
 						String shortSn=ControlDBtoMap.controllist.get(position).getShortSn();
@@ -383,7 +383,7 @@ public class ListViewAdapter extends BaseAdapter{
 						values.put(DBMeta.NAME, newName);
 						context.getContentResolver().update(DBMeta.CONTROL_URI, values,DBMeta.SN+" = ?",new String[]{sn});
 						ControlDBtoMap.controllist.get(reNamePosistion).setName(newName);
-						handler.sendEmptyMessage(20002);
+						handler.sendEmptyMessage(DevListFragment.UPDATE);
 						renameDialog.cancel();
 					}else{
 						showShortToast(jsonObject.getString("msg"));
@@ -411,7 +411,7 @@ public class ListViewAdapter extends BaseAdapter{
 								ControlDBtoMap.controllist.remove(i);
 							}
 						}
-						handler.sendEmptyMessage(20002);
+						handler.sendEmptyMessage(DevListFragment.UPDATE);
 						deletDialog.cancel();
 					}else{
 						showShortToast(jsonObject.getString("msg"));
@@ -438,7 +438,7 @@ public class ListViewAdapter extends BaseAdapter{
 								ControlDBtoMap.controllist.remove(i);
 							}
 						}
-						handler.sendEmptyMessage(20002);
+						handler.sendEmptyMessage(DevListFragment.UPDATE);
 						deletDialog.cancel();
 					}else{
 						showShortToast(jsonObject.getString("msg"));
@@ -463,7 +463,7 @@ public class ListViewAdapter extends BaseAdapter{
 						ContentValues values=new ContentValues();
 						values.put(DBMeta.NAME, newName);
 						ControlDBtoMap.controllist.get(reNamePosistion).setName(newName);
-						handler.sendEmptyMessage(20002);
+						handler.sendEmptyMessage(DevListFragment.UPDATE);
 						renameDialog.cancel();
 					}else{
 						showShortToast(jsonObject.getString("msg"));

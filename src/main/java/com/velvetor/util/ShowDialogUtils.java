@@ -178,8 +178,8 @@ public class ShowDialogUtils {
 					}
 				}
 
-				// The handler gets message 20002 only after every checked row is updated.
-				handler.sendEmptyMessage(20002);
+				// The handler gets UPDATE only after every checked row is updated.
+				handler.sendEmptyMessage(DevListFragment.UPDATE);
 				dialog.cancel();
 			}
 		});
