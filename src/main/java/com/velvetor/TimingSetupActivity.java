@@ -539,7 +539,7 @@ public class TimingSetupActivity extends Activity {
 		// control code in byte 15. Other devices get the two-byte data with the code in byte 1.
 		// Either way the bytes go out Base64 without line breaks as taskMsg.
 		if (!timing.getShortStr().equals("")) {
-			byte[] src = Utils.hexStr2Str(timing.getShortStr());
+			byte[] src = Utils.hexStringToBytes(timing.getShortStr());
 			zigbeeData[11] = src[0];
 			zigbeeData[12] = src[1];
 			zigbeeData[14] = 0x01;

@@ -314,7 +314,7 @@ public class ControlHumidityFragment extends Fragment implements MainActivity.On
 		String shortString = ControlDBtoMap.controllist.get(position).getShortSn();
 		SN = ControlDBtoMap.controllist.get(position).getSn();
 		if (!shortString.equals("")) {
-			shortData = Utils.hexStr2Str(shortString);
+			shortData = Utils.hexStringToBytes(shortString);
 			// A copy of AppConstants.ZIGBEE, so the writes below and in send stay this screen's.
 			zigbeeData = AppConstants.ZIGBEE.clone();
 			zigbeeData[3] = shortData[0];

@@ -405,7 +405,7 @@ public class ControlIFragment extends Fragment implements MainActivity.OnMainLis
 		// With an empty short address, shortData and zigbeeData keep whatever they held before;
 		// only sendSN is rebuilt.
 		if (!shortString.equals("")) {
-			shortData = Utils.hexStr2Str(shortString);
+			shortData = Utils.hexStringToBytes(shortString);
 			// A copy of AppConstants.ZIGBEE, so bytes 3 and 4 written here, and bytes 6 and 7 on
 			// each click, stay this screen's.
 			zigbeeData = AppConstants.ZIGBEE.clone();

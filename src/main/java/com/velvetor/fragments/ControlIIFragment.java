@@ -227,7 +227,7 @@ public class ControlIIFragment extends Fragment implements MainActivity.OnMainLi
 		// A non-empty short SN marks a Zigbee node. Its two short-address bytes go into frame
 		// bytes 3 and 4, the same offsets checked in replies, and the target becomes "D/" + SN.
 		if (!shortString.equals("")) {
-			shortData = Utils.hexStr2Str(shortString);
+			shortData = Utils.hexStringToBytes(shortString);
 			zigbeeData = AppConstants.ZIGBEE.clone();
 			zigbeeData[3]=shortData[0];
 			zigbeeData[4]=shortData[1];

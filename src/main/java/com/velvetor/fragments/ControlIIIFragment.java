@@ -109,7 +109,7 @@ public class ControlIIIFragment extends Fragment implements MainActivity.OnMainL
         // A non-empty short SN routes through zigbee with "D/" plus the full SN. Otherwise the
         // first character of SN is replaced by "D".
         if(!shortString.equals("")){
-            shortData = Utils.hexStr2Str(shortString);
+            shortData = Utils.hexStringToBytes(shortString);
             zigbeeData = AppConstants.ZIGBEE.clone();
             zigbeeData[3] = shortData[0];
             zigbeeData[4] = shortData[1];

@@ -390,7 +390,7 @@ public class ControlIVFragment extends Fragment implements MainActivity.OnMainLi
 		String shortString = ControlDBtoMap.controllist.get(position).getShortSn();
 		SN = ControlDBtoMap.controllist.get(position).getSn();
 		if(!shortString.equals("")){
-			shortData = Utils.hexStr2Str(shortString);
+			shortData = Utils.hexStringToBytes(shortString);
 			// A copy of AppConstants.ZIGBEE, so the writes to indexes 3, 4, 6 and 7 stay this
 			// screen's and another screen's node keeps its own address.
 			zigbeeData = AppConstants.ZIGBEE.clone();

@@ -270,7 +270,7 @@ public class ControlVFragment extends Fragment implements MainActivity.OnMainLis
 		if (!shortString.equals("")) {
 			// A non-empty short address marks a zigbee device; its two address bytes go into the
 			// frame and are later used to match replies.
-			shortData = Utils.hexStr2Str(shortString);
+			shortData = Utils.hexStringToBytes(shortString);
 			// A copy of AppConstants.ZIGBEE, so the writes to bytes 3 and 4 below, and every later
 			// command byte, stay this screen's.
 			zigbeeData = AppConstants.ZIGBEE.clone();

@@ -268,7 +268,7 @@ public class ControlVIFragment extends Fragment implements MainActivity.OnMainLi
 		String shortString=ControlDBtoMap.controllist.get(position).getShortSn();
 		SN=ControlDBtoMap.controllist.get(position).getSn();
 		if (!shortString.equals("")) {
-			shortData=Utils.hexStr2Str(shortString);
+			shortData=Utils.hexStringToBytes(shortString);
 			// A copy of AppConstants.ZIGBEE, so the bytes written into zigbeeData here and in the
 			// click handler stay this screen's.
 			zigbeeData=AppConstants.ZIGBEE.clone();

@@ -381,7 +381,7 @@ public class ControlVIIFragment extends Fragment implements
 			// into bytes 3 and 4 of the frame. Otherwise the first character of SN is replaced by
 			// "D", so "A123" becomes "D123".
 			if (!shortString.equals("")) {
-				shortData = Utils.hexStr2Str(shortString);
+				shortData = Utils.hexStringToBytes(shortString);
 				// A copy of AppConstants.ZIGBEE, so the bytes written here and in the click
 				// handlers stay this screen's.
 				zigbeeData = AppConstants.ZIGBEE.clone();

@@ -298,7 +298,7 @@ public class ControlVIIIFragment extends Fragment implements MainActivity.OnMain
 		String shortString = ControlDBtoMap.controllist.get(position).getShortSn();
 		SN = ControlDBtoMap.controllist.get(position).getSn();
 		if(!shortString.equals("")){
-			shortData = Utils.hexStr2Str(shortString);
+			shortData = Utils.hexStringToBytes(shortString);
 			zigbeeData = AppConstants.ZIGBEE.clone();
 			// A copy, so these writes stay this screen's and no other user of the constant sees
 			// them.

@@ -1228,7 +1228,7 @@ public class DevListFragment extends Fragment implements
 					if (type != 100 && type != 67) {
 						if (type > 58) {
 							String shortString = list.get(j).getShortSn();
-							shortData = Utils.hexStr2Str(shortString);
+							shortData = Utils.hexStringToBytes(shortString);
 							offZIGBEE[3] = shortData[0];
 							offZIGBEE[4] = shortData[1];
 							String sendSN = "D/" + sn;
@@ -1254,7 +1254,7 @@ public class DevListFragment extends Fragment implements
 					if (type != 100 && type != 67) {
 						if (type > 58) {
 							String shortString = list.get(j).getShortSn();
-							shortData = Utils.hexStr2Str(shortString);
+							shortData = Utils.hexStringToBytes(shortString);
 							onZIGBEE[3] = shortData[0];
 							onZIGBEE[4] = shortData[1];
 							String sendSN = "D/" + sn;

@@ -65,8 +65,8 @@ public class SubTopics {
 			if (devType != 0x64 && devType != 0x43) {
 				if (devType > 0x3a) {
 					String shortSN = list.get(i).getShortSn();
-					// hexStr2Str must return at least two bytes.
-					byte[] shortSUBZIGBEE = Utils.hexStr2Str(shortSN);
+					// hexStringToBytes must return at least two bytes.
+					byte[] shortSUBZIGBEE = Utils.hexStringToBytes(shortSN);
 					ZIGBEE[3] = shortSUBZIGBEE[0];
 					ZIGBEE[4] = shortSUBZIGBEE[1];
 					String topics = "D" + "/" + sn;
@@ -117,7 +117,7 @@ public class SubTopics {
 					if (devType != 0x64 && devType != 0x43) {
 						if (devType > 0x3a) {
 							String shortSN = list.get(i).getShortSn();
-							shortSUBZIGBEE = Utils.hexStr2Str(shortSN);
+							shortSUBZIGBEE = Utils.hexStringToBytes(shortSN);
 							offZIGBEE[3] = shortSUBZIGBEE[0];
 							offZIGBEE[4] = shortSUBZIGBEE[1];
 							String topics = "D" + "/" + sn;
@@ -142,7 +142,7 @@ public class SubTopics {
 					if (devType != 0x64 && devType != 0x43) {
 						if (devType > 0x3a) {
 							String shortSN = list.get(i).getShortSn();
-							shortSUBZIGBEE = Utils.hexStr2Str(shortSN);
+							shortSUBZIGBEE = Utils.hexStringToBytes(shortSN);
 							onZIGBEE[3] = shortSUBZIGBEE[0];
 							onZIGBEE[4] = shortSUBZIGBEE[1];
 							String topics = "D" + "/" + sn;

@@ -39,7 +39,7 @@ public class Utils {
 	}
 
 	/** "1A2B" gives {0x1A, 0x2B}; the result has at least two bytes. */
-	public static byte[] hexStr2Str(String hex) {
+	public static byte[] hexStringToBytes(String hex) {
 		byte[] bytes = new byte[Math.max(2, hex.length() / 2)];
 		for (int i = 0; i + 1 < hex.length(); i += 2) {
 			bytes[i / 2] = (byte) Integer.parseInt(hex.substring(i, i + 2), 16);
